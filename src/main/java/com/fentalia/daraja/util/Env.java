@@ -1,0 +1,6 @@
+package com.fentalia.daraja.util;
+
+public enum Env {
+    SANDBOX,
+    PRODUCTION
+}

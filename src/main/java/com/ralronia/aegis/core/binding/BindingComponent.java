@@ -1,0 +1,3 @@
+package com.ralronia.aegis.core.binding;
+
+public interface BindingComponent {}

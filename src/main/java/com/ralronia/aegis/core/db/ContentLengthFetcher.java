@@ -1,0 +1,37 @@
+package com.ralronia.aegis.core.db;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+
+public class ContentLengthFetcher {
+
+    public long getTotalContentLength(ArrayList<String> spoofedUrls) throws IOException {
+        long totalBytes = 0;
+        for (String spoofedUrl : spoofedUrls) {
+            long curContentLength = fetchContentLength(spoofedUrl);
+            if (curContentLength > 0) {
+                totalBytes += curContentLength;
+            } else {
+                throw new IllegalStateException("invalid content length");
+            }
+        }
+        return totalBytes;
+    }
+
+    protected long fetchContentLength(String spoofedUrl) throws IOException {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(spoofedUrl).openConnection();
+            connection.setRequestMethod("HEAD");
+            connection.getInputStream();
+            return Long.parseLong(connection.getHeaderField("Content-Length"));
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,159 @@
+package com.ralronia.aegis.core.db;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.sqlite.SQLiteException;
+import android.net.Uri;
+
+import com.ralronia.aegis.core.util.VdoUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+
+public class DownloadScheduler {
+    private final Context context;
+    private final DbAdapter store;
+    private final String sessionId;
+    private final DownloadParams config;
+
+    public DownloadScheduler(Context context, DbAdapter dbAdapter, String sessionId, DownloadParams params) {
+        this.context = context;
+        store = dbAdapter;
+        this.sessionId = sessionId;
+        config = params;
+    }
+
+    /*
+    enqueues every media file whose download id is not yet stored in db
+    the manifest name is stored before its download id
+
+    exceptions
+        block only
+            1040   db error
+            -------------------------
+            some of the enclosed calls will throw IllegalArgEx which is mapped to:
+                            1001   issue with media files
+         */
+    public void enqueueAll() throws DownloadException {
+        DmsIds dmsIds = loadIdentifiers();
+        try {
+            if (dmsIds.manufacturerId < 0) {
+                store.setManifest(config.mediaFile, sessionId);
+                long mfdId = enqueueManifest();
+                store.setDmsManfId(mfdId, sessionId);
+            }
+            if (config.thumbnailUrl != null && dmsIds.firstPosition < 0) {
+                long posDmId = enqueuePoster();
+                store.setDmsPosIds(new long[]{posDmId}, sessionId);
+            }
+            if (dmsIds.audioIds.length == 0) {
+                long[] audioDmIds = enqueueUris(config.audioTracks);
+                store.setDmsAudIds(audioDmIds, sessionId);
+            }
+            if (dmsIds.videoIds.length == 0) {
+                long[] videoDmIds = enqueueUris(config.subtitleTracks);
+                store.setDmsVidIds(videoDmIds, sessionId);
+            }
+        } catch (JSONException | SQLiteException e) {
+            throw new DownloadException(
+                    1040, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
+        } catch (IllegalArgumentException e) {
+            throw new DownloadException(
+                    1001, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /*
+    read stored download ids from db
+    return true if any of the media files are still to be registered
+     */
+
+    public boolean needsDownload() throws DownloadException {
+        DmsIds idsJson = loadIdentifiers();
+        return  (idsJson.manufacturerId < 0) ||
+                (config.thumbnailUrl != null && idsJson.firstPosition < 0) ||
+                (idsJson.audioIds.length == 0) ||
+                (idsJson.videoIds.length == 0);
+    }
+
+    /*
+    exceptions
+        IllegalArgEx
+     */
+    private long[] enqueueUris(ArrayList<String> mediaUris) throws IllegalArgumentException {
+        final long[] ids = new long[mediaUris.size()];
+        for (int i=0; i<mediaUris.size(); i++) {
+            String uriStr = mediaUris.get(i);
+            Uri uri = Uri.parse(uriStr);
+            String localName = uri.getLastPathSegment();
+            if (localName == null || localName.isEmpty()) {
+                throw new IllegalArgumentException("invalid uri");
+            }
+            String localPath = new File(config.directory, localName).toString();
+            ids[i] = enqueueFile(localPath, uriStr);
+        }
+        return ids;
+    }
+
+    /*
+    exceptions
+        none
+     */
+    private long enqueueManifest() {
+        String localPath = new File(config.directory, config.manifestFile).toString();
+        return enqueueFile(localPath, config.localeCode);
+    }
+
+    /*
+    exceptions
+        IllegalArgEx
+     */
+    private long enqueuePoster() throws IllegalArgumentException {
+        final Uri posUri = Uri.parse(config.thumbnailUrl);
+        String posLastSeg = posUri.getLastPathSegment();
+        if (posLastSeg == null || posLastSeg.isEmpty()) {
+            throw new IllegalArgumentException("invalid posuri");
+        }
+        final String posFileLocal = new File(config.directory, posLastSeg).toString();
+        return enqueueFile(posFileLocal, config.thumbnailUrl);
+    }
+
+    /*
+    exceptions
+        1040    db error
+     */
+    private DmsIds loadIdentifiers() throws DownloadException {
+        String dmsJson;
+        try {
+            dmsJson = store.getDlIdentifiers(sessionId);
+            if (VdoUtils.isNullOrEmpty(dmsJson)) {
+                throw new IllegalStateException("empty identifiers");
+            }
+        } catch(SQLiteException | IllegalStateException e) {
+            throw new DownloadException(1040, -1,
+                    e.getClass().getSimpleName() + ": " + e.getMessage(), e);
+        }
+        try {
+            return new DmsIdsParser(dmsJson).parse();
+        } catch (JSONException e) {
+            throw new DownloadException(
+                    1040, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /*
+    exceptions
+        none
+     */
+    private long enqueueFile(String filePathStr, String uriStr) {
+        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request =
+                new DownloadManager.Request(Uri.parse(uriStr))
+                        .setDestinationUri(Uri.fromFile(new File(filePathStr)))
+                        .setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
+        // Enqueue a new download and return its id
+        return dm.enqueue(request);
+    }
+}

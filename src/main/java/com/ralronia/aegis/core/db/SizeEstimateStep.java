@@ -1,0 +1,66 @@
+package com.ralronia.aegis.core.db;
+
+import android.database.sqlite.SQLiteException;
+
+import com.ralronia.aegis.core.util.VdoUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class SizeEstimateStep {
+
+    private final DbAdapter store;
+    private final ContentLengthFetcher sizeEstimator;
+    private final DownloadParams config;
+    private final String sessionId;
+
+    public SizeEstimateStep(DbAdapter store, ContentLengthFetcher clf, String sessionId, DownloadParams params) {
+        this.store = store;
+        this.sizeEstimator = clf;
+        this.sessionId = sessionId;
+        this.config = params;
+    }
+
+    /*
+    exceptions
+        1015 - failed to get content length for given urls, or no positive total
+        1040 - error saving size to db
+            sqlite
+            illegal state
+    */
+    public void estimateSize() throws DownloadException {
+        final ArrayList<String> mediaUrls = new ArrayList<>();
+        if (config.thumbnailUrl != null) {
+            mediaUrls.add(config.thumbnailUrl);
+        }
+        mediaUrls.add(config.localeCode);
+        mediaUrls.addAll(config.audioTracks);
+        mediaUrls.addAll(config.subtitleTracks);
+        long total;
+        try {
+            total = sizeEstimator.getTotalContentLength(mediaUrls);
+        } catch (IOException e) {
+            throw new DownloadException(1015, -1,
+                    e.getClass().getSimpleName() + ": " + e.getMessage(), e);
+        }
+        if (total <= 0) {
+            throw new DownloadException(1015, -1, "size estimate failed", null);
+        }
+        VdoUtils.logDebug("SizeEst", "total " + total);
+        try {
+            store.setTotalSize(total, sessionId);
+        } catch (SQLiteException | IllegalStateException e) {
+            throw new DownloadException(1040, -1,
+                    e.getClass().getSimpleName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    public boolean hasNoStoredBytes() throws DownloadException {
+        try {
+            return store.getTotalSize(sessionId) <= 0;
+        } catch (SQLiteException | IllegalStateException e) {
+            throw new DownloadException(1040, -1,
+                    e.getClass().getSimpleName() + ": " + e.getMessage(), e);
+        }
+    }
+}

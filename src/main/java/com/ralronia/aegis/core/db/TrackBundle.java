@@ -1,0 +1,16 @@
+package com.ralronia.aegis.core.db;
+
+import com.ralronia.aegis.media.Track;
+
+public final class TrackBundle {
+
+    public static final TrackBundle EMPTY = new TrackBundle(new Track[] {}, new String[] {});
+
+    public final String[] languages;
+    public final Track[] tracks;
+
+    TrackBundle(Track[] tracks, String[] languages) {
+        this.tracks = tracks;
+        this.languages = languages;
+    }
+}

@@ -1,0 +1,7 @@
+package cytavik.stream_app_final.Tafa.Adapters
+
+data class Feature(
+    val geometry: Geometry,
+    val properties: Properties,
+    val type: String
+)

@@ -1,0 +1,7 @@
+package cytavik.stream_app_final.Tafa.Adapters
+
+data class SubUnits(
+    val description: String,
+    val id: String,
+    val name: String
+)

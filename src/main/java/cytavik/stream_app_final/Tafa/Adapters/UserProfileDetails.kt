@@ -1,0 +1,5 @@
+package cytavik.stream_app_final.Tafa.Adapters
+
+class UserProfileDetails(
+    val details: Details_UserProfile?
+)
