@@ -30,3 +30,7 @@ class JsonHandler(http.server.BaseHTTPRequestHandler):
         self.send_header("Content-Length", str(len(raw)))
         self.end_headers()
         self.wfile.write(raw)
+
+# OTPs the backend stand-in issued: otp -> video id. backend.py fills it, platform_api.py checks it
+# (both run in the one servers.py process).
+ISSUED_OTPS = {}
