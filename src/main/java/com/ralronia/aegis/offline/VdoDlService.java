@@ -165,7 +165,7 @@ public class VdoDlService extends Service {
         // check pending events
         String queueDlSpec;
         try {
-            queueDlSpec = store.getNextQueueDlSpec();
+            queueDlSpec = store.getFirstQueuedDlSpec();
         } catch (SQLiteException e) {
             VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
             // reschedule to retry
@@ -355,7 +355,7 @@ public class VdoDlService extends Service {
         try {
             ProgressUpdater updater = new ProgressUpdater(this, store, params, new ProgressUpdater.ProgressListener() {
                 @Override
-                public void onProgress(String mediaId, ProgressUpdater.ProgressListener.EventType eventType, DownloadStatus status) {
+                public void onStatusChanged(String mediaId, ProgressUpdater.ProgressListener.ProgressEventType eventType, DownloadStatus status) {
                     VdoDlService.this.onDownloadStateChanged(mediaId, eventType, status);
                 }
             });
@@ -372,7 +372,7 @@ public class VdoDlService extends Service {
     }
 
 
-    private void onDownloadStateChanged(String mediaId, ProgressUpdater.ProgressListener.EventType eventType, DownloadStatus downloadStatus) {
+    private void onDownloadStateChanged(String mediaId, ProgressUpdater.ProgressListener.ProgressEventType eventType, DownloadStatus downloadStatus) {
         switch (eventType) {
             case COMPLETED:
                 postStatusUpdate(3, mediaId, downloadStatus);

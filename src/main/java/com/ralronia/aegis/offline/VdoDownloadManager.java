@@ -613,19 +613,19 @@ public class VdoDownloadManager {
                 @Override
                 public void onDownloadStarted(String mediaId, DownloadStatus status) {
                     for (EventListener listener : eventListeners) {
-                        listener.onFailed(mediaId, status);
+                        listener.onChanged(mediaId, status);
                     }
                 }
 
                 @Override
                 public void onDownloadFailed(String mediaId, DownloadStatus status) {
                     for (EventListener listener : eventListeners) {
-                        listener.onChanged(mediaId, status);
+                        listener.onFailed(mediaId, status);
                     }
                 }
 
                 @Override
-                public void onDownloadRemoved(String mediaId, DownloadStatus status) {
+                public void onDownloadChanged(String mediaId, DownloadStatus status) {
                     for (EventListener listener : eventListeners) {
                         listener.onChanged(mediaId, status);
                     }

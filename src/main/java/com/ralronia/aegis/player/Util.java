@@ -13,7 +13,7 @@ public final class Util {
      * @return an analytics ID.
      */
     public static String getAnalyticsID(Context context) {
-        return AnalyticsFactory.getAnalyticsId(context);
+        return AnalyticsFactory.getViewerId(context);
     }
 
 }

@@ -38,7 +38,7 @@ public class DownloadSessionHandler extends SessionBase {
 
     private void applySessionId(String sessionId) {
         setSessionId(sessionId);
-        handler.post(sessionReadyRunnable);
+        handler.post(flusher);
     }
 
     private void onSessionId(String sessionId) {
@@ -56,7 +56,7 @@ public class DownloadSessionHandler extends SessionBase {
     private void sendDefaultRequest() {
         try {
             DeviceInfo.logDebug("DownloadSH", "sending " + sessionJson.toString());
-            requestSessionId(sessionJson.toString(), this::onSessionId);
+            sendRequest(sessionJson.toString(), this::onSessionId);
         } catch (IOException e) {
             VdoUtils.logInfo("DownloadSH", Log.getStackTraceString(new SessionException("Error creating default csh", e)));
         }
@@ -120,9 +120,9 @@ public class DownloadSessionHandler extends SessionBase {
     }
 
     @Override
-    protected void initialize() throws SessionException {
-        prepare();
-        channel = new DefaultSessionChannel();
+    protected void initSession() throws SessionException {
+        initThread();
+        transport = new DownloadNetworkHandler();
         handler.postDelayed(this::resumeSession, 50);
     }
 

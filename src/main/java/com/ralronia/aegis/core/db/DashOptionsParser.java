@@ -73,7 +73,7 @@ public final class DashOptionsParser {
     private static void addRepresentations(List<Track> tracks, List<String> trackPaths,
                                            AdaptationSet adaptationSet, int type, int period)
             throws IllegalArgumentException {
-        final int set = adaptationSet.id;
+        final int set = (int) adaptationSet.id;
         if (set == -1) {
             throw new IllegalArgumentException();
         }

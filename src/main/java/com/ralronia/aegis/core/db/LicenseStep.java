@@ -91,12 +91,12 @@ public class LicenseStep {
             String msg = e.getClass().getSimpleName() + ": " + e.getMessage();
             LicenseSession.LicenseError licenseError = findLicenseError(e);
             if (licenseError != null) {
-                if (licenseError.errorCode == 2036) {
-                    SafetyNetTokenStore.getInstance().invalidateToken(context);
+                if (licenseError.code == 2036) {
+                    SafetyNetTokenStore.getInstance().clearToken(context);
                 }
-                error = licenseError.errorCode;
-                subError = licenseError.subErrorCode;
-                msg = licenseError.errorMessage;
+                error = licenseError.code;
+                subError = licenseError.httpStatus;
+                msg = licenseError.message;
                 if (msg == null) {
                     msg = licenseError.getClass().getSimpleName();
                 }

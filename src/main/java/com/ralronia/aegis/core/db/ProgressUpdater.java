@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import com.ralronia.aegis.core.util.CommonUtils;
+import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.offline.DownloadStatus;
 
 import java.io.File;
@@ -52,7 +52,7 @@ public class ProgressUpdater {
     final String dlIdentifiers;
     try {
       dlIdentifiers = downloadDb.getDlIdentifiers(params.mediaId);
-      if (CommonUtils.isNullOrEmpty(dlIdentifiers)) {
+      if (VdoUtils.isNullOrEmpty(dlIdentifiers)) {
         throw new IllegalStateException("empty identifiers");
       }
     } catch (SQLiteException | IllegalStateException e) {
@@ -136,23 +136,23 @@ public class ProgressUpdater {
 
     // check statuses
     if (anyFailed(dmStatuses)) {
-      CommonUtils.logInfo("UpdateProgress", "DM error");
+      VdoUtils.logInfo("UpdateProgress", "DM error");
       reportFailure(1006, -1, "DownloadManager: STATUS_FAILED");
     } else if (allCompleted(dmStatuses)) {
-      CommonUtils.logDebug("UpdateProgress", "DM done");
+      VdoUtils.logDebug("UpdateProgress", "DM done");
 
       try {
         downloadManifest();
       } catch (IOException e) {
-        CommonUtils.logInfo("UpdateProgress", Log.getStackTraceString(e));
+        VdoUtils.logInfo("UpdateProgress", Log.getStackTraceString(e));
         reportFailure(1031, -1, "manifest error");
         return;
       }
 
-      CommonUtils.logDebug("UpdateProgress", "Done");
+      VdoUtils.logDebug("UpdateProgress", "Done");
 
       try {
-        downloadDb.markFailed(params.mediaId);
+        downloadDb.markCompleted(params.mediaId);
       } catch (SQLiteException e) {
         throw new DownloadException(1040, -1,
             e.getClass().getSimpleName() + ": " + e.getMessage(), e);
@@ -169,7 +169,7 @@ public class ProgressUpdater {
           false
       ));
     } else {
-      CommonUtils.logDebug("UpdateProgress", "Continuing");
+      VdoUtils.logDebug("UpdateProgress", "Continuing");
     }
   }
 
@@ -257,7 +257,7 @@ public class ProgressUpdater {
     // check if empty
     if (!cursor.moveToFirst()) {
       // empty cursor
-      CommonUtils.logInfo("UpdateProgress", "empty");
+      VdoUtils.logInfo("UpdateProgress", "empty");
       return -1;
     }
 
@@ -268,7 +268,7 @@ public class ProgressUpdater {
           return cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS));
         }
       } catch (IllegalArgumentException e) {
-        CommonUtils.logInfo("UpdateProgress", Log.getStackTraceString(e));
+        VdoUtils.logInfo("UpdateProgress", Log.getStackTraceString(e));
         return -1;
       }
     } while (cursor.moveToNext());

@@ -397,18 +397,18 @@ public class DownloadTracker {
 
     @Override
     protected Void doInBackground(Void... voids) {
-      new OfflineLicenseHelper(contextReference.get(), downloadParams, new OfflineLicenseHelper.Callback() {
+      new OfflineLicenseHelper2(contextReference.get(), downloadParams, new OfflineLicenseHelper2.LicenseCallback() {
         @Override
-        public void onLicenseFetched(byte[] keySetId, String annotationCode) {
+        public void onLicenseReceived(byte[] keySetId, String annotationCode) {
           OfflineLicenseTask.this.keySetId = keySetId;
           OfflineLicenseTask.this.annotationCode = annotationCode;
         }
 
         @Override
-        public void onLicenseError(DownloadException error) {
+        public void onError(DownloadException error) {
           licenseError = error;
         }
-      }).fetch();
+      }).requestLicense();
       return null;
     }
 
@@ -511,7 +511,7 @@ public class DownloadTracker {
       DownloadParams downloadParameters;
       try {
         downloadParameters = new DownloadSpecReader(
-            downloadSpec,  request.downloadSelections.downloadOptions.mediaId).readDownloadRequest();
+            downloadSpec,  request.downloadSelections.downloadOptions.mediaId).toDownloadRequest();
       } catch (JSONException | NullPointerException e) {
         VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
         reportFailure(1005, -1, String.format("Invalid spec: %s", e.getClass().getSimpleName()));
@@ -649,7 +649,7 @@ public class DownloadTracker {
 
     private void onLicenseError(DownloadException error) {
       VdoUtils.logInfo(TAG, "Failed to fetch offline DRM license");
-      reportFailure(error.errorCode, error.httpStatus, error.message);
+      reportFailure(error.errorCode, error.errorSubCode, error.detail);
     }
 
     private void reportFailure(int errorCode, int httpStatus, String message) {
@@ -678,7 +678,7 @@ public class DownloadTracker {
       for (DownloadListener listener : listeners) {
         listener.onFailed(request.downloadSelections.downloadOptions.mediaId, status);
       }
-      eventTracker.saveDownloadErrorEvent(context, status, "downloadError", downloadSpec, request,
+      eventTracker.saveStatusEvent(context, status, "downloadError", downloadSpec, request,
           getOfflineFolder());
     }
 
@@ -701,7 +701,7 @@ public class DownloadTracker {
     // FileDownloadHelper.DownloadCallback implementation.
 
     @Override
-    public void onFinish(String mediaId) {
+    public void onDownloaded(String mediaId) {
       Download download = null;
       Iterator<Map.Entry<Uri, Download>> iterator = downloads.entrySet().iterator();
       while (iterator.hasNext()) {

@@ -30,9 +30,9 @@ public class OfflineLicenseHelper2 {
      */
     public void requestLicense() {
         try {
-            AttestationResult attestationResult = LicenseStep.getAttestation(context, licenseRequest);
+            AttestationResult attestationResult = LicenseStep.fetchCredentials(context, licenseRequest);
             final Pair<byte[], String> licenseResponse =
-                    LicenseStep.fetchLicenseData(context, licenseRequest, attestationResult);
+                    LicenseStep.requestLicense(context, licenseRequest, attestationResult);
             final byte[] licenseData = licenseResponse.first;
             final String licenseId = licenseResponse.second;
             callback.onLicenseReceived(licenseData, licenseId);

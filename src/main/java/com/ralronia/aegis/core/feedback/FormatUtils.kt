@@ -163,9 +163,9 @@ internal object FormatUtils {
         paramNumberPicker.setMargins(50, 0, 50, 0)
         val mNumberPicker = NumberPicker(context)
         mNumberPicker.setLayoutParams(paramNumberPicker)
-        mNumberPicker.setMaxValue((ReportOptions.instance.reasonIds.size - 1))
+        mNumberPicker.setMaxValue((ReportOptions.reasonIds.size - 1))
         mNumberPicker.setMinValue(0)
-        val reasonIds = ReportOptions.instance.reasonIds
+        val reasonIds = ReportOptions.reasonIds
         val values = ArrayList<String?>(reasonIds.size)
         var index = 0
         val len = reasonIds.size
@@ -188,7 +188,7 @@ internal object FormatUtils {
             .setPositiveButton(
                 R.string.vdo_submit,
                 DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
-                    val selectedCause = context.getString(ReportOptions.instance.reasonIds[mCause])
+                    val selectedCause = context.getString(ReportOptions.reasonIds[mCause])
                     postReportAsync(
                         buildReportJson(
                             selectedCause,

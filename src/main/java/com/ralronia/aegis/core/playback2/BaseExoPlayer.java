@@ -1197,9 +1197,9 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
             return;
         }
 
-        int rendererIndex = VdoUtils.unpackGroupIndexAlt(newTrack.id);// rendererindex
-        int groupIndex = VdoUtils.unpackItemIndexAlt(newTrack.id); // group index
-        int subgroupIndex = VdoUtils.unpackTrackIndexAlt(newTrack.id); // (track) subgroup index
+        int rendererIndex = VdoUtils.unpackGroupIndex(newTrack.id);// rendererindex
+        int groupIndex = VdoUtils.unpackItemIndex(newTrack.id); // group index
+        int subgroupIndex = VdoUtils.unpackTrackIndex(newTrack.id); // (track) subgroup index
         if (rendererIndex < 0 || groupIndex < 0 || subgroupIndex < 0) {
             logInfo(TAG, String.format(Locale.US, "bad index + [%d, %d, %d]", rendererIndex, groupIndex, subgroupIndex));
             return;

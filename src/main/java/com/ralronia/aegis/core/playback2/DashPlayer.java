@@ -110,7 +110,7 @@ public final class DashPlayer extends BaseExoPlayer {
 	private void parseMetadata(String responseJson) throws JSONException, NumberFormatException {
 		JSONObject payload = new JSONObject(responseJson);
 		lastPlaybackInfo = payload.getString("title");
-		lastLicense = payload.has("description") ?
+		lastMediaId = payload.has("description") ?
 				payload.getString("description") : "NA";
 		lastPositionMs = 1000 * Integer.parseInt(payload.getString("duration"));
 	}
@@ -247,7 +247,7 @@ public final class DashPlayer extends BaseExoPlayer {
 
 		VdoUtils.logDebug("VdoDash", "[" + dashUrl + ", " + licenseUrl + "]");
 		final int mediaType = (request.params.offlinePlayback && ! request.online) ? 2 : 1;
-		media = new MediaInfo(mediaType, lastOtp, lastPlaybackInfo, lastLicense, lastPositionMs);
+		media = new MediaInfo(mediaType, lastOtp, lastPlaybackInfo, lastMediaId, lastPositionMs);
 
 		installCookieHandler();
 		handler.obtainMessage(2).sendToTarget();

@@ -102,9 +102,9 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
 
         if (!initParams.disableAnalytics) {
             try {
-                analytics = AnalyticsFactory.createSessionHandler(context, spec, initParams.playbackInfo,
+                analytics = AnalyticsFactory.createSession(context, spec, initParams.playbackInfo,
                         initParams.otp, initParams.signature, !initParams.offlinePlayback,
-                        AnalyticsFactory.getClientInfo(context));
+                        AnalyticsFactory.getViewerId(context));
             } catch (ClientSessionHandler.SessionException e) {
                 VdoUtils.logInfo(TAG, android.util.Log.getStackTraceString(e));
             }
@@ -318,7 +318,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
                                                  String techPref[]) throws JSONException {
         VideoMeta meta = new VideoMeta(videoMeta);
         String[] techs = meta.getTechs();
-        techs = VdoUtils.filterStrings(techs, techPref);
+        techs = VdoUtils.filterAllowed(techs, techPref);
         VdoUtils.logDebug(TAG, Arrays.toString(techs));
 
         for (String tech : techs) {

@@ -446,9 +446,9 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
         } else {
             session.player = new HlsPlayer(context, source.url, session.licenseRequest);
         }
-        session.player.setSourceFactory(sourceFactory);
+        session.player.setVideoSizeListener(sourceFactory);
         session.player.setTextOutput( subtitleOutput );
-        session.player.setErrorSink(eventHandler);
+        session.player.setSubtitleListener(eventHandler);
         attachListeners(session.player);
         session.player.prepare(session.manifest);
         session.player.setAutoResumeCallback(autoResumeCallback);
@@ -485,7 +485,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
         }
 
         void stopAndRelease() {
-            loader.cancel();
+            loader.release();
             PlaybackController p = player;
             if (p != null) {
                 p.stop();

@@ -22,7 +22,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.bottomsheet.OptionSelectorBottomSheetBinding;
-import com.ralronia.aegis.core.util.FormatUtils;
+import com.ralronia.aegis.core.feedback.FormatUtils;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.offline.DownloadOptions;
@@ -63,7 +63,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
 
     private void requestOptions(String videoId, String otp, String playbackInfo) {
         OptionsDownloader optionsDownloader = new OptionsDownloader();
-        optionsDownloader.downloadOptionsWithOtp(videoId, otp, playbackInfo, new OptionsDownloader.Callback() {
+        optionsDownloader.downloadOptionsWithOtp(otp, playbackInfo, null, new OptionsDownloader.Callback() {
             @Override
             public void onOptionsNotReceived(ErrorDescription error) {
                 final String message = "onOptionsNotReceived : " + error.toString();
@@ -218,7 +218,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
                 (video.bitrate + audio.bitrate)/1024 +
                 " kbps";
         String size = "Size: " +
-                FormatUtils.FileSizeFormatter.format(context, video.bitrate + audio.bitrate, duration);
+                FormatUtils.INSTANCE.formatFileSize(context, video.bitrate + audio.bitrate, duration);
         return bitrate + ", " + size;
     }
 

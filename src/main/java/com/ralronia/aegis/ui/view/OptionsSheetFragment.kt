@@ -14,7 +14,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.ralronia.aegis.R
 import com.ralronia.aegis.core.bottomsheet.BottomSheetListItemBinding
 import com.ralronia.aegis.core.bottomsheet.DialogBottomSheetBinding
-import com.ralronia.aegis.core.util.FormatUtils
+import com.ralronia.aegis.core.feedback.FormatUtils
 import com.ralronia.aegis.core.playback.Chapter
 import com.ralronia.aegis.core.sheet.ActionCallback
 import android.app.Dialog
@@ -155,16 +155,16 @@ class OptionsSheetFragment : BottomSheetDialogFragment() {
                     val chapters = data[position]
                     holder.title.text = String.format(
                         "%s \u2022 %s ",
-                        chapters.title, FormatUtils.formatTime(chapters.startTime)
+                        chapters.title, FormatUtils.formatMinutesSeconds(chapters.startTime)
                     )
                     holder.icon.setImageResource(R.drawable.ic_player_chapter)
                 }
                 // options shown with a title and an icon
                 4, 5 -> {
                     val data = items as ArrayList<String>
-                    val options: Int = FormatUtils.titleResId(data[position])
+                    val options: Int = FormatUtils.labelForSetting(data[position])
                     holder.title.text = this@OptionsSheetFragment.getString(options)
-                    holder.icon.setImageResource(FormatUtils.iconResId(data[position]))
+                    holder.icon.setImageResource(FormatUtils.iconForSetting(data[position]))
                 }
             }
         }
@@ -172,7 +172,7 @@ class OptionsSheetFragment : BottomSheetDialogFragment() {
 
     private inner class OptionViewHolder(binding: BottomSheetListItemBinding) :
         RecyclerView.ViewHolder(binding.root), View.OnClickListener {
-        val title: TextView = binding.textTitle
+        val title: TextView = binding.titleText
         val icon: ImageView = binding.icon
 
         init {

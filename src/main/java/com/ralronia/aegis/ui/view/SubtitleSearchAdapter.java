@@ -16,7 +16,7 @@ import com.ralronia.aegis.player.internal.subtitle.SubtitleCue;
 import java.util.ArrayList;
 import java.util.List;
 
-class SubtitleSearchAdapter extends RecyclerView.Adapter<SubtitleSearchAdapter.SearchResultViewHolder> {
+public class SubtitleSearchAdapter extends RecyclerView.Adapter<SubtitleSearchAdapter.SearchResultViewHolder> {
 
     // callback for when user selects a cue
     public interface CueSelectedListener {

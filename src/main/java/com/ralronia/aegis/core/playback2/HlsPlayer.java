@@ -1,0 +1,119 @@
+package com.ralronia.aegis.core.playback2;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+import android.view.SurfaceView;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ParserException;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.mediacodec.MediaCodecRenderer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.MediaSourceEventListener;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.ralronia.aegis.core.analytics.ClientSessionHandler;
+import com.ralronia.aegis.core.playback.ErrorMessages;
+import com.ralronia.aegis.core.playback.PlayerConfig;
+import com.ralronia.aegis.core.playback.VideoMeta;
+import com.ralronia.aegis.core.util.VdoUtils;
+import com.ralronia.aegis.media.MediaInfo;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Player for HLS playback (tech "hlse"), streaming only
+ */
+public final class HlsPlayer extends BaseExoPlayer {
+
+	// extracted from player request json
+	private String hlsUrl;
+
+	public HlsPlayer(Context context, SurfaceView displayHolder, @NonNull ClientSessionHandler clientSessionHandler) {
+		super(context, displayHolder, clientSessionHandler);
+	}
+
+	@Override
+	protected void configureSession(PlaybackController.Builder request) {
+		try {
+			JSONObject payload = new JSONObject(request.responseJson);
+			VideoMeta videoMeta = new VideoMeta(request.responseJson);
+			lastPlaybackInfo = videoMeta.getTitle();
+			lastPositionMs = (int) videoMeta.getDurationMillis();
+			hlsUrl = payload.getJSONObject("hlse").getString("manifest");
+			lastOtp = VdoUtils.extractVideoId(request.params.playbackInfo);
+			media = new MediaInfo(1, lastOtp, lastPlaybackInfo, payload.optString("description", "NA"), lastPositionMs);
+		} catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
+			VdoUtils.logInfo("VdoHls", Log.getStackTraceString(e));
+
+			final int errorCode = 3100;
+			HttpErrorDetails detail = new HttpErrorDetails(e.getClass().getSimpleName(), -1, null, e.getMessage());
+			handler.obtainMessage(1,
+					new PlaybackError(errorCode, ErrorMessages.getMessage(errorCode), detail)).sendToTarget();
+			return;
+		}
+
+		handler.obtainMessage(2).sendToTarget();
+
+		try {
+			playerOptions = new VideoMeta(request.responseJson).buildPlayerConfig(request.params.configMap);
+		} catch (Exception e) {
+			VdoUtils.logInfo("VdoHls", Log.getStackTraceString(e));
+			playerOptions = new PlayerConfig();
+		}
+	}
+
+	@Override
+	protected void setupOfflineDrm() {
+		// hls is not played offline
+	}
+
+	@Override
+	protected MediaSource createMediaSource2(DataSource.Factory dataSourceFactory,
+											 MediaSourceEventListener mediaSourceEventListener,
+											 Handler eventLoggerHandler,
+											 String userAgent) {
+		MediaSource hlsSource = new HlsMediaSource.Factory(dataSourceFactory)
+				.createMediaSource(MediaItem.fromUri(hlsUrl));
+		hlsSource.addEventListener(eventLoggerHandler, mediaSourceEventListener);
+		return hlsSource;
+	}
+
+	@Override
+	protected PlaybackError mapPlaybackError(PlaybackException exoPlaybackException) {
+		final ExoPlaybackException exoPlaybackError = (ExoPlaybackException) exoPlaybackException;
+		int httpStatus = -1;
+		final int errorCode;
+		if (exoPlaybackError.type == ExoPlaybackException.TYPE_SOURCE) {
+			final IOException e = exoPlaybackError.getSourceException();
+			if (e instanceof HttpDataSource.InvalidResponseCodeException) {
+				httpStatus = ((HttpDataSource.InvalidResponseCodeException) e).responseCode;
+			}
+			if (e instanceof HttpDataSource.HttpDataSourceException) {
+				errorCode = (httpStatus >= 400 && httpStatus < 500) ? 5112
+						: (httpStatus >= 500 && httpStatus < 600) ? 5113 : 5114;
+			} else {
+				errorCode = e instanceof ParserException ? 6130 : 5110;
+			}
+		} else if (exoPlaybackError.type == ExoPlaybackException.TYPE_RENDERER) {
+			errorCode = exoPlaybackError.getRendererException() instanceof MediaCodecRenderer.DecoderInitializationException
+					? 6122 : 6120;
+		} else {
+			errorCode = isSurfaceError(exoPlaybackError.getUnexpectedException()) ? 6121 : 6101;
+		}
+
+		final HttpErrorDetails detail = new HttpErrorDetails("hls", httpStatus, null,
+				Log.getStackTraceString(exoPlaybackError));
+		VdoUtils.logInfo("VdoHls", "epError: " + detail);
+		return new PlaybackError(errorCode, ErrorMessages.getMessage(errorCode), detail);
+	}
+}
