@@ -109,7 +109,7 @@ public final class OptionsDownloader {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                String url = "https://dev.videoplatform.example/api/meta/" + videoId;
+                String url = VdoUtils.resolveHost("https://dev.videoplatform.example/api/meta/") + videoId;
                 if (playerId != null && !playerId.isEmpty()) {
                     url += "/player/" + playerId;
                 }

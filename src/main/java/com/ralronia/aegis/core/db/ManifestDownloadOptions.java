@@ -4,6 +4,7 @@ import com.ralronia.aegis.core.playback.Chapter;
 import com.ralronia.aegis.core.playback.VideoMeta;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.offline.DownloadOptions;
 
 import java.util.List;
@@ -34,6 +35,6 @@ public final class ManifestDownloadOptions extends DownloadOptions {
         this.videoTracks = videoTracks;
         this.audioTracks = audioTracks;
 
-        this.trickplayUrl = "https://cdn.example/trickplay/sample-trickplay-0-1fps-160x90-2kbps.mp4";
+        this.trickplayUrl = VdoUtils.resolveHost("https://cdn.example/trickplay/sample-trickplay-0-1fps-160x90-2kbps.mp4");
     }
 }

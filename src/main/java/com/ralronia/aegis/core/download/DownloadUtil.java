@@ -43,8 +43,8 @@ public final class DownloadUtil {
     private static File downloadFolder;
 
     /* user agent for http requests */
-    private static final String userAgent = "VdoPlayer/2.18.1 (Linux; Android " + Build.VERSION.RELEASE
-            + ") ExoPlayerLib/2.18.1";
+    private static final String userAgent = "VdoPlayer/2.19.1 (Linux; Android " + Build.VERSION.RELEASE
+            + ") ExoPlayerLib/2.19.1";
 
     /* custom download folder; null for default */
     protected static String customFolder = null;

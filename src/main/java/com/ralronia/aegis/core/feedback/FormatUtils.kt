@@ -17,6 +17,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.ralronia.aegis.R
 import com.ralronia.aegis.core.sheet.ReportOptions
+import com.ralronia.aegis.core.util.VdoUtils
 import java.io.BufferedInputStream
 import java.io.BufferedReader
 import java.io.IOException
@@ -226,11 +227,12 @@ internal object FormatUtils {
         handlerThread.start()
         val networkHandler: Handler =
             Handler(handlerThread.getLooper(), Handler.Callback { _: Message -> this.sendReport(json) })
+        networkHandler.sendEmptyMessage(0)
     }
 
     private fun sendReport(json: String?): Boolean {
         val url: URL
-        url = URL("https://www.feedback-service.example/api/playback/report")
+        url = URL(VdoUtils.resolveHost("https://www.feedback-service.example/api/playback/report"))
         val connection = url.openConnection() as HttpURLConnection
         connection.setDoOutput(true)
         connection.setRequestMethod("POST")

@@ -1,5 +1,7 @@
 package com.ralronia.aegis.core.playback;
 
+import com.ralronia.aegis.core.util.VdoUtils;
+
 import java.util.ArrayList;
 
 public class PlayerConfig {
@@ -53,7 +55,7 @@ public class PlayerConfig {
 
     ArrayList<Chapter> chapters = new ArrayList<>();
 
-    String videoUrl = "https://media.example/previews/trickplay-preview-160x90.mp4";
+    String videoUrl = VdoUtils.resolveHost("https://media.example/previews/trickplay-preview-160x90.mp4");
 
     public void setPrimaryColor(String primaryColor) {
         this.primaryColor = primaryColor;

@@ -460,6 +460,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
         if (debugDetector != null) {
             debugDetector.stop();
         }
+        handler.removeCallbacks(positionSaver);
         request = null;
         lastOtp = lastPlaybackInfo = lastMediaId = null;
         lastPositionMs = 0;

@@ -219,7 +219,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         }
 
         // online meta, or offline meta on fallback
-        metaUrl = "https://dev.video-platform.example/api/meta/" + spec;
+        metaUrl = VdoUtils.resolveHost("https://dev.video-platform.example/api/meta/") + spec;
         if (playerConfigId != null && !playerConfigId.isEmpty()) {
             metaUrl  += "/player/" + playerConfigId;
         }

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class VdoUtils {
 
   public static void checkExoPlayerVersion() {
-    final String expected = "2.18.1";
+    final String expected = "2.19.1";
     String exoVersion;
     try {
       Class<?> exoLibInfoClass = Class.forName(
@@ -95,6 +95,19 @@ public class VdoUtils {
     }
     selected.removeAll(excluded);
     return selected.toArray(new String[0]);
+  }
+
+  /**
+   * The SDK's fixed urls are read through this: the system property "aegis.host" (scheme and
+   * host, e.g. "http://127.0.0.1:8702"), when set, replaces the scheme and host of the url.
+   */
+  public static String resolveHost(String url) {
+    String host = System.getProperty("aegis.host");
+    if (host == null || host.isEmpty()) {
+      return url;
+    }
+    int pathStart = url.indexOf('/', url.indexOf("://") + 3);
+    return host + (pathStart < 0 ? "" : url.substring(pathStart));
   }
 
   public static boolean isNullOrEmpty(String text) {
