@@ -44,9 +44,10 @@ public final class HlsPlayer extends BaseExoPlayer {
 
 	@Override
 	protected void configureSession(PlaybackController.Builder request) {
+		final VideoMeta videoMeta;
 		try {
 			JSONObject payload = new JSONObject(request.responseJson);
-			VideoMeta videoMeta = new VideoMeta(request.responseJson);
+			videoMeta = new VideoMeta(request.responseJson);
 			lastPlaybackInfo = videoMeta.getTitle();
 			lastPositionMs = (int) videoMeta.getDurationMillis();
 			hlsUrl = payload.getJSONObject("hlse").getString("manifest");
@@ -65,8 +66,8 @@ public final class HlsPlayer extends BaseExoPlayer {
 		handler.obtainMessage(2).sendToTarget();
 
 		try {
-			playerOptions = new VideoMeta(request.responseJson).buildPlayerConfig(request.params.configMap);
-		} catch (Exception e) {
+			playerOptions = videoMeta.buildPlayerConfig(request.params.configMap);
+		} catch (JSONException e) {
 			VdoUtils.logInfo("VdoHls", Log.getStackTraceString(e));
 			playerOptions = new PlayerConfig();
 		}

@@ -23,9 +23,6 @@ public class DeleteOfflineMediaWorker extends Worker {
     public Result doWork() {
         String mediaId = getInputData().getString("media_id");
         DbAdapter dbAdapter = DbAdapter.getInstance(getApplicationContext());
-        if (mediaId == null) {
-            return Result.failure();
-        }
         if (!dbAdapter.isDeletable(mediaId)) {
             return Result.retry();
         }
