@@ -31,7 +31,7 @@ class LicenseError(Exception):
 
 
 def b64decode(text):
-    text = text.strip().replace("-", "+").replace("_", "/")
+    text = "".join(text.split()).replace("-", "+").replace("_", "/")
     return base64.b64decode(text + "=" * (-len(text) % 4), validate=True)
 
 
@@ -63,7 +63,7 @@ def check_viewer(otp, playback_info, attestation=None):
         raise LicenseError(400, 4015, "playback info null")
     try:
         video_id = json.loads(b64decode(playback_info))["videoId"]
-    except (ValueError, KeyError, TypeError, binascii.Error):
+    except (ValueError, KeyError, TypeError, AttributeError, binascii.Error):
         raise LicenseError(400, 4016, "playback info in bad format")
     if otp not in ISSUED_OTPS:
         raise LicenseError(403, 4011, "invalid otp or signature")
@@ -73,7 +73,7 @@ def check_viewer(otp, playback_info, attestation=None):
         try:
             statement = json.loads(b64decode(attestation.split(".")[1]))
             nonce = b64decode(statement["nonce"])
-        except (ValueError, KeyError, IndexError, binascii.Error):
+        except (ValueError, KeyError, IndexError, TypeError, AttributeError, binascii.Error):
             raise LicenseError(403, 2036, "device attestation rejected")
         if not (nonce.startswith(otp.encode()) and statement.get("ctsProfileMatch")
                 and statement.get("basicIntegrity")):
@@ -107,7 +107,7 @@ def viewer_tags(otp, video_id, kind):
     watermark = [{"type": "rtext", "text": "Tafa " + viewer, "color": "0xFFFFFF", "alpha": 0.6, "size": 14,
                   "interval": 5000, "skip": 2000, "x": "10%", "y": "85%"}]
     return {"annotationCode": base64.b64encode(json.dumps(watermark).encode()).decode(),
-                    "tags": json.dumps({"userId": viewer, "tags": [video_id, kind]})}
+            "tags": json.dumps({"userId": viewer, "tags": [video_id, kind]})}
 
 
 def apply_patch(doc, op):
@@ -144,16 +144,14 @@ class Handler(JsonHandler):
             return self.media(parts[1], "/".join(parts[2:]), head)
         if parts[0] in ("previews", "trickplay") and len(parts) == 2 and parts[1].endswith(".mp4"):
             return self.file(os.path.join(MEDIA, "trickplay.mp4"), head)
-        if parts[:2] == ["api", "v2"] and len(parts) <= 3:
+        if path == "/api/v2/":  # read back by tests: the sessions of a playback's OTP, with their updates applied
+            otp = self.query().get("otp")
             with LOCK:
-                if len(parts) == 3:
-                    found = SESSIONS.get(parts[2])
-                    return self.send(200, found) if found else self.send(404, {"message": "no such session"})
-                otp = self.query().get("otp")
                 return self.send(200, {"sessions": [s for s in SESSIONS.values()
-                                                    if not otp or s["session"].get("embedInfo", {}).get("otp") == otp]})
-        if path == "/api/playback/report":
-            return self.send(200, {"reports": REPORTS})
+                                                    if s["session"].get("embedInfo", {}).get("otp") == otp]})
+        if path == "/api/playback/report":  # read back by tests
+            with LOCK:
+                return self.send(200, {"reports": REPORTS})
         self.send(404, {"message": "not found"})
 
     def media(self, video_id, name, head):

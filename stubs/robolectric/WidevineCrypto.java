@@ -14,11 +14,6 @@ public class WidevineCrypto {
     private byte[] sessionId;
 
     @Implementation
-    protected static boolean isCryptoSchemeSupportedNative(byte[] uuid) {
-        return WidevineDrm.isWidevine(uuid);
-    }
-
-    @Implementation
     protected void native_setup(byte[] uuid, byte[] sessionId) throws MediaCryptoException {
         if (!WidevineDrm.isWidevine(uuid)) {
             throw new MediaCryptoException("crypto scheme not supported");

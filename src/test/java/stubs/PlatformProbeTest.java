@@ -15,7 +15,13 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager;
+import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
+import com.google.android.exoplayer2.source.dash.DashUtil;
+import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm;
 import com.google.android.exoplayer2.drm.MediaDrmCallback;
@@ -78,11 +84,17 @@ public class PlatformProbeTest {
         }
     }
 
+    private static final String PI = Base64.encodeToString("{\"videoId\":\"vid-free-1\"}".getBytes(), Base64.NO_WRAP);
+
     private List<Integer> play(String otp, List<String> replies, PlaybackException[] error) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        String playbackInfo = Base64.encodeToString("{\"videoId\":\"vid-free-1\"}".getBytes(), Base64.NO_WRAP);
+        return play(new DefaultDrmSessionManager.Builder()
+                .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
+                .build(callback(otp, replies)), error);
+    }
+
+    private static MediaDrmCallback callback(String otp, List<String> replies) throws Exception {
+        String playbackInfo = PI;
         JSONObject meta = new JSONObject(new String(http(PLATFORM + "/api/meta/vid-free-1", null)));
-        String manifest = meta.getJSONObject("dash").getString("manifest");
         String wv = meta.getJSONObject("dash").getJSONObject("licenseServers").getString("com.widevine.alpha");
         String licenseUrl = wv.substring(0, wv.indexOf("/wv"));
         MediaDrmCallback callback = new MediaDrmCallback() {
@@ -106,8 +118,12 @@ public class PlatformProbeTest {
                 }
             }
         };
-        DefaultDrmSessionManager drm = new DefaultDrmSessionManager.Builder()
-                .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER).build(callback);
+        return callback;
+    }
+
+    private List<Integer> play(DefaultDrmSessionManager drm, PlaybackException[] error) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String manifest = PLATFORM + "/media/vid-free-1/manifest.mpd";
         ExoPlayer player = new ExoPlayer.Builder(context,
                 new DefaultRenderersFactory(context).forceEnableMediaCodecAsynchronousQueueing()).build();
         List<Integer> states = new ArrayList<>();
@@ -156,5 +172,46 @@ public class PlatformProbeTest {
         play("not-issued", new ArrayList<>(), error);
         System.out.println("probe: refused with " + error[0].getErrorCodeName() + " / " + error[0].getCause());
         assertEquals(PlaybackException.ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED, error[0].errorCode);
+    }
+
+    @Test
+    public void downloadsPlaysOfflineAndReleasesALicence() throws Exception {
+        List<String> replies = new ArrayList<>();
+        DashManifest manifest = DashUtil.loadManifest(new DefaultHttpDataSource.Factory().createDataSource(),
+                Uri.parse(PLATFORM + "/media/vid-free-1/manifest.mpd"));
+        DashManifest empty = DashUtil.loadManifest(new DefaultHttpDataSource.Factory().createDataSource(),
+                Uri.parse(PLATFORM + "/media/vid-empty/manifest.mpd"));
+        System.out.println("probe: empty periods " + empty.getPeriodCount() + " sets " + empty.getPeriod(0).adaptationSets.size()
+                + "; clip sets " + manifest.getPeriod(0).adaptationSets.size() + " period id " + manifest.getPeriod(0).id
+                + " set id " + manifest.getPeriod(0).adaptationSets.get(1).id + " base " + manifest.getPeriod(0).adaptationSets.get(1).representations.get(0).baseUrls.get(0).url);
+        Format format = DashUtil.loadFormatWithDrmInitData(new DefaultHttpDataSource.Factory().createDataSource(),
+                manifest.getPeriod(0));
+        OfflineLicenseHelper helper = new OfflineLicenseHelper(new DefaultDrmSessionManager.Builder()
+                .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
+                .build(callback("probe-otp", replies)), new DrmSessionEventListener.EventDispatcher());
+        byte[] keySetId = helper.downloadLicense(format);
+        System.out.println("probe: offline ksid " + keySetId.length + " remaining " + helper.getLicenseDurationRemainingSec(keySetId));
+        helper.release();
+        // offline playback: no licence request at all
+        DefaultDrmSessionManager offline = new DefaultDrmSessionManager.Builder()
+                .setUuidAndExoMediaDrmProvider(C.WIDEVINE_UUID, FrameworkMediaDrm.DEFAULT_PROVIDER)
+                .build(callback("not-issued", new ArrayList<>()));
+        offline.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, keySetId);
+        PlaybackException[] error = new PlaybackException[1];
+        List<Integer> states = play(offline, error);
+        assertTrue(states.contains(Player.STATE_ENDED));
+        // release through the token URL (raw licence protocol)
+        String token = Base64.encodeToString(new JSONObject().put("otp", "probe-otp").put("playbackInfo", PI)
+                .toString().getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+        OfflineLicenseHelper releaser = OfflineLicenseHelper.newWidevineInstance(PLATFORM + "/api/license/wv/" + token,
+                new DefaultHttpDataSource.Factory(), new DrmSessionEventListener.EventDispatcher());
+        releaser.releaseLicense(keySetId);
+        try {
+            releaser.getLicenseDurationRemainingSec(keySetId);
+            fail("released licence still restores");
+        } catch (DrmSession.DrmSessionException expected) {
+            System.out.println("probe: after release " + expected.getCause());
+        }
+        releaser.release();
     }
 }
