@@ -8,7 +8,7 @@ import cytavik.stream_app_final.Tafa.Adapters.SubjectPlanList
 internal class TopicsActivityInitallSubjectamountClosure2x1(
     private val activity: TopicsActivity,
     private val formid: Deferred<String>
-) : suspend CoroutineScope.() -> SubjectPlanList {
+) : suspend (CoroutineScope) -> SubjectPlanList {
 
     override suspend fun invoke(scope: CoroutineScope): SubjectPlanList {
         val model = activity.myViewModel(activity)

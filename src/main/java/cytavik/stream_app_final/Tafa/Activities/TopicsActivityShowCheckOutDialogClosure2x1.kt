@@ -16,7 +16,7 @@ internal class TopicsActivityShowCheckOutDialogClosure2x1(
     private val activity: TopicsActivity,
     private val customLayout: View,
     private val amount: Double
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val deferred = scope.async {

@@ -35,9 +35,9 @@ internal class TopicsAdapterShowMpesaDialogClosure4x2(
             val model: ViewModel = adapter.activity.myViewModel(adapter.activity)
             val payment = CheckOutTopic(
                 amount = amount.toInt(),
-                mpesanumber = mpesanumber,
-                topicId = topicId,
-                userId = userid
+                phone_number = mpesanumber,
+                topic = topicId,
+                user = userid
             )
             val invoiceId = model.checkoutTopic(payment)
             if (invoiceId != "")

@@ -1,0 +1,7 @@
+package cytavik.stream_app_final.Tafa.Adapters
+
+data class SubjectPlanList(
+    val amount: String?,
+    val period: String?,
+    val subject: String?
+)

@@ -1,0 +1,3 @@
+package cytavik.stream_app_final.Tafa.Adapters
+
+data class VersionDetails(val version: String)
