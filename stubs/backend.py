@@ -1,6 +1,7 @@
 """Stand-in for the Tafa app's backend: users (sign up, log in, profile), counties, forms, subjects, topics, units and
 their videos, prices, M-Pesa checkout (the STK push goes to the Daraja stand-in) with invoices, and playback OTPs,
-from backend_data.json. An invoice is paid only when a test's own call marks it so (POST /test/invoices/paid)."""
+from backend_data.json. An invoice is paid only when a test's own call marks it so: POST /test/invoices/paid, the
+customer on that phone accepts its next M-Pesa prompt, so the invoice of that prompt is paid."""
 import base64, datetime, json, os, re, secrets, threading, urllib.request
 import common
 from common import JsonHandler
@@ -14,6 +15,7 @@ with open(os.path.join(HERE, "backend_data.json")) as f:
 BY_ID = {kind: {x["id"]: x for x in DATA[kind]} for kind in ("forms", "subjects", "topics", "units", "videos")}
 USERS = {u["id"]: dict(u) for u in DATA["users"]}
 TOKENS, INVOICES, PAID = {}, {}, set()   # token -> user id; invoice id -> invoice; (user, kind, item id)
+ACCEPTING = set()                        # phones (254...) whose customer accepts the next prompt (tests only)
 LOCK = threading.Lock()
 PHONE = re.compile(r"^(?:\+?254|0)?([17]\d{8})$")
 PAGE = """<html><body><h2>Reset your Tafa password</h2><form method="post">
@@ -171,15 +173,13 @@ class Handler(JsonHandler):
             common.ISSUED_OTPS[otp] = video
             return self.send(200, {"otp": otp, "playbackInfo": base64.b64encode(
                 json.dumps({"videoId": video}).encode()).decode()})
-        if path == "/test/invoices/paid":   # called by tests only: the customer paid the newest pending invoice
+        if path == "/test/invoices/paid":   # called by tests only: the customer will accept the next prompt
+            phone = PHONE.match(str(req.get("phone_number") or ""))
+            if not phone:
+                return self.refuse(400, "Enter a valid M-Pesa phone number")
             with LOCK:
-                pending = [i for i in INVOICES.values() if i["phone"] == req.get("phone_number") and i["status"] == "PENDING"]
-                if not pending:
-                    return self.refuse(404, "No pending invoice for this phone number")
-                inv = pending[-1]
-                inv["status"] = "PAID"
-                PAID.add((inv["user"], inv["kind"], inv["item"]))
-            return self.send(200, {"invoice": inv["id"]})
+                ACCEPTING.add("254" + phone.group(1))
+            return self.send(200, {"accepting": "254" + phone.group(1)})
         self.refuse(404, "Not found")
 
     def checkout(self, kind, req):
@@ -206,4 +206,8 @@ class Handler(JsonHandler):
                    "phone": req["phone_number"], "amount": amount, "status": "PENDING", "units": units,
                    "date": datetime.datetime.now().strftime("%Y-%m-%d %H:%M")}
             INVOICES[inv["id"]] = inv
+            if "254" + phone.group(1) in ACCEPTING:   # the customer accepted the prompt: the invoice is paid
+                ACCEPTING.discard("254" + phone.group(1))
+                inv["status"] = "PAID"
+                PAID.add((inv["user"], kind, item["id"]))
         self.send(201, {"details": {"invoice": inv["id"], "status": inv["status"]}})

@@ -32,7 +32,8 @@ val goToActivity_Unfinished: Context.(Activity, Class<*>) -> Unit = { activity, 
     activity.startActivity(Intent(this, screen))
 }
 
-fun myDialog(context: Context) = SpotsDialog(context)
+// Created at once, so that its message can be set before it shows
+fun myDialog(context: Context) = SpotsDialog(context).apply { create() }
 
 val myViewModel: Context.(Activity) -> ViewModel = { activity -> ViewModel(activity) }
 

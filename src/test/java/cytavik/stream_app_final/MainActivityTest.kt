@@ -1,0 +1,65 @@
+package cytavik.stream_app_final
+
+import android.util.Base64
+import androidx.recyclerview.widget.RecyclerView
+import cytavik.stream_app_final.Tafa.Activities.MainActivity
+import cytavik.stream_app_final.Tafa.Activities.TopicsActivity
+import cytavik.stream_app_final.Tafa.Activities.VideoViewerActivity
+import cytavik.stream_app_final.Tafa.Adapters.TrendingVideoAdapter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.StandIns
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    companion object {
+        @JvmStatic @BeforeClass fun standIns() = StandIns.start()
+    }
+
+    private fun mainScreen(): Pair<MainActivity, RecyclerView> {
+        newUser()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val trending = main.findViewById<RecyclerView>(R.id.trendingvideosRecyclerView)
+        waitFor("trending videos") { trending.adapter != null }
+        return main to trending
+    }
+
+    @Test
+    fun freeSubjectsAndTrendingVideosFillTheirListsAndASubjectOpensItsTopics() {
+        val (main, trending) = mainScreen()
+        val subjects = main.findViewById<RecyclerView>(R.id.subjectFreeRecyclerView)
+        waitFor("free subjects and form ids") { subjects.adapter != null && main.threeid != "" }
+        assertEquals(listOf("frm-2", "frm-3"), listOf(main.twoid, main.threeid))
+        assertEquals(2, trending.adapter!!.itemCount)
+        assertEquals(1, subjects.adapter!!.itemCount)
+
+        subjects.adapter!!.bound(subjects, 0).itemView.performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(TopicsActivity::class.java.name, intent.component!!.className)
+        assertEquals(listOf("sub-bio", "Biology", "Form 2"),
+            listOf("subjectid", "subjectname", "formname").map { intent.getStringExtra(it) })
+    }
+
+    @Test
+    fun aTrendingVideoPlaysWithAFreshOtpOnlyWhenTheUserMayWatchIt() {
+        val (main, trending) = mainScreen()
+        val adapter = trending.adapter as TrendingVideoAdapter
+        adapter.bound(trending, 1).itemView.performClick()   // a paid unit's video
+        waitFor("refusal") { latestAlert() == "Pay for this video's unit to watch it" }
+        assertNull(shadowOf(main).nextStartedActivity)
+
+        adapter.bound(trending, 0).itemView.performClick()   // a free video
+        waitFor("video viewer") { shadowOf(main).peekNextStartedActivity() != null }
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(VideoViewerActivity::class.java.name, intent.component!!.className)
+        val viewer = Robolectric.buildActivity(VideoViewerActivity::class.java, intent).setup().get()
+        assertEquals(32, viewer.otp.length)
+        assertEquals("{\"videoId\": \"vid-free-1\"}", String(Base64.decode(viewer.playbackInfo, Base64.DEFAULT)))
+    }
+}
