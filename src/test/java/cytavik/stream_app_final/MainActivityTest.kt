@@ -8,12 +8,17 @@ import cytavik.stream_app_final.Tafa.Activities.VideoViewerActivity
 import cytavik.stream_app_final.Tafa.Adapters.TrendingVideoAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import com.google.android.exoplayer2.Player
+import java.util.concurrent.TimeUnit.MILLISECONDS
+import stubs.MediaDevice
 import stubs.StandIns
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,6 +26,8 @@ class MainActivityTest {
     companion object {
         @JvmStatic @BeforeClass fun standIns() = StandIns.start()
     }
+
+    @Before fun device() = MediaDevice.install()
 
     private fun mainScreen(): Pair<MainActivity, RecyclerView> {
         newUser()
@@ -61,5 +68,11 @@ class MainActivityTest {
         val viewer = Robolectric.buildActivity(VideoViewerActivity::class.java, intent).setup().get()
         assertEquals(32, viewer.otp.length)
         assertEquals("{\"videoId\": \"vid-free-1\"}", String(Base64.decode(viewer.playbackInfo, Base64.DEFAULT)))
+        waitFor("playback") {
+            ShadowLooper.idleMainLooper(10, MILLISECONDS)
+            viewer.player.playbackState == Player.STATE_READY && viewer.player.currentTime > 0
+        }
+        assertEquals("Introduction to Photosynthesis", viewer.player.currentMedia.title)
+        assertEquals(10_000, viewer.player.duration / 100 * 100)
     }
 }
