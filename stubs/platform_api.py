@@ -12,6 +12,7 @@ VIDEOS = {
     "vid-free-2": ("Algebraic Expressions", "Mathematics, Form 1: terms, like terms and simplifying."),
     "vid-paid-1": ("Chemical Bonding", "Chemistry, Form 2: ionic and covalent bonds."),
     "vid-paid-2": ("Newton's Laws of Motion", "Physics, Form 2: force, mass and acceleration."),
+    "vid-paid-3": ("Angles in a Circle", "Mathematics, Form 3: angles subtended by an arc."),
     "vid-hlse-1": ("Reading Maps", "Geography, Form 1: scale, direction and grid references."),
     "vid-empty": ("Coming Soon", "This lesson has no media yet."),
 }
