@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.android.exoplayer2.MediaMetadata;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.common.base.Charsets;
+import com.ralronia.aegis.core.playback.VideoMeta;
 import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.media.MediaInfo;
 
@@ -304,6 +305,7 @@ public final class DownloadStatus {
         }
 
         String title = null, posterPath = null, localStorageFolder = null;
+        long duration = -1;
         boolean isSavedOffline = false;
         if (requestData != null){
             try {
@@ -311,6 +313,8 @@ public final class DownloadStatus {
                 posterPath = requestData.getString(ARG_POSTER_PATH);
                 localStorageFolder = requestData.getString(ARG_LOCAL_STORAGE_FOLDER);
                 isSavedOffline = requestData.optBoolean(ARG_SAVED_OFFLINE, false);
+                duration = new VideoMeta(new JSONObject(requestData.getString("dlspec")).getString("dss.meta"))
+                        .getDurationMillis();
             } catch (JSONException e) {
                 VdoUtils.logInfo("DownloadStatus", Log.getStackTraceString(e));
             }
@@ -324,7 +328,7 @@ public final class DownloadStatus {
                 request.toMediaItem().mediaId,
                 title,
                 metadata.description != null ? metadata.description.toString(): null,
-                download.contentLength);
+                duration);
         return new DownloadStatus(mediaInfo,
                 localStorageFolder,
                 state,

@@ -314,7 +314,8 @@ public class DownloadTracker {
       DownloadStatus mediaData = DownloadStatus.getDownloadStatus(tracked.getValue());
 
       if (mediaData.isSavedOffline == savedOffline) {
-        if (mediaIds == null || Arrays.asList(mediaIds).contains(mediaData.mediaInfo.mediaId)) {
+        if ((mediaIds == null || Arrays.asList(mediaIds).contains(mediaData.mediaInfo.mediaId))
+            && (states == null || Arrays.stream(states).anyMatch(s -> s == mediaData.status))) {
           downloads.add(mediaData);
           idsLoaded.add(mediaData.mediaInfo.mediaId);
         }
@@ -571,7 +572,8 @@ public class DownloadTracker {
               formatIndices.add(k);
             } else {
               for (int l: request.downloadSelections.selectedTrackIndices) {
-                if (format.id != null && l == Integer.parseInt(format.id)) {
+                if (format.id != null && Integer.parseInt(format.id) == VdoUtils.unpackTrackIndex(
+                    request.downloadSelections.downloadOptions.availableTracks[l].id)) {
                   formatIndices.add(k);
                 }
               }
