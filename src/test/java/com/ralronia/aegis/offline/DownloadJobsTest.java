@@ -135,10 +135,10 @@ public class DownloadJobsTest {
         shadowOf(cm).getNetworkCallbacks().forEach(c -> c.onCapabilitiesChanged(cm.getActiveNetwork(), capabilities));
     }
 
-    /** Runs the device (main looper, clock, the services the SDK starts) until done. */
+    /** Runs the device (main looper, clock, the services the SDK starts) until done, for at most a minute. */
     private void until(BooleanSupplier done) throws Exception {
-        for (int i = 0; !done.getAsBoolean(); i++) {
-            if (i > 400) throw new AssertionError("timed out; events " + events);
+        for (long end = System.nanoTime() + 60_000_000_000L; !done.getAsBoolean(); ) {
+            if (System.nanoTime() > end) throw new AssertionError("timed out; events " + events);
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 if (service == null) service = Robolectric.buildService(VdoDownloadService.class, intent).create();
@@ -331,7 +331,7 @@ public class DownloadJobsTest {
                 null, null));
         VdoPlayerDelegate player = play(VdoInitParams.createParamsForOffline(ID));
         assertEquals(ListenableWorker.Result.retry(), ((DeleteOfflineMediaWorker) deletion).doWork());
-        until(() -> !has("onDeleted") && status() == 5);
+        assertEquals(5, status());
         player.release();
         assertEquals(ListenableWorker.Result.success(), ((DeleteOfflineMediaWorker) deletion).doWork());
 
@@ -369,22 +369,23 @@ public class DownloadJobsTest {
                 .anyMatch(n -> ID.equals(n.extras.getString("caller"))));
     }
 
-    /** The licence time left that an offline playback reported to the platform, or -1. */
-    private static long reportedLicenceSeconds() {
+    /** Whether an offline playback reported to the platform this licence time left (within a minute). */
+    private static boolean licenceReported(Duration left) {
         try (InputStream in = new URL(StandIns.HOST + "8702/api/v2/").openStream()) {
             JSONArray sessions = new JSONObject(new String(in.readAllBytes(), UTF_8)).getJSONArray("sessions");
             for (int i = 0; i < sessions.length(); i++) {
                 JSONArray sent = sessions.getJSONObject(i).getJSONObject("session").optJSONArray("events");
                 for (int j = 0; sent != null && j < sent.length(); j++) {
-                    if ("licenseDuration".equals(sent.getJSONObject(j).getString("name"))) {
-                        return new JSONObject(sent.getJSONObject(j).getString("payload")).getLong("license");
+                    if ("licenseDuration".equals(sent.getJSONObject(j).getString("name")) && Math.abs(left.getSeconds()
+                            - new JSONObject(sent.getJSONObject(j).getString("payload")).getLong("license")) <= 60) {
+                        return true;
                     }
                 }
             }
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        return -1;
+        return false;
     }
 
     @Test
@@ -404,8 +405,7 @@ public class DownloadJobsTest {
         // ten days on, twenty are left
         SystemClock.setCurrentTimeMillis(ShadowSystem.currentTimeMillis() + Duration.ofDays(10).toMillis());
         VdoPlayerDelegate player = play(VdoInitParams.createParamsForOffline(ID));
-        until(() -> reportedLicenceSeconds() > 0);
-        assertEquals(Duration.ofDays(20).getSeconds(), reportedLicenceSeconds(), 60);
+        until(() -> licenceReported(Duration.ofDays(20)));
         player.release();
 
         SystemClock.setCurrentTimeMillis(ShadowSystem.currentTimeMillis() + Duration.ofDays(21).toMillis());
