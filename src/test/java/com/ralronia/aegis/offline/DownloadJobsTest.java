@@ -87,6 +87,7 @@ public class DownloadJobsTest {
     private ServiceController<VdoDlService> dlService;
     private int startId;
     private WatermarkSpec[] watermarks;
+    private String otp;
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -165,7 +166,8 @@ public class DownloadJobsTest {
 
     private DownloadOptions options(String videoId) throws Exception {
         JSONObject otp = StandIns.otp(videoId);
-        return (DownloadOptions) options(otp.getString("otp"), otp.getString("playbackInfo"));
+        this.otp = otp.getString("otp");
+        return (DownloadOptions) options(this.otp, otp.getString("playbackInfo"));
     }
 
     private static String playbackInfo(String videoId) {
@@ -266,6 +268,14 @@ public class DownloadJobsTest {
         assertTrue(stored.keySetId.length > 0);
         until(() -> new File(status.poster).isFile()
                 && DownloadUtil.getCaptionPaths(stored).stream().allMatch(c -> new File(c).isFile()));
+
+        // the download's analytics session reaches the platform with its tracks and states
+        String downloadOtp = otp;
+        until(() -> sessions(downloadOtp).toString().contains("\\\"status\\\":5"));
+        JSONObject session = sessions(downloadOtp).getJSONObject(0);
+        assertEquals("download", session.getString("type"));
+        assertEquals(180, session.getJSONObject("session").getJSONObject("selectedTracks").getJSONObject("video")
+                .getInt("height"));
 
         // one audio and one video track only
         DownloadOptions options = options(ID);
@@ -369,23 +379,32 @@ public class DownloadJobsTest {
                 .anyMatch(n -> ID.equals(n.extras.getString("caller"))));
     }
 
+    /** The analytics sessions the platform holds for an OTP (none: offline playbacks'). */
+    private static JSONArray sessions(String otp) {
+        try (InputStream in = new URL(StandIns.HOST + "8702/api/v2/" + (otp == null ? "" : "?otp=" + otp)).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), UTF_8)).getJSONArray("sessions");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Whether an offline playback reported to the platform this licence time left (within a minute). */
     private static boolean licenceReported(Duration left) {
-        try (InputStream in = new URL(StandIns.HOST + "8702/api/v2/").openStream()) {
-            JSONArray sessions = new JSONObject(new String(in.readAllBytes(), UTF_8)).getJSONArray("sessions");
+        try {
+            JSONArray sessions = sessions(null);
             for (int i = 0; i < sessions.length(); i++) {
-                JSONArray sent = sessions.getJSONObject(i).getJSONObject("session").optJSONArray("events");
-                for (int j = 0; sent != null && j < sent.length(); j++) {
+                JSONArray sent = sessions.getJSONObject(i).getJSONObject("session").getJSONArray("events");
+                for (int j = 0; j < sent.length(); j++) {
                     if ("licenseDuration".equals(sent.getJSONObject(j).getString("name")) && Math.abs(left.getSeconds()
                             - new JSONObject(sent.getJSONObject(j).getString("payload")).getLong("license")) <= 60) {
                         return true;
                     }
                 }
             }
+            return false;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-        return false;
     }
 
     @Test
