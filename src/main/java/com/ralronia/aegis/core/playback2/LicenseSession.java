@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * {@link MediaDrmCallback} for the licence server. A key request is sent wrapped in the json built
  * by {@link VdoUtils#buildLicenseRequest}; the server replies with json holding the base64 licence
  * ("license") and the session's tags, which are handed to the {@link TagsCallback}. A refused
- * request is answered with an error status and {@code {"errorCode", "message"}}.
+ * request is answered with an error status and {@code {"errorCode", "subErrorCode", "errorMessage"}}.
  */
 public final class LicenseSession implements MediaDrmCallback {
 
@@ -168,7 +168,7 @@ public final class LicenseSession implements MediaDrmCallback {
         HttpDataSource.InvalidResponseCodeException e = (HttpDataSource.InvalidResponseCodeException) cause;
         try {
             JSONObject reply = new JSONObject(new String(e.responseBody, StandardCharsets.UTF_8));
-            return new LicenseError(type, reply.getInt("errorCode"), reply.optString("message", null),
+            return new LicenseError(type, reply.getInt("errorCode"), reply.optString("errorMessage", null),
                     e.responseCode, null);
         } catch (JSONException je) {
             return new LicenseError(type, 0, e.getMessage(), e.responseCode, e);

@@ -101,7 +101,7 @@ public class LicenseSessionTest {
 
     @Test
     public void refusedLicenceIsALicenseErrorNotRetried() {
-        byte[] body = "{\"errorCode\":2036,\"message\":\"re-verify\"}".getBytes(StandardCharsets.UTF_8);
+        byte[] body = "{\"errorCode\":2036,\"errorMessage\":\"re-verify\"}".getBytes(StandardCharsets.UTF_8);
         Server server = new Server(null, new HttpDataSource.InvalidResponseCodeException(403, "Forbidden", null,
                 Collections.emptyMap(), new DataSpec(Uri.EMPTY), body));
         LicenseSession.LicenseError error = null;
