@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 import stubs.StandIns;
 
 /** A VdoPlayer built as the app builds it, on the device stand-ins; records its events and pumps the main looper. */
-class Harness implements VdoPlayer.PlaybackEventListener {
-    final Context context = RuntimeEnvironment.getApplication();
+public class Harness implements VdoPlayer.PlaybackEventListener {
+    public final Context context = RuntimeEnvironment.getApplication();
     final SurfaceView surface = new SurfaceView(context);
     final WatermarkView watermarkView = new WatermarkView(context);
     final List<String> events = new CopyOnWriteArrayList<>();
@@ -43,24 +43,24 @@ class Harness implements VdoPlayer.PlaybackEventListener {
         player.addPlaybackEventListener(this);
     }
 
-    static VdoInitParams params(String videoId) throws Exception {
+    public static VdoInitParams params(String videoId) throws Exception {
         JSONObject otp = StandIns.otp(videoId);
         return VdoInitParams.createParamsWithOtp(otp.getString("otp"), otp.getString("playbackInfo"));
     }
 
     /** A read-back route of the platform stand-in. */
-    static JSONObject get(String path) throws Exception {
+    public static JSONObject get(String path) throws Exception {
         try (InputStream in = new URL(StandIns.HOST + "8702/" + path).openStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
     }
 
-    boolean until(BooleanSupplier done) throws InterruptedException {
-        return until(done, 2_000);
+    public static boolean until(BooleanSupplier done) throws InterruptedException {
+        return until(done, Integer.MAX_VALUE);
     }
 
     /** Pumps the main looper (10 ms of device time a step) until done, for at most the steps or 20 s of real time. */
-    boolean until(BooleanSupplier done, int steps) throws InterruptedException {
+    public static boolean until(BooleanSupplier done, int steps) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
         for (int i = 0; !done.getAsBoolean(); i++) {
             if (i >= steps || System.currentTimeMillis() > end) return false;

@@ -1,6 +1,7 @@
 package com.ralronia.aegis.core.playback2;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
 import android.view.SurfaceView;
@@ -50,7 +51,9 @@ public final class HlsPlayer extends BaseExoPlayer {
 			videoMeta = new VideoMeta(request.responseJson);
 			lastPlaybackInfo = videoMeta.getTitle();
 			lastPositionMs = (int) videoMeta.getDurationMillis();
-			hlsUrl = payload.getJSONObject("hlse").getString("manifest");
+			// the stream's key is served only for the viewer's otp
+			hlsUrl = Uri.parse(payload.getJSONObject("hlse").getString("manifest")).buildUpon()
+					.appendQueryParameter("otp", request.params.otp).build().toString();
 			lastOtp = VdoUtils.extractVideoId(request.params.playbackInfo);
 			media = new MediaInfo(1, lastOtp, lastPlaybackInfo, payload.optString("description", "NA"), lastPositionMs);
 		} catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
