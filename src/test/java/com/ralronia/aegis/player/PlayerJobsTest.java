@@ -2,11 +2,17 @@ package com.ralronia.aegis.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.view.SurfaceView;
 
+import com.ralronia.aegis.core.attest.SafetyNetTokenStore;
 import com.ralronia.aegis.core.playback2.PlaybackSource;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.internal.subtitle.SubtitleCue;
@@ -22,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.MediaDevice;
+import stubs.PlayServices;
 import stubs.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +101,37 @@ public class PlayerJobsTest {
         assertTrue(Harness.until(() -> h.selected(Track.TYPE_CAPTIONS) == null));
         h.player.searchInSelectedSubtitle("asante", listener);
         assertEquals(SubtitleSearchListener.Error.CAPTION_NOT_SELECTED, found.get(2));
+    }
+
+    @Test
+    public void safetyNetAttestsBeforeTheLicence() throws Exception {
+        Harness h = new Harness();
+        VdoInitParams params = Harness.params("vid-free-1").getBuilder().setSafetyNetApiKey("tafa-key").build();
+        h.player.load(params);
+        assertTrue(h.until("loadError"));
+        assertEquals(1271, h.error.errorCode); // no Play services
+
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = PlayServices.PACKAGE;
+        shadowOf(h.context.getPackageManager()).installPackage(gms);
+        SafetyNetTokenStore store = SafetyNetTokenStore.getInstance();
+        h.events.clear();
+        h.player.load(params); // the licence server checks the attestation statement sent with the key request
+        assertTrue(h.until("loaded"));
+        String reVerify = store.loadToken(h.context);
+        assertNotNull(reVerify);
+
+        h.events.clear();
+        h.player.load(params); // sends the kept reVerifyString, and keeps the new one
+        assertTrue(h.until("loaded"));
+        assertNotEquals(reVerify, store.loadToken(h.context));
+
+        store.saveToken(h.context, "stale");
+        h.events.clear();
+        h.player.load(params);
+        assertTrue(h.until("loadError"));
+        assertEquals(2036, h.error.errorCode);
+        assertNull(store.loadToken(h.context));
     }
 
     @Test
