@@ -2,13 +2,18 @@ package com.ralronia.aegis.core.playback2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.SurfaceView;
 
 import com.ralronia.aegis.core.subtitle.SubtitleCueList;
 import com.ralronia.aegis.core.watermark.WatermarkSpec;
+import com.ralronia.aegis.player.Harness;
+import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.internal.subtitle.SubtitleCue;
 import com.ralronia.aegis.player.internal.subtitle.SubtitleParser;
 import com.ralronia.aegis.player.internal.subtitle.SubtitleSearchListener;
@@ -20,11 +25,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.MediaDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackSessionTest {
@@ -100,5 +108,35 @@ public class PlaybackSessionTest {
                     }
                 });
         assertEquals(Arrays.asList(SubtitleSearchListener.Error.CAPTION_NOT_SELECTED), errors);
+    }
+
+    @Test
+    public void unreadableCaptionFileIsASearchError() throws Exception {
+        MediaDevice.install();
+        VdoInitParams params = Harness.params("vid-free-1");
+        // the English captions, selected by default, are a file that is not WebVTT
+        String meta = Harness.get("api/meta/vid-free-1").toString().replace("captions_en.vtt", "poster.png");
+        Context context = RuntimeEnvironment.getApplication();
+        DashPlayer player = new DashPlayer(context, new SurfaceView(context), null);
+        player.prepare(new PlaybackController.Builder(params, meta, null, 0, null, null, null, null, null, null,
+                false, true));
+        assertTrue(Harness.until(() -> Arrays.stream(player.getSelectedTracks()).anyMatch(t -> t.type == 3)));
+
+        List<SubtitleSearchListener.Error> errors = new CopyOnWriteArrayList<>();
+        player.searchInSelectedSubtitle("tafa", new SubtitleSearchListener() {
+            @Override
+            public void onResult(List<SubtitleCue> searchResults) {
+                throw new AssertionError();
+            }
+
+            @Override
+            public void onError(Error error) {
+                errors.add(error);
+            }
+        });
+        assertTrue(Harness.until(() -> !errors.isEmpty()));
+        assertEquals(SubtitleSearchListener.Error.UNABLE_TO_PARSE_CAPTION_FILE, errors.get(0));
+        player.stop();
+        player.release();
     }
 }
