@@ -1,7 +1,7 @@
 """Stand-in for the aegis SDK's video platform: video meta, the placeholder clip's DASH/HLS media, the Widevine licence
 server, the analytics sessions, the feedback reports and the trick-play clips. A licence is granted only for an OTP
 that the backend issued for that video, to a key request of the CDM stand-in (stubs/robolectric)."""
-import base64, binascii, hashlib, json, os, secrets, threading
+import base64, binascii, hashlib, json, os, secrets, threading, time
 from common import JsonHandler, ISSUED_OTPS
 
 PORT = 8702
@@ -19,6 +19,7 @@ VIDEOS = {
 HLSE, EMPTY = "vid-hlse-1", "vid-empty"   # the one HLS-only video; the one whose manifest has no tracks
 CHAPTERS = [("Introduction", "0"), ("Photosynthesis", "3"), ("Summary", "6")]
 OFFLINE_SECONDS = 30 * 24 * 3600
+CHUNK = 8192
 TYPES = {".mpd": "application/dash+xml", ".mp4": "video/mp4", ".vtt": "text/vtt", ".png": "image/png",
          ".m3u8": "application/vnd.apple.mpegurl", ".ts": "video/mp2t"}
 SESSIONS, REPORTS, REVERIFY = {}, [], set()
@@ -194,8 +195,9 @@ class Handler(JsonHandler):
         if status == 206:
             self.send_header("Content-Range", "bytes %d-%d/%d" % (start, end, total))
         self.end_headers()
-        if not head:
-            self.wfile.write(data)
+        for i in range(0, 0 if head else len(data), CHUNK):   # at a mobile network's pace: downloads show progress
+            self.wfile.write(data[i:i + CHUNK])
+            time.sleep(0.05)
 
     def raw_body(self):
         n = int(self.headers.get("Content-Length") or 0)

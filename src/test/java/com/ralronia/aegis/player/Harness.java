@@ -59,9 +59,9 @@ public class Harness implements VdoPlayer.PlaybackEventListener {
         return until(done, Integer.MAX_VALUE);
     }
 
-    /** Pumps the main looper (10 ms of device time a step) until done, for at most the steps or 20 s of real time. */
+    /** Pumps the main looper (10 ms of device time a step) until done, for at most the steps or 60 s of real time. */
     public static boolean until(BooleanSupplier done, int steps) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
+        long end = System.currentTimeMillis() + 60_000;
         for (int i = 0; !done.getAsBoolean(); i++) {
             if (i >= steps || System.currentTimeMillis() > end) return false;
             ShadowLooper.idleMainLooper(10, MILLISECONDS);
