@@ -91,8 +91,8 @@ class ProfileTest {
         runBlocking { dao.addContinueWatchingVideo(ContinueWatchingVideo("vid-free-2", "Cell structure")) }
         val videos = Robolectric.buildActivity(YourVideos::class.java).setup().get()
         val card = videos.findViewById<View>(R.id.contCard)
-        waitFor("continue watching card") { card.visibility == View.VISIBLE }
-        assertEquals("Cell structure", videos.findViewById<TextView>(R.id.contlabel).text.toString())
+        val label = videos.findViewById<TextView>(R.id.contlabel)
+        waitFor("continue watching card") { card.visibility == View.VISIBLE && label.text.toString() == "Cell structure" }
         card.performClick()
         waitFor("video viewer") { shadowOf(videos).peekNextStartedActivity() != null }
         val intent = shadowOf(videos).nextStartedActivity
