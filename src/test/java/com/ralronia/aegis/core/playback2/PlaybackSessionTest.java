@@ -96,18 +96,23 @@ public class PlaybackSessionTest {
         // no caption track selected
         List<SubtitleSearchListener.Error> errors = new ArrayList<>();
         new DashPlayer(RuntimeEnvironment.getApplication(), null, null)
-                .searchInSelectedSubtitle("hello", new SubtitleSearchListener() {
-                    @Override
-                    public void onResult(List<SubtitleCue> searchResults) {
-                        throw new AssertionError();
-                    }
-
-                    @Override
-                    public void onError(Error error) {
-                        errors.add(error);
-                    }
-                });
+                .searchInSelectedSubtitle("hello", errorsInto(errors));
         assertEquals(Arrays.asList(SubtitleSearchListener.Error.CAPTION_NOT_SELECTED), errors);
+    }
+
+    /** A search listener that expects no result and collects the errors. */
+    private static SubtitleSearchListener errorsInto(List<SubtitleSearchListener.Error> errors) {
+        return new SubtitleSearchListener() {
+            @Override
+            public void onResult(List<SubtitleCue> searchResults) {
+                throw new AssertionError();
+            }
+
+            @Override
+            public void onError(Error error) {
+                errors.add(error);
+            }
+        };
     }
 
     @Test
@@ -123,17 +128,7 @@ public class PlaybackSessionTest {
         assertTrue(Harness.until(() -> Arrays.stream(player.getSelectedTracks()).anyMatch(t -> t.type == 3)));
 
         List<SubtitleSearchListener.Error> errors = new CopyOnWriteArrayList<>();
-        player.searchInSelectedSubtitle("tafa", new SubtitleSearchListener() {
-            @Override
-            public void onResult(List<SubtitleCue> searchResults) {
-                throw new AssertionError();
-            }
-
-            @Override
-            public void onError(Error error) {
-                errors.add(error);
-            }
-        });
+        player.searchInSelectedSubtitle("tafa", errorsInto(errors));
         assertTrue(Harness.until(() -> !errors.isEmpty()));
         assertEquals(SubtitleSearchListener.Error.UNABLE_TO_PARSE_CAPTION_FILE, errors.get(0));
         player.stop();
