@@ -430,6 +430,6 @@ public class DownloadJobsTest {
         SystemClock.setCurrentTimeMillis(ShadowSystem.currentTimeMillis() + Duration.ofDays(21).toMillis());
         events.clear();
         play(VdoInitParams.createParamsForOffline(ID)).release();
-        assertTrue(has("onLoadError 1250"));
+        assertTrue(has("onLoadError 6187"));
     }
 }

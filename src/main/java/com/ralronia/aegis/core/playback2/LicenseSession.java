@@ -5,6 +5,7 @@ import android.util.Base64;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.KeysExpiredException;
 import com.google.android.exoplayer2.drm.MediaDrmCallback;
 import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
 import com.google.android.exoplayer2.upstream.DataSpec;
@@ -92,7 +93,8 @@ public final class LicenseSession implements MediaDrmCallback {
     }
 
     /**
-     * @param offline playback of a stored licence: requests go unwrapped to {@code drmCallback}
+     * @param offline playback of a stored licence, which is only asked to be renewed once it has
+     *                expired or is about to: that key request fails with {@link KeysExpiredException}
      * @param wrapRequest whether key requests are wrapped for the licence server, else they go
      *                    unwrapped to {@code drmCallback}
      * @param drmCallback sends the requests over http
@@ -125,7 +127,11 @@ public final class LicenseSession implements MediaDrmCallback {
     @Override
     public byte[] executeKeyRequest(UUID uuid, ExoMediaDrm.KeyRequest request)
             throws MediaDrmCallbackException {
-        if (offline || !wrapRequest) {
+        if (offline) {
+            throw new MediaDrmCallbackException(new DataSpec(Uri.parse(licenseUrl)), Uri.EMPTY,
+                    Collections.emptyMap(), 0, new KeysExpiredException());
+        }
+        if (!wrapRequest) {
             return drmCallback.executeKeyRequest(uuid, request);
         }
         byte[] response;

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.net.Uri;
 import android.util.Base64;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.drm.ExoMediaDrm;
+import com.google.android.exoplayer2.drm.KeysExpiredException;
 import com.google.android.exoplayer2.drm.MediaDrmCallback;
 import com.google.android.exoplayer2.drm.MediaDrmCallbackException;
 import com.google.android.exoplayer2.source.LoadEventInfo;
@@ -91,12 +93,15 @@ public class LicenseSessionTest {
         assertEquals("rvk-1", body.getString("attestationStmt"));
         assertArrayEquals(new byte[] {1, 2, 3}, Base64.decode(body.getString("licenseRequest"), Base64.DEFAULT));
 
-        // offline playback sends the request as it is
+        // offline playback asks for a key only to renew a stored licence: it has expired
         Server plain = new Server("raw", null);
-        ExoMediaDrm.KeyRequest request = new ExoMediaDrm.KeyRequest(new byte[] {4}, "");
-        assertArrayEquals("raw".getBytes(StandardCharsets.UTF_8),
-                session(plain, true, tags).executeKeyRequest(C.WIDEVINE_UUID, request));
-        assertTrue(plain.requests.get(0) == request);
+        try {
+            session(plain, true, tags).executeKeyRequest(C.WIDEVINE_UUID, new ExoMediaDrm.KeyRequest(new byte[] {4}, ""));
+            fail();
+        } catch (MediaDrmCallbackException e) {
+            assertTrue(e.getCause() instanceof KeysExpiredException);
+        }
+        assertTrue(plain.requests.isEmpty());
     }
 
     @Test
