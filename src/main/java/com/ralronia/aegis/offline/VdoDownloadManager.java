@@ -332,12 +332,27 @@ public class VdoDownloadManager {
             for (String mediaId : mediaIds) {
                 if (item.mediaInfo.mediaId.equals(mediaId)) {
                     try {
+                        releaseStoredLicense(mediaId);
                         downloadStore.removeDownload2(mediaId);
                     } catch (IOException e) {
                         VdoUtils.logError(TAG, Log.getStackTraceString(e));
                     }
                 }
             }
+        }
+    }
+
+    // the offline license of a download kept with it (enqueueV2), released at its license url
+    private void releaseStoredLicense(String mediaId) throws IOException {
+        com.google.android.exoplayer2.offline.DownloadRequest request = downloadStore.getDownload(mediaId).request;
+        if (request.keySetId == null) {
+            return;
+        }
+        try {
+            String dlSpec = new JSONObject(new String(request.data, "UTF-8")).getString("dlspec");
+            releaseOfflineLicense(request.keySetId, DownloadServiceSpec.fromJson(dlSpec).getValue("dss.lic"));
+        } catch (Exception e) {
+            VdoUtils.logError(TAG, Log.getStackTraceString(e));
         }
     }
 

@@ -25,7 +25,11 @@ import androidx.work.Data;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
+import com.google.android.exoplayer2.drm.DrmSession;
+import com.google.android.exoplayer2.drm.DrmSessionEventListener;
+import com.google.android.exoplayer2.drm.OfflineLicenseHelper;
 import com.google.android.exoplayer2.offline.DownloadService;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.ralronia.aegis.core.analytics.DownloadSessionManager;
 import com.ralronia.aegis.core.db.DbAdapter;
@@ -330,7 +334,8 @@ public class DownloadJobsTest {
     public void removeDeletesAllButAMediaBeingPlayed() throws Exception {
         VdoDownloadManager manager = download(true);
         DownloadStatus status = query(new VdoDownloadManager.Query().setFilterByMediaId(ID), false).get(0);
-        List<String> captions = DownloadUtil.getCaptionPaths(DownloadUtil.getDownloadTracker(app).getDownload(ID).request);
+        com.google.android.exoplayer2.offline.DownloadRequest stored = DownloadUtil.getDownloadTracker(app).getDownload(ID).request;
+        List<String> captions = DownloadUtil.getCaptionPaths(stored);
         until(() -> new File(status.poster).isFile());
 
         // deleting a saved media as the SDK's sheet does: its worker waits while the media plays
@@ -351,6 +356,9 @@ public class DownloadJobsTest {
         assertFalse(new File(status.poster).exists());
         assertTrue(captions.stream().noneMatch(c -> new File(c).exists()));
         assertTrue(Files.walk(new File(status.localStorageFolder).toPath()).noneMatch(f -> f.toString().endsWith(".exo")));
+        OfflineLicenseHelper licences = OfflineLicenseHelper.newWidevineInstance("", new DefaultHttpDataSource.Factory(),
+                new DrmSessionEventListener.EventDispatcher());
+        assertThrows(DrmSession.DrmSessionException.class, () -> licences.getLicenseDurationRemainingSec(stored.keySetId));
 
         events.clear();
         play(VdoInitParams.createParamsForOffline(ID));
