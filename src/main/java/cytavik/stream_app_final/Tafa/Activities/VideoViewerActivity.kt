@@ -9,6 +9,7 @@ import com.ralronia.aegis.core.playback2.PlaybackSource
 import com.ralronia.aegis.core.playback2.VdoPlayerDelegate
 import com.ralronia.aegis.core.watermark.WatermarkView
 import com.ralronia.aegis.player.VdoInitParams
+import com.ralronia.aegis.ui.view.VdoPlayerControlView
 import cytavik.stream_app_final.R
 
 // Plays a video given its playback OTP and playbackInfo, through the aegis SDK's player
@@ -29,6 +30,7 @@ class VideoViewerActivity : AppCompatActivity() {
             TextOutput { cues -> subtitles.text = cues.cues.joinToString("\n") { it.text ?: "" } },
             null, watermark::setWms, null)
         player.playWhenReady = true
+        findViewById<VdoPlayerControlView>(R.id.video_controls).player = player
         player.load(VdoInitParams.createParamsWithOtp(otp, playbackInfo))
     }
 
