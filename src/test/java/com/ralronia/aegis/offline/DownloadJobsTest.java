@@ -20,6 +20,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.SurfaceView;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -27,10 +30,12 @@ import androidx.work.WorkerParameters;
 
 import com.google.android.exoplayer2.offline.DownloadService;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.analytics.DownloadSessionManager;
 import com.ralronia.aegis.core.db.DbAdapter;
 import com.ralronia.aegis.core.db.ManifestDownloadOptions;
 import com.ralronia.aegis.core.download.DownloadUtil;
+import com.ralronia.aegis.core.sheet.DeleteDownloadsSheet;
 import com.ralronia.aegis.core.playback2.PlaybackSource;
 import com.ralronia.aegis.core.playback2.VdoPlayerDelegate;
 import com.ralronia.aegis.core.watermark.WatermarkSpec;
@@ -39,7 +44,10 @@ import com.ralronia.aegis.offline.exoplayer.VdoDownloadNotificationHelper;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadService;
 import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
+import com.ralronia.aegis.ui.view.ControlViewTest;
 import com.ralronia.aegis.ui.workers.DeleteOfflineMediaWorker;
+
+import cytavik.stream_app_final.Tafa.Activities.VideoViewerActivity;
 
 import java.io.File;
 import java.io.InputStream;
@@ -71,6 +79,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.MediaDevice;
@@ -355,6 +364,30 @@ public class DownloadJobsTest {
         events.clear();
         play(VdoInitParams.createParamsForOffline(ID));
         assertTrue(has("onLoadError 4102"));
+    }
+
+    @Test
+    public void saveOfflineAndClearOfflineVideosFromTheControls() throws Exception {
+        VideoViewerActivity viewer = ControlViewTest.viewer(ID);
+        manager();
+        ControlViewTest.settings(viewer, "Save offline");
+        View dialog = viewer.getSupportFragmentManager().getFragments().get(0).requireView();
+        RadioGroup videos = dialog.findViewById(R.id.rg_video);
+        until(() -> videos.getChildCount() == 2);
+        assertEquals("Bitrate: 89 kbps, Size: < 1 MB", ((RadioButton) videos.getChildAt(0)).getText().toString());
+        assertEquals("Bitrate: 148 kbps, Size: < 1 MB", ((RadioButton) videos.getChildAt(1)).getText().toString());
+        dialog.findViewById(R.id.btn_download).performClick(); // only the first audio track is chosen
+        assertEquals("Select one video track to download", ShadowToast.getTextOfLatestToast());
+
+        ((RadioButton) videos.getChildAt(1)).setChecked(true);
+        dialog.findViewById(R.id.btn_download).performClick();
+        until(() -> has("onCompleted " + ID));
+        List<DownloadStatus> saved = query(new VdoDownloadManager.Query(), true);
+        assertEquals(47_679 + 11_465, saved.get(0).totalSizeBytes); // audio_32.mp4 + video_180.mp4
+
+        ControlViewTest.settings(viewer, "Clear offline videos");
+        until(() -> viewer.getSupportFragmentManager().getFragments().stream().anyMatch(
+                f -> f instanceof DeleteDownloadsSheet && f.isResumed()));
     }
 
     /** A caller's notifications. */
