@@ -79,10 +79,10 @@ import stubs.StandIns;
 /** The SDK's download jobs as a caller runs them, on the platform and device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
-    private static final String ID = "vid-free-1";
-    private static final int[] AUDIO_32K_VIDEO_180P = {0, 3};
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final List<String> events = new CopyOnWriteArrayList<>();
+    static final String ID = "vid-free-1";
+    static final int[] AUDIO_32K_VIDEO_180P = {0, 3};
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<String> events = new CopyOnWriteArrayList<>();
     private ServiceController<VdoDownloadService> service;
     private ServiceController<VdoDlService> dlService;
     private int startId;
@@ -137,7 +137,7 @@ public class DownloadJobsTest {
     }
 
     /** Runs the device (main looper, clock, the services the SDK starts) until done, for at most a minute. */
-    private void until(BooleanSupplier done) throws Exception {
+    void until(BooleanSupplier done) throws Exception {
         for (long end = System.nanoTime() + 60_000_000_000L; !done.getAsBoolean(); ) {
             if (System.nanoTime() > end) throw new AssertionError("timed out; events " + events);
             Intent intent;
@@ -150,7 +150,7 @@ public class DownloadJobsTest {
         }
     }
 
-    private boolean has(String event) {
+    boolean has(String event) {
         return events.stream().anyMatch(e -> e.startsWith(event));
     }
 
@@ -164,7 +164,7 @@ public class DownloadJobsTest {
         return got.get(0);
     }
 
-    private DownloadOptions options(String videoId) throws Exception {
+    DownloadOptions options(String videoId) throws Exception {
         JSONObject otp = StandIns.otp(videoId);
         this.otp = otp.getString("otp");
         return (DownloadOptions) options(this.otp, otp.getString("playbackInfo"));
@@ -179,7 +179,7 @@ public class DownloadJobsTest {
     }
 
     /** The manager, its events recorded as "name mediaId [status percent [reason]]". */
-    private VdoDownloadManager manager() {
+    VdoDownloadManager manager() {
         VdoDownloadManager manager = VdoDownloadManager.getInstance(app);
         manager.addEventListener((VdoDownloadManager.EventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {VdoDownloadManager.EventListener.class}, (p, m, a) -> {
@@ -192,7 +192,7 @@ public class DownloadJobsTest {
     }
 
     /** Downloads vid-free-1's 32 kb/s audio and 180p video; a saved-offline copy keeps no licence. */
-    private VdoDownloadManager download(boolean persistLicence) throws Exception {
+    VdoDownloadManager download(boolean persistLicence) throws Exception {
         VdoDownloadManager manager = manager();
         DownloadRequest request = request(options(ID), AUDIO_32K_VIDEO_180P);
         if (persistLicence) manager.enqueueV2(request); else manager.saveOffline(request);
@@ -200,7 +200,7 @@ public class DownloadJobsTest {
         return manager;
     }
 
-    private List<DownloadStatus> query(VdoDownloadManager.Query query, boolean saved) throws Exception {
+    List<DownloadStatus> query(VdoDownloadManager.Query query, boolean saved) throws Exception {
         List<List<DownloadStatus>> got = new ArrayList<>();
         if (saved) VdoDownloadManager.getInstance(app).getSavedMediaItems(query, got::add);
         else VdoDownloadManager.getInstance(app).query(query, got::add);
@@ -218,7 +218,7 @@ public class DownloadJobsTest {
     }
 
     /** A player over a surface, as the app builds it, loaded until ready or failed; its events are recorded. */
-    private VdoPlayerDelegate play(VdoInitParams params) throws Exception {
+    VdoPlayerDelegate play(VdoInitParams params) throws Exception {
         VdoPlayerDelegate player = new VdoPlayerDelegate(app, new PlaybackSource(new SurfaceView(app)), null, null,
                 specs -> watermarks = specs, null);
         player.addPlaybackEventListener((VdoPlayer.PlaybackEventListener) Proxy.newProxyInstance(
