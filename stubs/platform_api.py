@@ -40,11 +40,12 @@ def b64decode(text):
 def meta(video_id, base, player_id):
     title, description = VIDEOS[video_id]
     media = "%s/media/%s/" % (base, video_id)
+    own = media + video_id + "_"   # each video's poster and captions under names of their own, as the SDK stores them
     out = {"id": video_id, "title": title, "description": description, "duration": CLIP["duration"],
-           "posters": [{"url": media + "poster.png", "width": 160, "height": 90}],
-           "captions": [{"url": media + "captions_en.vtt", "lang": "en", "label": "English", "isDefault": True,
+           "posters": [{"url": own + "poster.png", "width": 160, "height": 90}],
+           "captions": [{"url": own + "captions_en.vtt", "lang": "en", "label": "English", "isDefault": True,
                          "captionName": "English"},
-                        {"url": media + "captions_sw.vtt", "lang": "sw", "label": "Kiswahili", "isDefault": False,
+                        {"url": own + "captions_sw.vtt", "lang": "sw", "label": "Kiswahili", "isDefault": False,
                          "captionName": "Kiswahili"}],
            "chapters": [{"title": t, "startTime": s} for t, s in CHAPTERS]}
     if video_id == HLSE:
@@ -157,6 +158,7 @@ class Handler(JsonHandler):
         self.send(404, {"message": "not found"})
 
     def media(self, video_id, name, head):
+        name = name[len(video_id) + 1:] if name.startswith(video_id + "_") else name
         if ".." in name.split("/") or name in ("empty.mpd", "keys.json", "make_media.py"):
             return self.send(404, {"message": "not found"})
         if name == "manifest.mpd" and video_id != HLSE:

@@ -57,7 +57,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +66,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 
@@ -346,6 +346,14 @@ public class DownloadJobsTest {
         com.google.android.exoplayer2.offline.DownloadRequest stored = DownloadUtil.getDownloadTracker(app).getDownload(ID).request;
         List<String> captions = DownloadUtil.getCaptionPaths(stored);
         until(() -> new File(status.poster).isFile());
+        // a second video, whose poster and captions stay when the first is removed
+        manager.enqueueV2(request(options("vid-free-2"), AUDIO_32K_VIDEO_180P));
+        until(() -> has("onCompleted vid-free-2"));
+        DownloadStatus other = query(new VdoDownloadManager.Query().setFilterByMediaId("vid-free-2"), false).get(0);
+        List<String> kept = new ArrayList<>(DownloadUtil.getCaptionPaths(
+                DownloadUtil.getDownloadTracker(app).getDownload("vid-free-2").request));
+        kept.add(other.poster);
+        until(() -> kept.stream().allMatch(f -> new File(f).isFile()));
 
         // deleting a saved media as the SDK's sheet does: its worker waits while the media plays
         DbAdapter.getInstance(app).insertDeletionEntry(ID, true);
@@ -364,7 +372,10 @@ public class DownloadJobsTest {
         assertNull(DownloadUtil.getDownloadTracker(app).getDownload(ID));
         assertFalse(new File(status.poster).exists());
         assertTrue(captions.stream().noneMatch(c -> new File(c).exists()));
-        assertTrue(Files.walk(new File(status.localStorageFolder).toPath()).noneMatch(f -> f.toString().endsWith(".exo")));
+        assertTrue(kept.stream().allMatch(f -> new File(f).isFile()));
+        Map<File, SimpleCache> caches = ReflectionHelpers.getStaticField(DownloadUtil.class, "simpleCaches");
+        List<String> cached = caches.values().stream().flatMap(c -> c.getKeys().stream()).collect(Collectors.toList());
+        assertTrue(!cached.isEmpty() && cached.stream().allMatch(k -> k.contains("/vid-free-2/")));
         OfflineLicenseHelper licences = OfflineLicenseHelper.newWidevineInstance("", new DefaultHttpDataSource.Factory(),
                 new DrmSessionEventListener.EventDispatcher());
         assertThrows(DrmSession.DrmSessionException.class, () -> licences.getLicenseDurationRemainingSec(stored.keySetId));
