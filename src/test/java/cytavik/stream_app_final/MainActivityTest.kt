@@ -1,10 +1,13 @@
 package cytavik.stream_app_final
 
 import android.util.Base64
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import cytavik.stream_app_final.Tafa.Activities.MainActivity
 import cytavik.stream_app_final.Tafa.Activities.TopicsActivity
 import cytavik.stream_app_final.Tafa.Activities.VideoViewerActivity
+import cytavik.stream_app_final.Tafa.Adapters.SubjectFreeAdapter
+import cytavik.stream_app_final.Tafa.Adapters.TopicsAdapter
 import cytavik.stream_app_final.Tafa.Adapters.TrendingVideoAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -51,6 +54,26 @@ class MainActivityTest {
         assertEquals(TopicsActivity::class.java.name, intent.component!!.className)
         assertEquals(listOf("sub-bio", "Biology", "Form 2"),
             listOf("subjectid", "subjectname", "formname").map { intent.getStringExtra(it) })
+    }
+
+    @Test
+    fun theSubjectsOfForms2And3AreListedAndAPaidSubjectOpensItsTopicsWithAUnitToPayFor() {
+        val (main, _) = mainScreen()
+        val (two, three) = listOf(R.id.formTwoRecyclerView, R.id.formThreeRecyclerView).map { main.findViewById<RecyclerView>(it) }
+        waitFor("the forms' subjects") { two.adapter != null && three.adapter != null }
+        assertEquals(1, two.adapter!!.itemCount)
+        val math = (three.adapter as SubjectFreeAdapter).bound(three, 0)
+        assertEquals(listOf("Mathematics", 2), listOf(math.subjectname.text, three.adapter!!.itemCount))
+
+        math.itemView.performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(listOf("sub-math", "Form 3"), listOf("subjectid", "formname").map { intent.getStringExtra(it) })
+        val topics = Robolectric.buildActivity(TopicsActivity::class.java, intent).setup().get()
+        waitFor("topics") { topics.findViewById<View>(R.id.spin_kit).visibility == View.GONE }
+        val list = topics.findViewById<RecyclerView>(R.id.topiclistRecyclerView)
+        val units = (list.adapter as TopicsAdapter).bound(list, 0).unitsRecyclerView
+        units.adapter!!.bound(units, 1).itemView.performClick()
+        checkoutDialog()
     }
 
     @Test

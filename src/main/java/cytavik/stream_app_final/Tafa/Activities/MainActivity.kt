@@ -3,12 +3,14 @@ package cytavik.stream_app_final.Tafa.Activities
 import android.os.Bundle
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import cytavik.stream_app_final.Extensions.goToActivity_Unfinished
+import cytavik.stream_app_final.Extensions.myViewModel
 import cytavik.stream_app_final.R
 import cytavik.stream_app_final.Tafa.Adapters.SubjectFreeAdapter
 import cytavik.stream_app_final.Tafa.Adapters.TrendingVideoAdapter
@@ -48,6 +50,14 @@ class MainActivity : AppCompatActivity() {
             val three = async(block = MainActivityCallTheFormIdsThreeidClosure1x1(this@MainActivity))
             twoid = two.await()
             threeid = three.await()
+            initFormSubjects(twoid, R.id.formTwoRecyclerView)
+            initFormSubjects(threeid, R.id.formThreeRecyclerView)
         }
+    }
+
+    // The subjects of a form, listed under its name as the free ones are
+    private suspend fun initFormSubjects(formid: String, list: Int) {
+        val subjects = myViewModel(this).getSubjects(formid).details
+        withContext(Dispatchers.Main) { findViewById<RecyclerView>(list).adapter = SubjectFreeAdapter(this@MainActivity, subjects) }
     }
 }
