@@ -1,5 +1,6 @@
 package cytavik.stream_app_final
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -73,9 +74,20 @@ class ProfileTest {
         assertFalse(profile.isFinishing)
         choose(R.id.logout)
         assertEquals("You have been logged out successfully", ShadowToast.getTextOfLatestToast())
-        assertEquals(LoginActivity::class.java.name, shadowOf(profile).nextStartedActivity.component!!.className)
+        val login = shadowOf(profile).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, login.component!!.className)
         assertTrue(profile.isFinishing)
+        val inPlaceOfAll = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK   // no earlier screen stays open
+        assertEquals(inPlaceOfAll, login.flags and inPlaceOfAll)
         assertEquals("", SessionManager(profile).token)
+    }
+
+    @Test
+    fun aRefusedProfileRequestShowsItsMessageAndLeavesTheScreenOpen() {
+        newUser(login = false)
+        val profile = profile()
+        assertEquals("Please log in again", latestAlert())
+        assertFalse(profile.isFinishing)
     }
 
     @Test

@@ -21,9 +21,9 @@ import cytavik.stream_app_final.Tafa.Shared.ViewModel
 // Each value of an extension function type is called both ways: `context.makeLongToast(text)` and
 // `makeLongToast(context, text)`
 
-// Opens the screen and closes the current one
+// Opens the screen in place of the app's open ones
 val goToActivity: Context.(Activity, Class<*>) -> Unit = { activity, screen ->
-    startActivity(Intent(this, screen))
+    startActivity(Intent(this, screen).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
     activity.finish()
 }
 

@@ -79,11 +79,11 @@ class ProfileActivity : AppCompatActivity() {
             val userprofiledetails: UserProfileDetails = deferred.await()
 
 
-            val name = userprofiledetails.details!!.name
-            val county = userprofiledetails.details!!.county
-            val school = userprofiledetails.details!!.school
-            val phone = userprofiledetails.details!!.phone
-            val date_created = userprofiledetails.details!!.date_created
+            val name = userprofiledetails.details?.name
+            val county = userprofiledetails.details?.county
+            val school = userprofiledetails.details?.school
+            val phone = userprofiledetails.details?.phone
+            val date_created = userprofiledetails.details?.date_created
 
 
             withContext(Dispatchers.Main) {
