@@ -98,5 +98,5 @@ public class Harness implements VdoPlayer.PlaybackEventListener {
     @Override public void onPlaybackSpeedChanged(float speed) { events.add("speed" + speed); }
     @Override public void onProgress(long millis) { progress.add(millis); }
     @Override public void onBufferUpdate(long millis) {}
-    @Override public void onSeekTo(long millis) {}
+    @Override public void onSeekTo(long millis) { events.add("seek" + millis); }
 }

@@ -11,6 +11,7 @@ import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.Track;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -101,8 +102,10 @@ public class StreamingTest {
         player.setPlayWhenReady(true);
         assertTrue(player.getPlayWhenReady());
 
-        player.seekTo(5_000);
-        assertTrue(player.getCurrentTime() >= 5_000);
+        player.seekTo(7_500);
+        assertTrue(player.getCurrentTime() >= 7_500);
+        player.seekTo(1_200);
+        assertTrue(h.until(() -> h.events.containsAll(List.of("seek7500", "seek1200"))));
         player.setPlaybackSpeed(2f);
         assertTrue(h.until("speed2.0"));
         assertEquals(2f, player.getPlaybackSpeed(), 0);

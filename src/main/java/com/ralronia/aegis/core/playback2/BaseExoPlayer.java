@@ -404,6 +404,9 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
 
         if (exoPlayer != null) {
             exoPlayer.seekTo(positionMs);
+            for (PlaybackEventListener listener : listeners) {
+                listener.onSeekTo(positionMs);
+            }
             try {
                 // update resume position
                 resumeStore.updateAutoResumePosition(request.params.playbackInfo == null ? request.params.mediaId : extractVideoId(request.params.playbackInfo), exoPlayer.getCurrentPosition()+ "");
