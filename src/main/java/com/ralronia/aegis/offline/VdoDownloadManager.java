@@ -344,13 +344,12 @@ public class VdoDownloadManager {
 
     // the offline license of a download kept with it (enqueueV2), released at its license url
     private void releaseStoredLicense(String mediaId) throws IOException {
-        com.google.android.exoplayer2.offline.DownloadRequest request = downloadStore.getDownload(mediaId).request;
-        if (request.keySetId == null) {
+        com.google.android.exoplayer2.offline.Download download = downloadStore.getDownload(mediaId);
+        if (download.request.keySetId == null) {
             return;
         }
         try {
-            String dlSpec = new JSONObject(new String(request.data, "UTF-8")).getString("dlspec");
-            releaseOfflineLicense(request.keySetId, DownloadServiceSpec.fromJson(dlSpec).getValue("dss.lic"));
+            releaseOfflineLicense(download.request.keySetId, DownloadServiceSpec.fromDownload(download).getValue("dss.lic"));
         } catch (Exception e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
         }
