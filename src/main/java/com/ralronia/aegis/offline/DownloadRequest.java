@@ -31,7 +31,7 @@ public final class DownloadRequest {
 
         private final String localStorageFolder;
 
-        private boolean showNotification = false;
+        private boolean showNotification = true;
 
         private String notificationTitle;
 

@@ -181,14 +181,6 @@ public class VdoDlService extends Service {
                 return RETRY_UPDATE_CHECK_INTERVAL;
             }
             String mediaId = dss.getValue("dss.mid");
-            // remove from queue
-            try {
-                store.deleteQueueEntry(mediaId);
-            } catch (SQLiteException e) {
-                VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
-                // reschedule
-                return RETRY_UPDATE_CHECK_INTERVAL;
-            }
             String directory = dss.getValue("dss.loc");
             try {
                 // add offline entry
@@ -202,6 +194,8 @@ public class VdoDlService extends Service {
                     VdoUtils.logInfo(TAG, "failed creating entry");
                     return RETRY_UPDATE_CHECK_INTERVAL;
                 }
+                // remove from queue
+                store.deleteQueueEntry(mediaId);
                 // report that the download has started
                 MediaInfo mediaInfo = new MediaInfo(3, mediaId, title, description, durationMillis);
                 DownloadStatus status = DownloadStatus.createForRunning(mediaInfo, directory, System.currentTimeMillis(), 0, 0, 0, null, false);

@@ -176,7 +176,7 @@ public class VdoDownloadManager {
                     videoMeta.getDurationMillis());
         } catch (JSONException e) {
             VdoUtils.logError(TAG, Log.getStackTraceString(e));
-            return;
+            throw new IllegalArgumentException("Invalid request");
         }
         workHandler.post(() -> persistPendingSpec(downloadSpec, info, downloadLocation, mediaId));
     }

@@ -50,12 +50,14 @@ import com.ralronia.aegis.player.VdoInitParams;
 import com.ralronia.aegis.player.VdoPlayer;
 import com.ralronia.aegis.ui.view.ControlViewTest;
 import com.ralronia.aegis.ui.workers.DeleteOfflineMediaWorker;
+import com.sun.net.httpserver.HttpServer;
 
 import cytavik.stream_app_final.Tafa.Activities.VideoViewerActivity;
 
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -302,6 +304,36 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void enqueueDownloadsAVideoWithoutDrm() throws Exception {
+        // the video's manifest without its protection, served apart; its media stays on the platform
+        String media = StandIns.HOST + "8702/media/" + ID + "/";
+        byte[] manifest;
+        try (InputStream in = new URL(media + "manifest.mpd").openStream()) {
+            manifest = new String(in.readAllBytes(), UTF_8).replaceAll("<ContentProtection[^>]*/>", "")
+                    .replaceAll("(?s)<ContentProtection.*?</ContentProtection>", "")
+                    .replace("<BaseURL>", "<BaseURL>" + media).getBytes(UTF_8);
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, manifest.length);
+            exchange.getResponseBody().write(manifest);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ManifestDownloadOptions drm = (ManifestDownloadOptions) options(ID);
+            DownloadOptions clear = new ManifestDownloadOptions(ID, drm.mediaInfo, drm.availableTracks, drm.trackUrls,
+                    drm.metadata, "http://127.0.0.1:" + server.getAddress().getPort() + "/manifest.mpd",
+                    drm.initialUrl, drm.payload, drm.authPayload, drm.videoTracks, drm.audioTracks);
+            manager().enqueueV2(request(clear, AUDIO_32K_VIDEO_180P));
+            until(() -> has("onCompleted " + ID));
+            assertNull(DownloadUtil.getDownloadTracker(app).getDownload(ID).request.keySetId);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void saveOfflineKeepsNoLicence() throws Exception {
         download(false);
         List<DownloadStatus> saved = query(new VdoDownloadManager.Query(), true);
@@ -389,6 +421,11 @@ public class DownloadJobsTest {
     public void saveOfflineAndClearOfflineVideosFromTheControls() throws Exception {
         VideoViewerActivity viewer = ControlViewTest.viewer(ID);
         manager();
+        ControlViewTest.settings(viewer, "Save offline");
+        // closed before its options come, then opened again
+        viewer.getSupportFragmentManager().getFragments().get(0).requireView().findViewById(R.id.btn_close)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ControlViewTest.settings(viewer, "Save offline");
         View dialog = viewer.getSupportFragmentManager().getFragments().get(0).requireView();
         RadioGroup videos = dialog.findViewById(R.id.rg_video);

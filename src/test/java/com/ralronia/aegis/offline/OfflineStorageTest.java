@@ -18,15 +18,18 @@ import androidx.work.WorkManager;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.core.database.DatabaseHelper;
 import com.ralronia.aegis.core.db.DbAdapter;
+import com.ralronia.aegis.core.db.ManifestFilter;
 import com.ralronia.aegis.core.sheet.DeleteDownloadsSheet;
 import com.ralronia.aegis.player.VdoInitParams;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.StandIns;
 
@@ -88,6 +93,24 @@ public class OfflineStorageTest {
         assertTrue(jobs.query(new VdoDownloadManager.Query().setFilterByMediaId(ID), false).isEmpty());
     }
 
+    @Test
+    public void manifestFilterKeepsOnlyTheChosenTracksOfEachPeriod() throws Exception {
+        File source = new File(jobs.app.getFilesDir(), "manifest.mpd.ori");
+        File filtered = new File(jobs.app.getFilesDir(), "manifest.mpd");
+        Files.writeString(source.toPath(), "<MPD><Period id=\"0\"><AdaptationSet id=\"0\"><Representation id=\"0\"/>"
+                + "</AdaptationSet></Period><Period id=\"1\"><AdaptationSet id=\"0\"><Representation id=\"0\"/>"
+                + "<Representation id=\"1\"/><Representation id=\"2\"/></AdaptationSet><AdaptationSet id=\"1\">"
+                + "<Representation id=\"3\"/></AdaptationSet><AdaptationSet id=\"2\"><Representation id=\"4\"/>"
+                + "</AdaptationSet></Period><Period id=\"2\"><AdaptationSet id=\"3\"><Representation id=\"5\"/>"
+                + "</AdaptationSet><AdaptationSet id=\"0\"><Representation id=\"6\"/></AdaptationSet></Period></MPD>");
+        // tracks [period 1, set 0, representation 2] and [period 2, set 3, representation 5]
+        new ManifestFilter(source.getPath(), filtered.getPath(), new int[] {(1 << 13) | 2, (2 << 13) | (3 << 5) | 5})
+                .filter();
+        assertTrue(Files.readString(filtered.toPath()).endsWith("<MPD><Period id=\"1\"><AdaptationSet id=\"0\">"
+                + "<Representation id=\"2\"/></AdaptationSet></Period><Period id=\"2\"><AdaptationSet id=\"3\">"
+                + "<Representation id=\"5\"/></AdaptationSet></Period></MPD>"));
+    }
+
     private String text(DeleteDownloadsSheet sheet, int id) {
         return ((TextView) sheet.requireView().findViewById(id)).getText().toString();
     }
@@ -124,6 +147,12 @@ public class OfflineStorageTest {
         sheet.show(Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager(), null);
         jobs.until(() -> sheet.getView() != null && text(sheet, R.id.tv_saved_files_count).equals("2"));
         assertArrayEquals(new String[] {"2", "116.0 KB", "1 Video", "58.0 KB", "0 Videos", "0.0 KB"}, summary(sheet));
+        Object sizes = ReflectionHelpers.callConstructor(Class.forName(DeleteDownloadsSheet.class.getName()
+                + "$StorageSummary"), ClassParameter.from(Map.class, Map.of()));
+        for (String size : new String[] {"600.0 KB", "600.0 MB"}) {
+            assertEquals(size, ReflectionHelpers.callInstanceMethod(sizes, "formatBytes", ClassParameter.from(long.class,
+                    600L << (size.contains("MB") ? 20 : 10))));
+        }
 
         sheet.requireView().findViewById(R.id.ic_delete_last_7).performClick();
         jobs.until(() -> jobs.has("onDeleted " + OTHER));

@@ -26,7 +26,7 @@ public class ContentLengthFetcher {
             connection = (HttpURLConnection) new URL(spoofedUrl).openConnection();
             connection.setRequestMethod("HEAD");
             connection.getInputStream();
-            return Long.parseLong(connection.getHeaderField("Content-Length"));
+            return connection.getHeaderFieldLong("Content-Length", -1);
         } finally {
             if (connection != null) {
                 connection.disconnect();

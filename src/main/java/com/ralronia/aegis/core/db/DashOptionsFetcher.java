@@ -64,14 +64,18 @@ public final class DashOptionsFetcher {
     public synchronized void requestOptions(String playbackInfo, String otp,
                                             String signature, String meta,
                                             OptionsDownloader.Callback callback) {
-        callbackHandler = new Handler(Looper.myLooper());
-        this.playbackInfo = playbackInfo;
-        this.otp = otp;
-        this.signature = signature;
-        this.metadata = meta;
+        final Handler handler = new Handler(Looper.myLooper());
         this.callback = callback;
 
-        workerHandler.post(() -> fetchOptionsSafely());
+        // the worker loads one request at a time, each with its own values
+        workerHandler.post(() -> {
+            callbackHandler = handler;
+            this.playbackInfo = playbackInfo;
+            this.otp = otp;
+            this.signature = signature;
+            this.metadata = meta;
+            fetchOptionsSafely();
+        });
 
     }
 

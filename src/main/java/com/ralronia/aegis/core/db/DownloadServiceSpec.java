@@ -164,7 +164,7 @@ public final class DownloadServiceSpec implements Parcelable {
         }
 
         try {
-            return DownloadServiceSpec.fromJson(dlspec);
+            return dlspec == null ? null : DownloadServiceSpec.fromJson(dlspec);
         } catch (JSONException e) {
             VdoUtils.logInfo("DlServiceSpec", Log.getStackTraceString(e));
         }

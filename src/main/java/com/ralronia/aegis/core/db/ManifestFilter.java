@@ -132,7 +132,7 @@ public final class ManifestFilter {
         for (TrackKey key : keep) {
             groupsToKeep.add(key.period);
         }
-        for (int i=0; i<periods.getLength(); i++) {
+        for (int i=periods.getLength() - 1; i>=0; i--) {
             final Element period = (Element) periods.item(i);
             final int pid = Integer.parseInt(period.getAttribute("id"));
             if (groupsToKeep.contains(pid)) {
@@ -154,10 +154,12 @@ public final class ManifestFilter {
         }
         HashSet<Integer> adapSetsToKeep = new HashSet<>();
         for (TrackKey key : keepTracks) {
-            adapSetsToKeep.add(key.adaptationSet);
+            if (key.period == keepPid) {
+                adapSetsToKeep.add(key.adaptationSet);
+            }
         }
 
-        for (int i=0; i<adapSets.getLength(); i++) {
+        for (int i=adapSets.getLength() - 1; i>=0; i--) {
             Node child = adapSets.item(i);
             if (!child.getNodeName().equals("AdaptationSet")) {
                 VdoUtils.logInfo("MEditor", "unexpected node " + child.getNodeName() + " found in period " + keepPid);
@@ -181,7 +183,7 @@ public final class ManifestFilter {
             throw new IOException("empty AdaptationSet [" + pid + ", " + adapSetId + "]");
         }
 
-        for (int i=0; i<reps.getLength(); i++) {
+        for (int i=reps.getLength() - 1; i>=0; i--) {
             Node child = reps.item(i);
             if (!child.getNodeName().equals("Representation")) {
                 VdoUtils.logDebug("MEditor", "skipping node " + child.getNodeName());

@@ -107,6 +107,7 @@ public class ProgressUpdater {
     try {
       totalSizeDownloadedInBytes = totalBytesSoFar(downloadIds, cursor);
     } catch (IllegalStateException e) {
+      cursor.close();
       String errorStr = e.getMessage();
       errorStr = "Downloaded size calculation failed. " + e.getClass().getSimpleName() + (errorStr != null ? ": " + errorStr : "");
       throw new DownloadException(1040, -1, errorStr, e);
@@ -118,6 +119,7 @@ public class ProgressUpdater {
       downloadDb.updateDownloadProgress(totalSizeDownloadedInBytes, percentDownloaded,
           params.mediaId);
     } catch (SQLiteException | IllegalStateException e) {
+      cursor.close();
       throw new DownloadException(1040, -1,
           e.getClass().getSimpleName() + ": " + e.getMessage(), e);
     }

@@ -483,6 +483,7 @@ public class DownloadTracker {
       Format format = findDrmFormat(helper);
       if (format == null) {
         try {
+          downloadSpec = buildSpec(request);
           prepareDownload(helper);
         } catch (JSONException e) {
           VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
@@ -492,6 +493,7 @@ public class DownloadTracker {
 
       if (Util.SDK_INT < 18) {
         Log.e(TAG, "Downloading DRM protected content is not supported on API versions below 18");
+        reportFailure(1001, -1, "Downloading DRM protected content is not supported on API versions below 18");
         return;
       }
 
@@ -500,6 +502,7 @@ public class DownloadTracker {
         Log.e(
             TAG,
             "Downloading content where DRM scheme data is not located in the manifest is not supported");
+        reportFailure(1001, -1, "DRM scheme data is not in the manifest");
         return;
       }
 

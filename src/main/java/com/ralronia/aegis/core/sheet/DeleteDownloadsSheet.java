@@ -277,9 +277,9 @@ public class DeleteDownloadsSheet extends BottomSheetDialogFragment {
             double kiloBytes = Math.round(byteCount / 1024.0);
             double megaBytes = Math.round(kiloBytes / 1024.0);
             double gigaBytes = Math.round(megaBytes / 1024.0);
-            if (gigaBytes > 0) {
+            if (byteCount >= 1024L * 1024 * 1024) {
                 result = gigaBytes + " GB";
-            } else if (megaBytes > 0) {
+            } else if (byteCount >= 1024 * 1024) {
                 result = megaBytes + " MB";
             } else {
                 result = kiloBytes + " KB";

@@ -66,6 +66,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         optionsDownloader.downloadOptionsWithOtp(otp, playbackInfo, null, new OptionsDownloader.Callback() {
             @Override
             public void onOptionsNotReceived(ErrorDescription error) {
+                if (!isAdded()) return; // closed before the options came
                 final String message = "onOptionsNotReceived : " + error.toString();
                 Log.e("OptionSelectorDialog", message);
                 Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
@@ -75,6 +76,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
             @Override
             public void onOptionsReceived(DownloadOptions options) {
                 Log.i("OptionSelectorDialog", "onOptionsReceived");
+                if (!isAdded()) return; // closed before the options came
                 binding.scrollView.setVisibility(View.VISIBLE);
                 binding.progressLayout.setVisibility(View.GONE);
                 showOptions(options, options.mediaInfo.duration);
@@ -86,6 +88,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         HandlerThread handler = new HandlerThread("OptionSelectorDialog");
         handler.start();
         new Handler(handler.getLooper()).post(() -> requestOptions(videoId, otp, playbackInfo));
+        handler.quitSafely();
     }
 
     @Override
@@ -177,6 +180,12 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         // first preselect the first audio track
         int[] audioTracks = findTrackIndexes(tracks, 1);
         Log.i("OptionSelectorDialog", audioTracks.length + " audio tracks at " + Arrays.toString(audioTracks));
+        if (audioTracks.length == 0) {
+            // a download takes one audio and one video track
+            Toast.makeText(context, "No audio track to download", Toast.LENGTH_LONG).show();
+            dismiss();
+            return;
+        }
         selectedTrackIndexes.add(audioTracks[0]);
         Track selectedAudioTrack = tracks[audioTracks[0]];
 

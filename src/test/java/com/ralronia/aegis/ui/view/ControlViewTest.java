@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralronia.aegis.BuildConfig;
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.media.Track;
+import com.ralronia.aegis.offline.DownloadOptions;
 import com.ralronia.aegis.player.Harness;
 import com.ralronia.aegis.player.VdoPlayer;
 
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -161,6 +163,16 @@ public class ControlViewTest {
                 sheet(viewer));
         choose(viewer, "Summary");
         assertTrue(Harness.until(() -> player.getCurrentTime() >= 6_000));
+    }
+
+    @Test
+    public void saveOfflineOfAVideoWithoutAudioSaysSo() throws Exception {
+        settings(viewer, "Save offline");
+        OptionSelectorDialog dialog = (OptionSelectorDialog) viewer.getSupportFragmentManager().getFragments().get(0);
+        dialog.showOptions(new DownloadOptions("vid-free-1", null,
+                new Track[] {new Track(0, Track.TYPE_VIDEO, 180, 320, 120_000, null, null)}), 10_000);
+        assertEquals("No audio track to download", ShadowToast.getTextOfLatestToast());
+        assertTrue(Harness.until(() -> !dialog.isAdded()));
     }
 
     private Track selected(int type) {
