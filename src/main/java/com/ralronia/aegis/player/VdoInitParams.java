@@ -12,6 +12,7 @@ import com.ralronia.aegis.core.util.VdoUtils;
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Objects;
 
 import org.json.JSONException;
 
@@ -270,6 +271,11 @@ public final class VdoInitParams implements Parcelable {
                 && isAutoResumeEnabled == that.isAutoResumeEnabled
                 && configMap.equals(that.configMap)
                 && VdoUtils.equalsSafe(playerConfigId, that.playerConfigId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(otp, signature, playbackInfo, mediaId, offlinePlayback);
     }
 
     public Builder getBuilder() {

@@ -91,8 +91,11 @@ public class StreamingTest {
     public void controlsPlayback() throws Exception {
         Harness h = new Harness();
         VdoPlayer player = h.player;
+        assertNull(player.getPlayerOptions().getSkipDurationMillis()); // no player config before a load
         player.load(Harness.params("vid-free-1"));
+        player.setPlayWhenReady(false); // before the session's player exists
         assertTrue(h.until("loaded"));
+        assertFalse(player.getPlayWhenReady());
 
         player.setPlayWhenReady(false);
         h.until(() -> false, 20);

@@ -60,6 +60,9 @@ class NetworkHandler implements SessionChannel, Handler.Callback {
           putRequest(rqst.url, rqst.body, rqst.callback);
         } catch (IOException e) {
           DeviceInfo.logError("DefaultRH", "put err: " + Log.getStackTraceString(e));
+          if (rqst.callback != null) {
+            invokeCallback(null, rqst.callback);
+          }
         }
         return true;
       }

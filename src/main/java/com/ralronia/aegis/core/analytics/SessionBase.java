@@ -300,6 +300,8 @@ class SessionBase extends ClientSessionHandler {
         synchronized (this) {
             videoInfo = info;
             coverageTracker = new CoverageTracker(duration);
+            coverageSent = false; // the new array is sent whole
+            coverage.clear();
         }
     }
 

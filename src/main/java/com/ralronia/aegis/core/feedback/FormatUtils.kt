@@ -226,8 +226,16 @@ internal object FormatUtils {
         val handlerThread: HandlerThread = HandlerThread("DefaultRH:NetworkThread")
         handlerThread.start()
         val networkHandler: Handler =
-            Handler(handlerThread.getLooper(), Handler.Callback { _: Message -> this.sendReport(json) })
+            Handler(handlerThread.getLooper(), Handler.Callback { _: Message ->
+                try {
+                    this.sendReport(json)
+                } catch (e: IOException) {
+                    Log.e("Utils", "Report $e") // no network or no server: the report is dropped
+                    true
+                }
+            })
         networkHandler.sendEmptyMessage(0)
+        handlerThread.quitSafely()
     }
 
     private fun sendReport(json: String?): Boolean {

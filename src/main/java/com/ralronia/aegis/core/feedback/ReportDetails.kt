@@ -1,11 +1,13 @@
 package com.ralronia.aegis.core.feedback
 
+import org.json.JSONObject
+
 internal class ReportDetails(private val category: String, private val problem: String) {
 
     override fun toString(): String {
         return "{" +
-                "\"category\":" + "\"" + category + "\"" + "," +
-                "\"problem\":" + "\"" + problem + "\"" +
+                "\"category\":" + JSONObject.quote(category) + "," +
+                "\"problem\":" + JSONObject.quote(problem) +
                 "}"
     }
 

@@ -84,7 +84,7 @@ public final class MetaFetcher {
             } else {
                 VdoUtils.logInfo("MF", "meta failed: " + code);
                 InputStream errorStream = connection.getErrorStream();
-                String resp = readStream(errorStream);
+                String resp = errorStream != null ? readStream(errorStream) : null;
                 postError(code, resp, null);
             }
         } catch (IOException|IllegalArgumentException e) {

@@ -78,7 +78,7 @@ public class PlayerConfig {
     }
 
     public Integer getSkipDurationMillis() {
-        return 1000 * skipDuration;
+        return skipDuration == null ? null : 1000 * skipDuration;
     }
 
     public boolean isEnableCaptionSearch() {

@@ -799,6 +799,9 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
         exoPlayer.addAnalyticsListener(decoderListener);
         exoPlayer.addAnalyticsListener(statsListener);
 
+        if (this.exoPlayer != null) {
+            this.exoPlayer.release(); // the player of the previous prepare
+        }
         this.exoPlayer = exoPlayer;
         savedPositionMs = -1;
         restorePositionMs = 0;
@@ -1004,7 +1007,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
 
     private boolean computeAdaptive() {
         DefaultTrackSelector selector = trackSelector;
-        if (selector == null) {
+        if (selector == null || request == null) {
             return false;
         }
         int renderer = -1;
@@ -1261,6 +1264,8 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
             searchAssetListener.onError(SubtitleSearchListener.Error.CAPTION_NOT_SELECTED);
         } else if (selectedCaptionTrack < subtitleTracks.size()) {
             searchSubtitleAsync(subtitleTracks.get(selectedCaptionTrack).url, subtitleQuery, searchAssetListener);
+        } else {
+            searchAssetListener.onError(SubtitleSearchListener.Error.INVALID_FILE_URL);
         }
     }
 
@@ -1289,11 +1294,11 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
                 } else {
                     url = new URL(protocol + subtitleUrl);
                 }
-                InputStream inputStream = url.openStream();
-
-                // parse cues
-                SubtitleParser subtitleParser = new SubtitleParser();
-                cueList = subtitleParser.parse(inputStream);
+                try (InputStream inputStream = url.openStream()) {
+                    // parse cues
+                    SubtitleParser subtitleParser = new SubtitleParser();
+                    cueList = subtitleParser.parse(inputStream);
+                }
             } catch (Exception e) {
                 logDebug(TAG, "Subtitle parser failed with msg:" + e.getMessage());
                 Handler handler = new Handler(Looper.getMainLooper());

@@ -145,7 +145,7 @@ final class EventReporter {
             analyticsData.put("videoBitrate", (playbackStats.getMeanVideoFormatBitrate() / 1000));
             analyticsData.put("audioBitrate", (playbackStats.getMeanAudioFormatBitrate() / 1000));
             analyticsData.put("bandwidth", (playbackStats.getMeanBandwidth() / 1000));
-            analyticsData.put("pauseCount", playbackStats.getMeanPauseCount());
+            analyticsData.put("meanPauseCount", playbackStats.getMeanPauseCount());
             analyticsData.put("pausedTime", playbackStats.getTotalPausedTimeMs());
             analyticsData.put("maxRebufferTime", playbackStats.maxRebufferTimeMs);
             sessionHandler.onEvent("analytics", analyticsData.toString());

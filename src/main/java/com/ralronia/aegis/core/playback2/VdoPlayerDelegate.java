@@ -267,6 +267,8 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
         PlayerSession s = session;
         if (s != null && s.player != null) {
             s.player.setPlayWhenReady(playWhenReady);
+        } else if (s != null) {
+            s.playWhenReady = playWhenReady; // for the session's player once it starts
         }
     }
 
@@ -361,7 +363,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
         if (state == PlayerState.UNPACKED) {
             PlayerSession s = session;
             if (s != null && s == sessionId) {
-                mainHandler.post(() -> notifyLoadError(error));
+                mainHandler.post(() -> notifySessionLoadError(s, error));
             }
         }
     }
@@ -369,12 +371,6 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
     private void notifyLoading(PlayerSession session) {
         for (PlaybackEventListener l : eventListeners) {
             l.onLoading(session.initParams);
-        }
-    }
-
-    private void notifyLoadError(final ErrorDescription error) {
-        for (PlaybackEventListener l : eventListeners) {
-            l.onLoadError(session.initParams, error);
         }
     }
 
@@ -452,6 +448,12 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
         attachListeners(session.player);
         session.player.prepare(session.manifest);
         session.player.setAutoResumeCallback(autoResumeCallback);
+        final Boolean playWhenReady = session.playWhenReady;
+        if (playWhenReady != null) {
+            // after the player's start, which its prepare has queued on the main looper
+            final PlaybackController player = session.player;
+            mainHandler.post(() -> player.setPlayWhenReady(playWhenReady));
+        }
     }
 
     private void attachListeners(VdoPlayer player) {
@@ -475,6 +477,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
         PlaybackController.Builder manifest;
         PlaybackController player;
         ClientSessionHandler licenseRequest;
+        Boolean playWhenReady; // set while the player is not yet created
 
         PlayerSession(VdoInitParams initParams, PlaybackState resumeState, Context context,
                              LoadSpecPreparer.SpecListener listener) {

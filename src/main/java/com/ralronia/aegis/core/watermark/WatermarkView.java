@@ -53,6 +53,7 @@ public class WatermarkView extends View {
 
     public void setWms(WatermarkSpec[] specs) {
         VdoUtils.logDebug("VO", "setting wms");
+        clearLabels();
         for (int i = 0; i < labels.length && i < specs.length; i++) {
             labels[i] = new Label(specs[i]);
         }
@@ -149,7 +150,8 @@ public class WatermarkView extends View {
 
             visibleDelayMs = spec.visibleDelayMs;
             hiddenDelayMs = spec.hiddenDelayMs;
-            layout = new StaticLayout(text, paint, getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
+            // one line as wide as the text, whatever the view's size now
+            layout = new StaticLayout(text, paint, (int) Math.ceil(paint.measureText(text)), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
             lineWidth = layout.getLineWidth(0);
             textHeight = layout.getHeight();
             percentX = parsePercent(spec.xPercent);

@@ -1,6 +1,7 @@
 package com.ralronia.aegis.core.playback2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.SurfaceView;
 
+import com.google.android.exoplayer2.ExoPlayer;
 import com.ralronia.aegis.core.subtitle.SubtitleCueList;
 import com.ralronia.aegis.core.watermark.WatermarkSpec;
 import com.ralronia.aegis.player.Harness;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.MediaDevice;
 
@@ -123,14 +126,23 @@ public class PlaybackSessionTest {
         String meta = Harness.get("api/meta/vid-free-1").toString().replace("captions_en.vtt", "poster.png");
         Context context = RuntimeEnvironment.getApplication();
         DashPlayer player = new DashPlayer(context, new SurfaceView(context), null);
-        player.prepare(new PlaybackController.Builder(params, meta, null, 0, null, null, null, null, null, null,
-                false, true));
+        PlaybackController.Builder request = new PlaybackController.Builder(params, meta, null, 0, null, null, null,
+                null, null, null, false, true);
+        player.prepare(request);
         assertTrue(Harness.until(() -> Arrays.stream(player.getSelectedTracks()).anyMatch(t -> t.type == 3)));
 
         List<SubtitleSearchListener.Error> errors = new CopyOnWriteArrayList<>();
         player.searchInSelectedSubtitle("tafa", errorsInto(errors));
         assertTrue(Harness.until(() -> !errors.isEmpty()));
         assertEquals(SubtitleSearchListener.Error.UNABLE_TO_PARSE_CAPTION_FILE, errors.get(0));
+        player.stop();
+        assertFalse(player.isAdaptive());
+
+        // prepared again, it plays on a new ExoPlayer and releases the one before
+        ExoPlayer first = ReflectionHelpers.getField(player, "exoPlayer");
+        player.prepare(request);
+        assertTrue(Harness.until(() -> ReflectionHelpers.getField(player, "exoPlayer") != first));
+        assertTrue(ReflectionHelpers.<Boolean>getField(first, "playerReleased"));
         player.stop();
         player.release();
     }

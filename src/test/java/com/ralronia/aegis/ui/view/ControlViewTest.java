@@ -28,6 +28,7 @@ import cytavik.stream_app_final.Tafa.Activities.VideoViewerActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -219,12 +221,27 @@ public class ControlViewTest {
         LinearLayout form = (LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         ReflectionHelpers.callInstanceMethod(form.getChildAt(0), "setValueInternal",
                 ClassParameter.from(int.class, 3), ClassParameter.from(boolean.class, true));
-        String problem = "sound crackles " + System.nanoTime();
+        String problem = "sound \"crackles\"\n" + System.nanoTime();
         ((EditText) form.getChildAt(1)).setText(problem);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         JSONObject[] report = {null};
         assertTrue(Harness.until(() -> (report[0] = report(problem)) != null));
         assertEquals("Audio quality is poor", report[0].getString("category"));
+
+        // with no server, the report is dropped and nothing crashes
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        System.setProperty("aegis.host", "http://127.0.0.1:9");
+        try {
+            settings(viewer, "Feedback");
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue(Harness.until(() -> !crashes.isEmpty() || ShadowLog.getLogsForTag("Utils").stream()
+                    .anyMatch(log -> log.msg.startsWith("Report"))));
+        } finally {
+            System.setProperty("aegis.host", StandIns.HOST + "8702");
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     private static JSONObject report(String problem) {
