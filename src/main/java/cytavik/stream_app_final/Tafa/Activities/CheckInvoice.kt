@@ -40,6 +40,14 @@ private suspend fun runInvoiceCode(invoiceId: String, finished: AtomicReference<
                 "PENDING" -> {
                     Unit
                 }
+                else -> { // failed, expired or no status: the payment is over
+                    activity.showAlertDialog("Payment Failed")
+                    finished.set(true)
+                    progress.dismiss()
+                    if (alert.isShowing) {
+                        alert.dismiss()
+                    }
+                }
             }
         } else if (resp.code() == 400) {
             activity.showAlertDialog("Payment Cancelled")

@@ -90,6 +90,14 @@ class SubTopicsAdapterShowSubscriptionViewClosure5x2x1(val adapter: SubTopicsAda
 
                             }else if (status.equals("PENDING")){
 
+                            }else{
+                                // failed, expired or no status: the payment is over
+                                showAlertDialog(adapter.activity, "Payment Failed")
+                                paid = true
+                                dialog.dismiss()
+                                if (myDialog.isShowing){
+                                    myDialog.dismiss()
+                                }
                             }
 
                         }else if (response.code() == 400){

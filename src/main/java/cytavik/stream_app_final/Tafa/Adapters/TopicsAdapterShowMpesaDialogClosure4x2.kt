@@ -72,6 +72,17 @@ internal class TopicsAdapterShowMpesaDialogClosure4x2(
                                     {
 
                                     }
+                                    else
+                                    {
+                                        // failed, expired or no status: the payment is over
+                                        adapter.activity.showAlertDialog("Payment Failed")
+                                        isDone = true
+                                        dialog.dismiss()
+                                        if(mydialog.isShowing)
+                                        {
+                                            mydialog.dismiss()
+                                        }
+                                    }
 
                                 }
                                 else if (response.code() == 400)
