@@ -149,10 +149,10 @@ public class OfflineStorageTest {
         assertArrayEquals(new String[] {"2", "116.0 KB", "1 Video", "58.0 KB", "0 Videos", "0.0 KB"}, summary(sheet));
         Object sizes = ReflectionHelpers.callConstructor(Class.forName(DeleteDownloadsSheet.class.getName()
                 + "$StorageSummary"), ClassParameter.from(Map.class, Map.of()));
-        for (String size : new String[] {"600.0 KB", "600.0 MB"}) {
-            assertEquals(size, ReflectionHelpers.callInstanceMethod(sizes, "formatBytes", ClassParameter.from(long.class,
-                    600L << (size.contains("MB") ? 20 : 10))));
-        }
+        assertEquals("600.0 KB", ReflectionHelpers.callInstanceMethod(sizes, "formatBytes",
+                ClassParameter.from(long.class, 600L * 1024)));
+        assertEquals("600.0 MB", ReflectionHelpers.callInstanceMethod(sizes, "formatBytes",
+                ClassParameter.from(long.class, 600L * 1024 * 1024)));
 
         sheet.requireView().findViewById(R.id.ic_delete_last_7).performClick();
         jobs.until(() -> jobs.has("onDeleted " + OTHER));
