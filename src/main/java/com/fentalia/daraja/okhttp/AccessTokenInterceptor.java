@@ -10,16 +10,16 @@ import okhttp3.Response;
 
 public class AccessTokenInterceptor implements Interceptor{
 
-    private String CONSUMER_KEY, CONSUMER_SECRET;
+    private String consumerKey, consumerSecret;
 
     public AccessTokenInterceptor(String key, String secret) {
-        this.CONSUMER_KEY = key;
-        this.CONSUMER_SECRET = secret;
+        this.consumerKey = key;
+        this.consumerSecret = secret;
     }
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        String credentials = CONSUMER_KEY+":"+CONSUMER_SECRET;
+        String credentials = consumerKey+":"+consumerSecret;
         Request request = chain.request();
         Request header = request.newBuilder()
                 .addHeader("Authorization","Basic "+ Base64.encodeToString(credentials.getBytes(),Base64.NO_WRAP))
