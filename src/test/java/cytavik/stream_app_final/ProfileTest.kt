@@ -94,7 +94,7 @@ class ProfileTest {
     fun continueWatchingShowsTheLastVideoAndPlaysItWithAFreshOtp() {
         newUser()
         val dao = WatchingDatabase(RuntimeEnvironment.getApplication()).getVideoDao()
-        runBlocking { dao.getAllContinueWatchingVideo().forEach { dao.deleteNote(it) } }
+        runBlocking { dao.getAllContinueWatchingVideo().forEach { dao.deleteContinueWatchingVideo(it) } }
         val none = Robolectric.buildActivity(YourVideos::class.java).setup().get()
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()

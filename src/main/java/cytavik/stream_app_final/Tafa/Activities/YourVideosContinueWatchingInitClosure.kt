@@ -45,7 +45,7 @@ internal class YourVideosContinueWatchingInitClosure(
 
                       }else{
                           for (values in videoDao.getAllContinueWatchingVideo()){
-                              videoDao.deleteNote(values)
+                              videoDao.deleteContinueWatchingVideo(values)
                           }
                       }
 

@@ -32,7 +32,7 @@ internal class SubTopicsAdapterShowUnitVideosClosure2(
                         // Keep a single continue-watching entry
                         if(continueVideoDao.getAllContinueWatchingVideo().isNotEmpty()){
                             for(x in continueVideoDao.getAllContinueWatchingVideo()){
-                                continueVideoDao.deleteNote(x)
+                                continueVideoDao.deleteContinueWatchingVideo(x)
                             }
                         }
                         continueVideoDao.addContinueWatchingVideo(

@@ -15,5 +15,5 @@ interface ContinueWatchingDao {
     suspend fun getAllContinueWatchingVideo(): List<ContinueWatchingVideo>
 
     @Delete
-    suspend fun deleteNote(video: ContinueWatchingVideo)
+    suspend fun deleteContinueWatchingVideo(video: ContinueWatchingVideo)
 }
