@@ -13,16 +13,16 @@ import cytavik.stream_app_final.Tafa.Activities.VideoViewerActivity
 import cytavik.stream_app_final.Tafa.Shared.WatchingDatabase
 
 internal class SubTopicsAdapterShowUnitVideosClosure2(
-    private val theobject: Videosperunitname,
+    private val videos: Videosperunitname,
     private val adapter: SubTopicsAdapter,
     private val subunitname: String,
     private val theProgressDialog: ProgressDialog
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        if (theobject.thedetails.isNotEmpty()) {
+        if (videos.details.isNotEmpty()) {
             var counting = 0
-            for (x in theobject.thedetails) {
+            for (x in videos.details) {
                 // Only the first video is remembered and played
                 if(counting == 0){
                     val videoId = x?.videoid
@@ -66,8 +66,6 @@ internal class SubTopicsAdapterShowUnitVideosClosure2(
 
                 }
                 counting += 1
-            }
-            for (y in theobject.thedetails) {
             }
         }
 

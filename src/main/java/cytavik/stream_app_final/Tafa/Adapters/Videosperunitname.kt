@@ -4,5 +4,5 @@ import com.google.gson.annotations.SerializedName
 
 class Videosperunitname(
     @SerializedName("details")
-    val thedetails: List<YourVideo?>
+    val details: List<YourVideo?>
 )
