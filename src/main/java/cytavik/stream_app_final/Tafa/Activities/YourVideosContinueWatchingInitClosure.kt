@@ -14,32 +14,32 @@ import cytavik.stream_app_final.Tafa.Shared.ContinueWatchingDao
 import cytavik.stream_app_final.Tafa.Shared.WatchingDatabase
 
 internal class YourVideosContinueWatchingInitClosure(
-    private val database: ContinueWatchingDao,
-    private val videos: YourVideos
+    private val dao: ContinueWatchingDao,
+    private val activity: YourVideos
 ) : suspend (CoroutineScope) -> Unit
 {
     override suspend fun invoke(scope: CoroutineScope)
     {
-      if(database.getAllContinueWatchingVideo().isEmpty()){
+      if(dao.getAllContinueWatchingVideo().isEmpty()){
           withContext(Dispatchers.Main, YourVideosContinueWatchingInitClosure1x1())
 
       }else{
           var videoLabel = ""
           var videoId = ""
-          videos.findViewById<CardView>(R.id.contCard).apply {
+          activity.findViewById<CardView>(R.id.contCard).apply {
               visibility = View.VISIBLE
           }
-          for (values in database.getAllContinueWatchingVideo()){
-              videos.findViewById<TextView>(R.id.contlabel).apply {
+          for (values in dao.getAllContinueWatchingVideo()){
+              activity.findViewById<TextView>(R.id.contlabel).apply {
                   text = values.videoLabel
                   videoLabel = values.videoLabel
                   videoId = values.videoid
               }
 
           }
-          videos.findViewById<CardView>(R.id.contCard).setOnClickListener {
+          activity.findViewById<CardView>(R.id.contCard).setOnClickListener {
               if(videoId != "" && videoLabel != ""){
-                  val videoDao = WatchingDatabase(videos).getVideoDao()
+                  val videoDao = WatchingDatabase(activity).getVideoDao()
                   CoroutineScope(Dispatchers.IO).launch {
                       if (videoDao.getAllContinueWatchingVideo().isEmpty()){
 
@@ -52,7 +52,7 @@ internal class YourVideosContinueWatchingInitClosure(
                       videoDao.addContinueWatchingVideo(ContinueWatchingVideo(videoId,videoLabel))
 
                   }
-                  videos.playVideos(videoId,videoLabel)
+                  activity.playVideos(videoId,videoLabel)
               }
 
           }
