@@ -19,9 +19,7 @@ import cytavik.stream_app_final.R
 import cytavik.stream_app_final.Tafa.Activities.WebViewActivity
 
 class LoginActivity : AppCompatActivity() {
-    private var email: String? = null
     lateinit var mydialog:SpotsDialog
-    private var password: String? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
