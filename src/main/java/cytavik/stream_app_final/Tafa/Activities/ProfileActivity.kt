@@ -1,6 +1,5 @@
 package cytavik.stream_app_final.Tafa.Activities
 
-import android.content.Context
 import android.os.Bundle
 import android.widget.PopupMenu
 import androidx.appcompat.app.AppCompatActivity
@@ -39,7 +38,7 @@ class ProfileActivity : AppCompatActivity() {
             popupmenu.inflate(R.menu.pop_menu)
 
             popupmenu.setOnMenuItemClickListener { item ->
-                when (item.getItemId()) {
+                when (item.itemId) {
                     R.id.contact -> {
 
                         goToActivity_Unfinished(this, ContactUsActivity::class.java)
@@ -75,8 +74,7 @@ class ProfileActivity : AppCompatActivity() {
 
         CoroutineScope(Dispatchers.IO).launch {
 
-            val deferred = async { this@ProfileActivity.myViewModel(this@ProfileActivity).getUserProfileDetails() }
-            val userprofiledetails: UserProfileDetails = deferred.await()
+            val userprofiledetails: UserProfileDetails = async { this@ProfileActivity.myViewModel(this@ProfileActivity).getUserProfileDetails() }.await()
 
 
             val name = userprofiledetails.details?.name
@@ -100,18 +98,15 @@ class ProfileActivity : AppCompatActivity() {
 
 
 
-            val deferred2 = async { this@ProfileActivity.myViewModel(this@ProfileActivity).getTransactions() }
-            val transactionsdata: Transactions = deferred2.await()
+            val transactionsdata: Transactions = async { this@ProfileActivity.myViewModel(this@ProfileActivity).getTransactions() }.await()
 
 
                 withContext(Dispatchers.Main) {
 
 
-                    val recycler_view_pool_taps = RecyclerView.RecycledViewPool()
-                    val taps_user_layoutManager = LinearLayoutManager(this@ProfileActivity)
-                    userprofiledetailsrecyclerview.layoutManager = taps_user_layoutManager
+                    userprofiledetailsrecyclerview.layoutManager = LinearLayoutManager(this@ProfileActivity)
 
-                    userprofiledetailsrecyclerview.setRecycledViewPool(recycler_view_pool_taps)
+                    userprofiledetailsrecyclerview.setRecycledViewPool(RecyclerView.RecycledViewPool())
                     userprofiledetailsrecyclerview.setItemViewCacheSize(100)
 
                     val adapter = TransactionsAdapter(this@ProfileActivity, transactionsdata.details, yourvideos_spin_kit)
@@ -131,16 +126,14 @@ class ProfileActivity : AppCompatActivity() {
 
     private fun logoutUser(activity: ProfileActivity) {
 
-        val context: Context = activity
-
-        val wasSuccessful: Boolean = context.sessionManager().logout()
+        val wasSuccessful: Boolean = activity.sessionManager().logout()
 
         if (wasSuccessful) {
             // if user has been loggedout successfully, return to login interface
-            context.makeLongToast("You have been logged out successfully")
+            activity.makeLongToast("You have been logged out successfully")
 
 
-            context.goToActivity(activity, LoginActivity::class.java )
+            activity.goToActivity(activity, LoginActivity::class.java )
 
         }
 
