@@ -77,7 +77,7 @@ public class DbAdapter {
         cv.put("downloadPercent", 0);
         cv.put("lastModTime", lastModTime);
 
-        return insert2("offline_vdos", null, cv);
+        return insert("offline_vdos", null, cv);
     }
 
     /**
@@ -88,7 +88,7 @@ public class DbAdapter {
      * @throws SQLiteException
      */
     public void deleteOfflineVdo(String mediaId) throws SQLiteException {
-        delete2("offline_vdos", "mediaId = ?", new String[] {mediaId});
+        delete("offline_vdos", "mediaId = ?", new String[] {mediaId});
     }
 
     /**
@@ -97,7 +97,7 @@ public class DbAdapter {
      * @param mediaId the mediaId for which to delete entry
      */
     public void deleteSession(String mediaId) throws SQLiteException {
-        delete2("sessions", "mediaId = ?", new String[] {mediaId});
+        delete("sessions", "mediaId = ?", new String[] {mediaId});
     }
 
     /**
@@ -110,7 +110,7 @@ public class DbAdapter {
     public boolean markDeleted(String mediaId) throws SQLiteException {
         ContentValues cv = new ContentValues();
         cv.put("deleted", 1);
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
     /**
@@ -123,7 +123,7 @@ public class DbAdapter {
     public boolean markCompleted(String mediaId) throws SQLiteException {
         ContentValues cv = new ContentValues();
         cv.put("status", 5);
-        if (!update2(cv, "offline_vdos", mediaId)) {
+        if (!update(cv, "offline_vdos", mediaId)) {
             VdoUtils.logInfo(TAG, "mark fail");
             return false;
         }
@@ -375,7 +375,7 @@ public class DbAdapter {
     }
 
     public void deleteDeletionEntry(String mediaId) throws SQLiteException {
-        delete2("deletion_entry", "mediaId = ?",
+        delete("deletion_entry", "mediaId = ?",
                 new String[] {mediaId});
     }
 
@@ -483,7 +483,7 @@ public class DbAdapter {
         cv.put("dlspec", jsonString);
         cv.put("timeAdded", time);
         cv.put("extras", extras);
-        return insert2("vdo_queue", null, cv);
+        return insert("vdo_queue", null, cv);
     }
 
     /**
@@ -493,7 +493,7 @@ public class DbAdapter {
      * @throws SQLiteException
      */
     public void deleteQueueEntry(String mediaId) throws SQLiteException {
-        delete2("vdo_queue", "mediaId = ?",
+        delete("vdo_queue", "mediaId = ?",
                 new String[] {mediaId});
     }
 
@@ -550,7 +550,7 @@ public class DbAdapter {
     public boolean setCanDelete(String mediaId, boolean canBeDeleted) throws SQLiteException {
         ContentValues values = new ContentValues();
         values.put("canDelete", canBeDeleted ? 1 : 0);
-        if (!update2(values, "deletion_entry", mediaId)) {
+        if (!update(values, "deletion_entry", mediaId)) {
             VdoUtils.logInfo(TAG, "Failed to update deletion entry for media id : " + mediaId);
             return false;
         }
@@ -583,7 +583,7 @@ public class DbAdapter {
         cv.put("mediaId", mediaId);
         cv.put("canDelete", canBeDeleted ? 1 : 0);
 
-        if (!insert2("deletion_entry", null, cv)) {
+        if (!insert("deletion_entry", null, cv)) {
             VdoUtils.logInfo(TAG, "Failed to create deletion entry for media id : " + mediaId);
             return false;
         }
@@ -607,7 +607,7 @@ public class DbAdapter {
         cv.put("last_played_at", currentTimestamp());
 
         try {
-            return insert2("auto_resume", null, cv);
+            return insert("auto_resume", null, cv);
         } catch (SQLiteException e) {
             VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
             return false;
@@ -705,7 +705,7 @@ public class DbAdapter {
     public boolean setManifest(String manifest, String mediaId) throws SQLiteException {
         ContentValues cv = new ContentValues();
         cv.put("manifest", manifest);
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
     /**
@@ -718,7 +718,7 @@ public class DbAdapter {
     public boolean setKeyId(String keyId, String mediaId) throws SQLiteException {
         ContentValues cv = new ContentValues();
         cv.put("keyId", keyId);
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
 
@@ -745,7 +745,7 @@ public class DbAdapter {
 
         ContentValues cv = new ContentValues();
         cv.put("extras", extras);
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
     /**
@@ -950,7 +950,7 @@ public class DbAdapter {
 
         ContentValues cv = new ContentValues();
         cv.put("posters", postersInfo.toString());
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
     private static JSONArray toJsonArray(long[] array) {
@@ -993,7 +993,7 @@ public class DbAdapter {
     public boolean setTotalSize(long totalSize, String mediaId) throws SQLiteException {
         ContentValues cv = new ContentValues();
         cv.put("totalSize", totalSize);
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
     /**
@@ -1009,7 +1009,7 @@ public class DbAdapter {
         cv.put("reason", status);
         if (!VdoUtils.isNullOrEmpty(error))
             cv.put("error", error);
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
     /**
@@ -1023,7 +1023,7 @@ public class DbAdapter {
         ContentValues cv = new ContentValues();
         cv.put("bytesDownloaded", bytesDownloaded);
         cv.put("downloadPercent", downloadPercent);
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
 
@@ -1036,7 +1036,7 @@ public class DbAdapter {
     private boolean updateDlIdentifiers(String dlIdentifiers, String mediaId) throws SQLiteException {
         ContentValues cv = new ContentValues();
         cv.put("dlIdentifiers", dlIdentifiers);
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
     /**
@@ -1051,7 +1051,7 @@ public class DbAdapter {
                 "mediaId = ?", new String[] {mediaId}, null, null, null));
     }
 
-    private synchronized void delete2(String tableName, String whereClause, String[] whereArgs) throws SQLiteException {
+    private synchronized void delete(String tableName, String whereClause, String[] whereArgs) throws SQLiteException {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.delete(tableName, whereClause, whereArgs);
     }
@@ -1191,7 +1191,7 @@ public class DbAdapter {
         return sids;
     }
 
-    private synchronized boolean insert2(String table, String nullColHack, ContentValues cv) throws SQLiteException {
+    private synchronized boolean insert(String table, String nullColHack, ContentValues cv) throws SQLiteException {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         long id = db.insert(table, nullColHack, cv);
         if(id == -1){
@@ -1213,7 +1213,7 @@ public class DbAdapter {
         return true;
     }
 
-    private synchronized boolean update2(ContentValues values, String tableName, String mediaId) throws SQLiteException {
+    private synchronized boolean update(ContentValues values, String tableName, String mediaId) throws SQLiteException {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String whereClause = "mediaId = ?";
         String[] whereArgs = {mediaId};
