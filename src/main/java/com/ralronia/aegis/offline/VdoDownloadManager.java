@@ -333,7 +333,7 @@ public class VdoDownloadManager {
                 if (item.mediaInfo.mediaId.equals(mediaId)) {
                     try {
                         releaseStoredLicense(mediaId);
-                        downloadStore.removeDownload2(mediaId);
+                        downloadStore.removeDownload(mediaId);
                     } catch (IOException e) {
                         VdoUtils.logError(TAG, Log.getStackTraceString(e));
                     }

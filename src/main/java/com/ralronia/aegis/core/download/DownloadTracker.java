@@ -238,7 +238,7 @@ public class DownloadTracker {
     return notificationHelperClass;
   }
 
-  public void removeDownload2(String mediaId) throws IOException {
+  public void removeDownload(String mediaId) throws IOException {
     deletePosterAndCaptions(mediaId);
     Download download = getDownload(mediaId);
     if (download != null) {
@@ -266,7 +266,7 @@ public class DownloadTracker {
 
     if (download != null && download.state != Download.STATE_FAILED) {
       try {
-        removeDownload2(download.request.id);
+        removeDownload(download.request.id);
       } catch (IOException ignore) {
         VdoUtils.logInfo(TAG, Log.getStackTraceString(ignore));
       }
