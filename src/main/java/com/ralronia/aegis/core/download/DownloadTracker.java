@@ -440,7 +440,7 @@ public class DownloadTracker {
     private DownloadServiceSpec downloadSpec;
     private byte[] keySetId;
     private String annotationCode;
-    FileDownloadHelper licenseTracker = new FileDownloadHelper();
+    FileDownloadHelper fileDownloader = new FileDownloadHelper();
     private final DownloadHelper helper;
     public final com.ralronia.aegis.offline.DownloadRequest request;
 
@@ -449,7 +449,7 @@ public class DownloadTracker {
         this.helper = helper;
         this.request = downloadRequest;
         helper.prepare(this);
-        licenseTracker.setListener(this);
+        fileDownloader.setListener(this);
       }
 
     private String buildPosterPath(final com.ralronia.aegis.offline.DownloadRequest dlSelections) {
@@ -631,11 +631,11 @@ public class DownloadTracker {
       startDownload(helper, downloadOptions.mediaId, metadata);
 
       // Download poster, scrub and captions.
-      licenseTracker.downloadFile(dlOpt.initialUrl, posterPath, downloadOptions.mediaId);
-      licenseTracker.downloadFile(dlOpt.trickplayUrl, scrubPath, downloadOptions.mediaId);
+      fileDownloader.downloadFile(dlOpt.initialUrl, posterPath, downloadOptions.mediaId);
+      fileDownloader.downloadFile(dlOpt.trickplayUrl, scrubPath, downloadOptions.mediaId);
 
       for (Pair<String, VideoMeta.Caption> pair : captionPaths) {
-        licenseTracker.downloadFile(pair.second.url, pair.first, downloadOptions.mediaId);
+        fileDownloader.downloadFile(pair.second.url, pair.first, downloadOptions.mediaId);
       }
     }
 

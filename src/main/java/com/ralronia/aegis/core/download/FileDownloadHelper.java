@@ -20,12 +20,12 @@ public class FileDownloadHelper {
     public class DownloadTask extends AsyncTask<Void, Void, Void> {
         private final String url;
         private final String destination;
-        private final String resultPath;
+        private final String mediaId;
 
-        public DownloadTask(String url,  String destination, String resultPath) {
+        public DownloadTask(String url,  String destination, String mediaId) {
             this.url = url;
             this.destination = destination;
-            this.resultPath = resultPath;
+            this.mediaId = mediaId;
         }
 
         @Override
@@ -83,17 +83,17 @@ public class FileDownloadHelper {
             super.onPostExecute(aVoid);
 
             if (listener != null) {
-                listener.onDownloaded(resultPath);
+                listener.onDownloaded(mediaId);
             }
         }
     }
 
-    public void downloadFile(String url, String destination, String resultPath) {
-        new DownloadTask(url, destination, resultPath).execute();
+    public void downloadFile(String url, String destination, String mediaId) {
+        new DownloadTask(url, destination, mediaId).execute();
     }
 
     interface DownloadCallback {
-        void onDownloaded(String file);
+        void onDownloaded(String mediaId);
     }
 
     public void setListener(DownloadCallback listener) {
