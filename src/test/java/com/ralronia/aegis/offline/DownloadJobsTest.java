@@ -256,8 +256,8 @@ public class DownloadJobsTest {
         int[][] tracks = Arrays.stream(options.availableTracks).map(t -> new int[] {t.type, t.bitrate, t.height})
                 .toArray(int[][]::new);
         assertEquals("[[1, 32000, -1], [1, 64000, -1], [2, 60000, 90], [2, 120000, 180]]", Arrays.deepToString(tracks));
-        assertEquals("sw", options.videoTracks.get(1).lang); // captions
-        assertEquals(3, options.audioTracks.size()); // chapters
+        assertEquals("sw", options.captions.get(1).lang);
+        assertEquals(3, options.chapters.size());
 
         // a video whose manifest has no tracks; a video the platform doesn't have
         assertEquals(3108, ((ErrorDescription) options("otp", playbackInfo("vid-empty"))).errorCode);
@@ -324,7 +324,7 @@ public class DownloadJobsTest {
             ManifestDownloadOptions drm = (ManifestDownloadOptions) options(ID);
             DownloadOptions clear = new ManifestDownloadOptions(ID, drm.mediaInfo, drm.availableTracks, drm.trackUrls,
                     drm.metadata, "http://127.0.0.1:" + server.getAddress().getPort() + "/manifest.mpd",
-                    drm.initialUrl, drm.payload, drm.authPayload, drm.videoTracks, drm.audioTracks);
+                    drm.posterUrl, drm.payload, drm.authPayload, drm.captions, drm.chapters);
             manager().enqueueV2(request(clear, AUDIO_32K_VIDEO_180P));
             until(() -> has("onCompleted " + ID));
             assertNull(DownloadUtil.getDownloadTracker(app).getDownload(ID).request.keySetId);

@@ -109,11 +109,11 @@ public final class DashOptionsFetcher {
         final String authLicenseUrl = VdoUtils.replaceAuthToken(videoMeta.getWidevineLicenseUrl(),
                 buildPlaybackRequest(playbackInfo, otp, signature));
 
-        String initialUrl = null;
+        String posterUrl = null;
         try {
-            String[] initialUrls = videoMeta.getPosterUrls();
-            if (initialUrls.length > 0) {
-                initialUrl = initialUrls[0];
+            String[] posterUrls = videoMeta.getPosterUrls();
+            if (posterUrls.length > 0) {
+                posterUrl = posterUrls[0];
             }
         } catch (JSONException e) {
             VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
@@ -141,15 +141,15 @@ public final class DashOptionsFetcher {
                 .put("playbackInfo", playbackInfo)
                 .toString();
 
-        final ArrayList<VideoMeta.Caption> videoTracks = new ArrayList<>();
-        videoMeta.addCaptions(videoTracks);
+        final ArrayList<VideoMeta.Caption> captions = new ArrayList<>();
+        videoMeta.addCaptions(captions);
 
-        final ArrayList<Chapter> audioTracks = new ArrayList<>();
-        videoMeta.addChapters(audioTracks);
+        final ArrayList<Chapter> chapters = new ArrayList<>();
+        videoMeta.addChapters(chapters);
 
         postOptions(new ManifestDownloadOptions(videoId, mediaInfo, trackBundle.tracks,
-                trackBundle.languages, metadata,
-                manifestUrl, initialUrl, authLicenseUrl, newPayload, videoTracks, audioTracks));
+                trackBundle.trackUrls, metadata,
+                manifestUrl, posterUrl, authLicenseUrl, newPayload, captions, chapters));
     }
 
     private void postOptions(DownloadOptions options) {

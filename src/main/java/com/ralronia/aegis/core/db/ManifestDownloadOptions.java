@@ -15,25 +15,25 @@ public final class ManifestDownloadOptions extends DownloadOptions {
     public final String[] trackUrls;
     public final String metadata;
     public final String manifestUrl;
-    public final String initialUrl;
+    public final String posterUrl;
     public final String payload;
     public final String authPayload;
-    public final List<VideoMeta.Caption> videoTracks;
-    public final List<Chapter> audioTracks;
+    public final List<VideoMeta.Caption> captions;
+    public final List<Chapter> chapters;
 
     public ManifestDownloadOptions(String mediaId, MediaInfo mediaInfo, Track[] tracks,
                                    String[] trackUrls, String metadata, String manifestUrl,
-                                   String initialUrl, String payload, String authPayload,
-                                   List<VideoMeta.Caption> videoTracks, List<Chapter> audioTracks) {
+                                   String posterUrl, String payload, String authPayload,
+                                   List<VideoMeta.Caption> captions, List<Chapter> chapters) {
         super(mediaId, mediaInfo, tracks);
         this.trackUrls = trackUrls;
         this.metadata = metadata;
         this.manifestUrl = manifestUrl;
-        this.initialUrl = initialUrl;
+        this.posterUrl = posterUrl;
         this.payload = payload;
         this.authPayload = authPayload;
-        this.videoTracks = videoTracks;
-        this.audioTracks = audioTracks;
+        this.captions = captions;
+        this.chapters = chapters;
 
         this.trickplayUrl = VdoUtils.resolveHost("https://cdn.example/trickplay/sample-trickplay-0-1fps-160x90-2kbps.mp4");
     }

@@ -6,11 +6,11 @@ public final class TrackBundle {
 
     public static final TrackBundle EMPTY = new TrackBundle(new Track[] {}, new String[] {});
 
-    public final String[] languages;
+    public final String[] trackUrls;
     public final Track[] tracks;
 
-    TrackBundle(Track[] tracks, String[] languages) {
+    TrackBundle(Track[] tracks, String[] trackUrls) {
         this.tracks = tracks;
-        this.languages = languages;
+        this.trackUrls = trackUrls;
     }
 }

@@ -457,7 +457,7 @@ public class DownloadTracker {
           dlSelections.downloadSelections.downloadOptions;
 
       String downloadFolder = DownloadUtil.getDownloadFolder(context) + File.separator + "posters";
-      return downloadFolder + File.separator + Uri.parse(dlOpt.initialUrl).getLastPathSegment();
+      return downloadFolder + File.separator + Uri.parse(dlOpt.posterUrl).getLastPathSegment();
     }
 
     private boolean hasSavedOfflineDownload(String mediaId) {
@@ -613,7 +613,7 @@ public class DownloadTracker {
       final String offlineFolder = getOfflineFolder();
       final String scrubPath = buildScrubPath(dlOpt.trickplayUrl);
       final List<Pair<String, VideoMeta.Caption>> captionPaths = new ArrayList<>();
-      for (VideoMeta.Caption caption : dlOpt.videoTracks) {
+      for (VideoMeta.Caption caption : dlOpt.captions) {
         String captionPath = buildCaptionPath(caption);
         captionPaths.add(new Pair<>(captionPath, caption));
       }
@@ -631,7 +631,7 @@ public class DownloadTracker {
       startDownload(helper, downloadOptions.mediaId, metadata);
 
       // Download poster, scrub and captions.
-      fileDownloader.downloadFile(dlOpt.initialUrl, posterPath, downloadOptions.mediaId);
+      fileDownloader.downloadFile(dlOpt.posterUrl, posterPath, downloadOptions.mediaId);
       fileDownloader.downloadFile(dlOpt.trickplayUrl, scrubPath, downloadOptions.mediaId);
 
       for (Pair<String, VideoMeta.Caption> pair : captionPaths) {
@@ -802,7 +802,7 @@ public class DownloadTracker {
           localStoragePath, "dash", manifestDownloadOptions.metadata, manifestDownloadOptions.manifestUrl,
           manifestDownloadOptions.payload, authPayload, rendererObject.toString());
 
-      specBuilder.putPosition(0, manifestDownloadOptions.initialUrl);
+      specBuilder.putPosition(0, manifestDownloadOptions.posterUrl);
 
       return specBuilder.build();
     }

@@ -87,7 +87,7 @@ public class MediaMetaTest {
         assertEquals(800000, video.bitrate);
         // ids pack period, adaptation set and representation ids
         assertEquals((1 << 5) | 2, video.id);
-        assertEquals("http://m/v2.mp4", bundle.languages[2]);
+        assertEquals("http://m/v2.mp4", bundle.trackUrls[2]);
 
         // keep the audio and the 360p video
         File dir = Files.createTempDirectory("mpd").toFile();
