@@ -792,7 +792,7 @@ public class VdoDownloadManager {
         DownloadServiceSpec.Builder builder = new DownloadServiceSpec.Builder(options.mediaId,
                 downloadLocation, "dash", options.metadata, options.manifestUrl, options.payload,
                 authPayload, tracks.toString());
-        builder.putPosition(0, options.posterUrl);
+        builder.putPoster(0, options.posterUrl);
         return builder.build();
     }
 

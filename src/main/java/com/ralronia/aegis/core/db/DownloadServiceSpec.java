@@ -45,9 +45,9 @@ public final class DownloadServiceSpec implements Parcelable {
             this.entries.add(new SpecEntry("dss.dlopts", downloadOptionsJson));
         }
 
-        public Builder putPosition(int playerWindowOffset, String posPath) throws JSONException {
-            if (playerWindowOffset >= 0 && !VdoUtils.isNullOrEmpty(posPath)) {
-                posJson.put("h_" + String.valueOf(playerWindowOffset), posPath);
+        public Builder putPoster(int height, String posPath) throws JSONException {
+            if (height >= 0 && !VdoUtils.isNullOrEmpty(posPath)) {
+                posJson.put("h_" + String.valueOf(height), posPath);
             }
             return this;
         }
@@ -138,9 +138,9 @@ public final class DownloadServiceSpec implements Parcelable {
         final Iterator<String> iterator = posJsonObject.keys();
         while (iterator.hasNext()) {
             final String key = iterator.next();
-            final int hour = Integer.parseInt(key.split("_")[1]);
+            final int height = Integer.parseInt(key.split("_")[1]);
             final String value = posJsonObject.getString(key);
-            builder.putPosition(hour, value);
+            builder.putPoster(height, value);
         }
 
         return builder.build();

@@ -16,14 +16,14 @@ import org.json.JSONObject;
 public class DownloadSpecReader {
 
     private final DownloadServiceSpec spec;
-    private final String manifestId;
+    private final String mediaId;
 
-    public DownloadSpecReader(DownloadServiceSpec spec, String manifestId) {
+    public DownloadSpecReader(DownloadServiceSpec spec, String mediaId) {
         this.spec = spec;
-        this.manifestId = manifestId;
+        this.mediaId = mediaId;
     }
 
-    private String latestPositionUrl() throws JSONException {
+    private String largestPosterUrl() throws JSONException {
         final String posInfo = spec.getValue("dss.pos");
 
         if (VdoUtils.isNullOrEmpty(posInfo)) {
@@ -31,20 +31,20 @@ public class DownloadSpecReader {
         }
         final JSONObject json = new JSONObject(posInfo);
 
-        int maxHour = -1;
-        String maxHourPositionUrlToDownload = null;
+        int maxHeight = -1;
+        String maxHeightKey = null;
         final Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
             final String key = keys.next();
-            final int hour = Integer.parseInt(key.split("_")[1]);
-            if (hour > maxHour) {
-                maxHour = hour;
-                maxHourPositionUrlToDownload = key;
+            final int height = Integer.parseInt(key.split("_")[1]);
+            if (height > maxHeight) {
+                maxHeight = height;
+                maxHeightKey = key;
             }
         }
 
-        if (maxHourPositionUrlToDownload != null) {
-            return json.getString(maxHourPositionUrlToDownload);
+        if (maxHeightKey != null) {
+            return json.getString(maxHeightKey);
         } else {
             return null;
         }
@@ -79,16 +79,16 @@ public class DownloadSpecReader {
         final String description = videoMeta.getDescription();
         final long duration = videoMeta.getDurationMillis();
 
-        final MediaInfo mediaInfo = new MediaInfo(3, manifestId, title, description, duration);
+        final MediaInfo mediaInfo = new MediaInfo(3, mediaId, title, description, duration);
 
         final int[] trackIds = getTrackIds();
         final ArrayList<String> audioUrls = getTrackList("aud");
         final ArrayList<String> videoUrls = getTrackList("vid");
-        final String createPositionPath = latestPositionUrl();
-        final String positionFile = createPositionPath != null ? Uri.parse(createPositionPath).getLastPathSegment() : null;
-        return new DownloadParams(manifestId, type, metaData, manifestPath, licenseRequestUrl,
-                licenseRequestTokenParams, audioUrls, videoUrls, createPositionPath, path,
-                positionFile, mp4Path, orgManifestPath, mediaInfo, trackIds);
+        final String posterUrl = largestPosterUrl();
+        final String posterFile = posterUrl != null ? Uri.parse(posterUrl).getLastPathSegment() : null;
+        return new DownloadParams(mediaId, type, metaData, manifestPath, licenseRequestUrl,
+                licenseRequestTokenParams, audioUrls, videoUrls, posterUrl, path,
+                posterFile, mp4Path, orgManifestPath, mediaInfo, trackIds);
     }
 
     private ArrayList<String> getTrackList(String key) throws JSONException {

@@ -802,7 +802,7 @@ public class DownloadTracker {
           localStoragePath, "dash", manifestDownloadOptions.metadata, manifestDownloadOptions.manifestUrl,
           manifestDownloadOptions.payload, authPayload, rendererObject.toString());
 
-      specBuilder.putPosition(0, manifestDownloadOptions.posterUrl);
+      specBuilder.putPoster(0, manifestDownloadOptions.posterUrl);
 
       return specBuilder.build();
     }
