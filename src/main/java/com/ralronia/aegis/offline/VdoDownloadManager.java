@@ -895,10 +895,10 @@ public class VdoDownloadManager {
         long manifestId = dmsIdsObject.optLong("manf", -1L);
         tempDownloadIds.add(manifestId);
 
-        JSONArray positionIds = dmsIdsObject.optJSONArray("pos");
-        if (positionIds != null) {
-            for (int i = 0; i < positionIds.length(); i++) {
-                tempDownloadIds.add((long)positionIds.getLong(i));
+        JSONArray posterIds = dmsIdsObject.optJSONArray("pos");
+        if (posterIds != null) {
+            for (int i = 0; i < posterIds.length(); i++) {
+                tempDownloadIds.add((long)posterIds.getLong(i));
             }
         }
         JSONArray audTracks = dmsIdsObject.optJSONArray("aud");

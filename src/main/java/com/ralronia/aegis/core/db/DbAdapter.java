@@ -771,9 +771,9 @@ public class DbAdapter {
     }
 
     /**
-     * stores the position ids for this media
+     * stores the poster download ids for this media
      *
-     * @param posIds the position ids
+     * @param posIds the poster download ids
      * @param mediaId offline media id
      * @throws SQLiteException
      * @throws JSONException
@@ -882,9 +882,9 @@ public class DbAdapter {
     }
 
     /**
-     * stores the manufacturer id from the dms download response
+     * stores the manifest's download id from the dms download response
      *
-     * @param manfId manufacturer id
+     * @param manfId manifest download id
      * @param mediaId offline media id
      * @throws SQLiteException
      * @throws JSONException

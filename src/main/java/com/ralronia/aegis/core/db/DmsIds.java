@@ -3,15 +3,15 @@ package com.ralronia.aegis.core.db;
 import java.util.Arrays;
 
 public final class DmsIds {
-    public final long manufacturerId;
-    public final long firstPosition;
+    public final long manifestId;
+    public final long posterId;
     public final long[] audioIds;
     public final long[] videoIds;
 
     // audioIds and videoIds are undergone a defensive copy while assignment
-    public DmsIds(long manufacturerId, long firstPosition, long[] audioIds, long[] videoIds) {
-        this.manufacturerId = manufacturerId;
-        this.firstPosition = firstPosition;
+    public DmsIds(long manifestId, long posterId, long[] audioIds, long[] videoIds) {
+        this.manifestId = manifestId;
+        this.posterId = posterId;
         this.audioIds = Arrays.copyOf(audioIds, audioIds.length);
         this.videoIds = Arrays.copyOf(videoIds, videoIds.length);
     }
@@ -28,10 +28,10 @@ public final class DmsIds {
 
         DmsIds other = (DmsIds) obj;
 
-        if (this.manufacturerId != other.manufacturerId) {
+        if (this.manifestId != other.manifestId) {
             return false;
         }
-        if (this.firstPosition != other.firstPosition) {
+        if (this.posterId != other.posterId) {
             return false;
         }
         if (!Arrays.equals(this.audioIds, other.audioIds) || !Arrays.equals(this.videoIds, other.videoIds)) {
@@ -44,8 +44,8 @@ public final class DmsIds {
     @Override
     public int hashCode() {
         int hash = 0;
-        hash = 31 * hash + ((int) (manufacturerId ^ (manufacturerId >>> 32)));
-        hash = 31 * hash + ((int) (firstPosition ^ (firstPosition >>> 32)));
+        hash = 31 * hash + ((int) (manifestId ^ (manifestId >>> 32)));
+        hash = 31 * hash + ((int) (posterId ^ (posterId >>> 32)));
         hash = 31 * hash + Arrays.hashCode(audioIds);
         hash = 31 * hash + Arrays.hashCode(videoIds);
 

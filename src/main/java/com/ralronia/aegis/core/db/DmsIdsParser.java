@@ -12,16 +12,16 @@ public class DmsIdsParser {
     }
 
     public DmsIds parse() throws JSONException {
-        final JSONObject jsonAllAuthPayload = new JSONObject(json);
+        final JSONObject jsonIdentifiers = new JSONObject(json);
 
         final JSONObject jsonDmsMeta;
-        if (jsonAllAuthPayload.has("dmsIds")) {
-            jsonDmsMeta = new JSONObject(jsonAllAuthPayload.getString("dmsIds"));
+        if (jsonIdentifiers.has("dmsIds")) {
+            jsonDmsMeta = new JSONObject(jsonIdentifiers.getString("dmsIds"));
         } else {
             jsonDmsMeta = new JSONObject();
         }
 
-        final long manufIdDmsVideo = jsonDmsMeta.optLong("manf", -1);
+        final long manifestIdDms = jsonDmsMeta.optLong("manf", -1);
 
         final long[] posIdsDms = parseIdArray(jsonDmsMeta.optJSONArray("pos"));
 
@@ -36,7 +36,7 @@ public class DmsIdsParser {
 
         final long[] videoIdsDms = parseIdArray(jsonDmsMeta.optJSONArray("vid"));
 
-        return new DmsIds(manufIdDmsVideo, posIdDms, audioIdsDms, videoIdsDms);
+        return new DmsIds(manifestIdDms, posIdDms, audioIdsDms, videoIdsDms);
     }
 
     private static long[] parseIdArray(JSONArray jsonArray) throws JSONException {

@@ -39,12 +39,12 @@ public class DownloadScheduler {
     public void enqueueAll() throws DownloadException {
         DmsIds dmsIds = loadIdentifiers();
         try {
-            if (dmsIds.manufacturerId < 0) {
+            if (dmsIds.manifestId < 0) {
                 store.setManifest(config.mediaFile, sessionId);
                 long mfdId = enqueueManifest();
                 store.setDmsManfId(mfdId, sessionId);
             }
-            if (config.thumbnailUrl != null && dmsIds.firstPosition < 0) {
+            if (config.thumbnailUrl != null && dmsIds.posterId < 0) {
                 long posDmId = enqueuePoster();
                 store.setDmsPosIds(new long[]{posDmId}, sessionId);
             }
@@ -72,8 +72,8 @@ public class DownloadScheduler {
 
     public boolean needsDownload() throws DownloadException {
         DmsIds idsJson = loadIdentifiers();
-        return  (idsJson.manufacturerId < 0) ||
-                (config.thumbnailUrl != null && idsJson.firstPosition < 0) ||
+        return  (idsJson.manifestId < 0) ||
+                (config.thumbnailUrl != null && idsJson.posterId < 0) ||
                 (idsJson.audioIds.length == 0) ||
                 (idsJson.videoIds.length == 0);
     }

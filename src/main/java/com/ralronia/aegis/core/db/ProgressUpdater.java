@@ -234,9 +234,9 @@ public class ProgressUpdater {
 
   private long[] collectDownloadIds(DmsIds dmsIds) {
     final ArrayList<Long> ids = new ArrayList<>();
-    ids.add(dmsIds.manufacturerId);
-    if (params.thumbnailUrl != null && dmsIds.firstPosition > 0) {
-      ids.add(dmsIds.firstPosition);
+    ids.add(dmsIds.manifestId);
+    if (params.thumbnailUrl != null && dmsIds.posterId > 0) {
+      ids.add(dmsIds.posterId);
     }
     for (long audio : dmsIds.audioIds) {
       ids.add(audio);
