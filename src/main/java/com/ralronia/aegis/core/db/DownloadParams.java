@@ -8,21 +8,21 @@ import java.util.Arrays;
 public final class DownloadParams {
 
     public final MediaInfo mediaInfo;
-    public final String mediaId, accessToken, title, localeCode, mediaUrl, licenseUrl;
+    public final String mediaId, type, meta, localeCode, mediaUrl, licenseUrl;
     public final String manifestFile, mediaFile, fileName;
     public final String thumbnailUrl;
     public final String directory;
-    public final ArrayList<String> audioTracks, subtitleTracks;
+    public final ArrayList<String> audioTracks, videoTracks;
     public final int[] trackIndices;
 
     public DownloadParams(String mediaId,
-                          String accessToken,
-                          String title,
+                          String type,
+                          String meta,
                           String localeCode,
                           String mediaUrl,
                           String licenseUrl,
                           ArrayList<String> audioTracks,
-                          ArrayList<String> subtitleTracks,
+                          ArrayList<String> videoTracks,
                           String thumbnailUrl,
                           String directory,
                           String fileName,
@@ -31,13 +31,13 @@ public final class DownloadParams {
                           MediaInfo mediaInfo,
                           int[] trackIndices) {
         this.mediaId = mediaId;
-        this.accessToken = accessToken;
-        this.title = title;
+        this.type = type;
+        this.meta = meta;
         this.localeCode = localeCode;
         this.mediaUrl = mediaUrl;
         this.licenseUrl = licenseUrl;
         this.audioTracks = audioTracks;
-        this.subtitleTracks = subtitleTracks;
+        this.videoTracks = videoTracks;
         this.thumbnailUrl = thumbnailUrl;
         this.directory = directory;
         this.fileName = fileName;
@@ -55,14 +55,14 @@ public final class DownloadParams {
         DownloadParams params = (DownloadParams) o;
 
         if (!mediaId.equals(params.mediaId)) return false;
-        if (!accessToken.equals(params.accessToken)) return false;
-        if (title != null ? !title.equals(params.title) : params.title != null) return false;
+        if (!type.equals(params.type)) return false;
+        if (meta != null ? !meta.equals(params.meta) : params.meta != null) return false;
         if (localeCode != null ? !localeCode.equals(params.localeCode) : params.localeCode != null) return false;
         if (mediaUrl != null ? !mediaUrl.equals(params.mediaUrl) : params.mediaUrl != null) return false;
         if (licenseUrl != null ? !licenseUrl.equals(params.licenseUrl) : params.licenseUrl != null)
             return false;
         if (!audioTracks.equals(params.audioTracks)) return false;
-        if (!subtitleTracks.equals(params.subtitleTracks)) return false;
+        if (!videoTracks.equals(params.videoTracks)) return false;
         if (thumbnailUrl != null ? !thumbnailUrl.equals(params.thumbnailUrl) : params.thumbnailUrl != null)
             return false;
         if (directory != null ? !directory.equals(params.directory) : params.directory != null)
@@ -82,13 +82,13 @@ public final class DownloadParams {
     @Override
     public int hashCode() {
         int result = mediaId.hashCode();
-        result = 31 * result + accessToken.hashCode();
-        result = 31 * result + (title != null ? title.hashCode() : 0);
+        result = 31 * result + type.hashCode();
+        result = 31 * result + (meta != null ? meta.hashCode() : 0);
         result = 31 * result + (localeCode != null ? localeCode.hashCode() : 0);
         result = 31 * result + (mediaUrl != null ? mediaUrl.hashCode() : 0);
         result = 31 * result + (licenseUrl != null ? licenseUrl.hashCode() : 0);
         result = 31 * result + audioTracks.hashCode();
-        result = 31 * result + subtitleTracks.hashCode();
+        result = 31 * result + videoTracks.hashCode();
         result = 31 * result + (thumbnailUrl != null ? thumbnailUrl.hashCode() : 0);
         result = 31 * result + (directory != null ? directory.hashCode() : 0);
         result = 31 * result + (fileName != null ? fileName.hashCode() : 0);

@@ -15,13 +15,13 @@ import org.json.JSONException;
 public class DownloadScheduler {
     private final Context context;
     private final DbAdapter store;
-    private final String sessionId;
+    private final String mediaId;
     private final DownloadParams config;
 
-    public DownloadScheduler(Context context, DbAdapter dbAdapter, String sessionId, DownloadParams params) {
+    public DownloadScheduler(Context context, DbAdapter dbAdapter, String mediaId, DownloadParams params) {
         this.context = context;
         store = dbAdapter;
-        this.sessionId = sessionId;
+        this.mediaId = mediaId;
         config = params;
     }
 
@@ -40,21 +40,21 @@ public class DownloadScheduler {
         DmsIds dmsIds = loadIdentifiers();
         try {
             if (dmsIds.manifestId < 0) {
-                store.setManifest(config.mediaFile, sessionId);
+                store.setManifest(config.mediaFile, mediaId);
                 long mfdId = enqueueManifest();
-                store.setDmsManfId(mfdId, sessionId);
+                store.setDmsManfId(mfdId, mediaId);
             }
             if (config.thumbnailUrl != null && dmsIds.posterId < 0) {
                 long posDmId = enqueuePoster();
-                store.setDmsPosIds(new long[]{posDmId}, sessionId);
+                store.setDmsPosIds(new long[]{posDmId}, mediaId);
             }
             if (dmsIds.audioIds.length == 0) {
                 long[] audioDmIds = enqueueUris(config.audioTracks);
-                store.setDmsAudIds(audioDmIds, sessionId);
+                store.setDmsAudIds(audioDmIds, mediaId);
             }
             if (dmsIds.videoIds.length == 0) {
-                long[] videoDmIds = enqueueUris(config.subtitleTracks);
-                store.setDmsVidIds(videoDmIds, sessionId);
+                long[] videoDmIds = enqueueUris(config.videoTracks);
+                store.setDmsVidIds(videoDmIds, mediaId);
             }
         } catch (JSONException | SQLiteException e) {
             throw new DownloadException(
@@ -127,7 +127,7 @@ public class DownloadScheduler {
     private DmsIds loadIdentifiers() throws DownloadException {
         String dmsJson;
         try {
-            dmsJson = store.getDlIdentifiers(sessionId);
+            dmsJson = store.getDlIdentifiers(mediaId);
             if (VdoUtils.isNullOrEmpty(dmsJson)) {
                 throw new IllegalStateException("empty identifiers");
             }

@@ -12,12 +12,12 @@ public class SizeEstimateStep {
     private final DbAdapter store;
     private final ContentLengthFetcher sizeEstimator;
     private final DownloadParams config;
-    private final String sessionId;
+    private final String mediaId;
 
-    public SizeEstimateStep(DbAdapter store, ContentLengthFetcher clf, String sessionId, DownloadParams params) {
+    public SizeEstimateStep(DbAdapter store, ContentLengthFetcher clf, String mediaId, DownloadParams params) {
         this.store = store;
         this.sizeEstimator = clf;
-        this.sessionId = sessionId;
+        this.mediaId = mediaId;
         this.config = params;
     }
 
@@ -35,7 +35,7 @@ public class SizeEstimateStep {
         }
         mediaUrls.add(config.localeCode);
         mediaUrls.addAll(config.audioTracks);
-        mediaUrls.addAll(config.subtitleTracks);
+        mediaUrls.addAll(config.videoTracks);
         long total;
         try {
             total = sizeEstimator.getTotalContentLength(mediaUrls);
@@ -48,7 +48,7 @@ public class SizeEstimateStep {
         }
         VdoUtils.logDebug("SizeEst", "total " + total);
         try {
-            store.setTotalSize(total, sessionId);
+            store.setTotalSize(total, mediaId);
         } catch (SQLiteException | IllegalStateException e) {
             throw new DownloadException(1040, -1,
                     e.getClass().getSimpleName() + ": " + e.getMessage(), e);
@@ -57,7 +57,7 @@ public class SizeEstimateStep {
 
     public boolean hasNoStoredBytes() throws DownloadException {
         try {
-            return store.getTotalSize(sessionId) <= 0;
+            return store.getTotalSize(mediaId) <= 0;
         } catch (SQLiteException | IllegalStateException e) {
             throw new DownloadException(1040, -1,
                     e.getClass().getSimpleName() + ": " + e.getMessage(), e);
