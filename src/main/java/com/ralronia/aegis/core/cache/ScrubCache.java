@@ -21,13 +21,13 @@ public class ScrubCache {
             SimpleCache cache = new SimpleCache(tempDir, new NoOpCacheEvictor(), new StandaloneDatabaseProvider(context));
             CacheDataSink.Factory cacheSinkFactory = new CacheDataSink.Factory()
                     .setCache(cache);
-            DefaultDataSource.Factory defaultDataSinkFactory = new DefaultDataSource.Factory(context, new DefaultHttpDataSource.Factory());
-            FileDataSource.Factory fileDataSinkFactory = new FileDataSource.Factory();
+            DefaultDataSource.Factory defaultDataSourceFactory = new DefaultDataSource.Factory(context, new DefaultHttpDataSource.Factory());
+            FileDataSource.Factory fileDataSourceFactory = new FileDataSource.Factory();
             factory = new CacheDataSource.Factory()
                     .setCache(cache)
                     .setCacheWriteDataSinkFactory(cacheSinkFactory)
-                    .setCacheReadDataSourceFactory(fileDataSinkFactory)
-                    .setUpstreamDataSourceFactory(defaultDataSinkFactory)
+                    .setCacheReadDataSourceFactory(fileDataSourceFactory)
+                    .setUpstreamDataSourceFactory(defaultDataSourceFactory)
                     .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
         }
         return factory;

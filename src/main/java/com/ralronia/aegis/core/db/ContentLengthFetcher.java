@@ -7,10 +7,10 @@ import java.util.ArrayList;
 
 public class ContentLengthFetcher {
 
-    public long getTotalContentLength(ArrayList<String> spoofedUrls) throws IOException {
+    public long getTotalContentLength(ArrayList<String> urls) throws IOException {
         long totalBytes = 0;
-        for (String spoofedUrl : spoofedUrls) {
-            long curContentLength = fetchContentLength(spoofedUrl);
+        for (String url : urls) {
+            long curContentLength = fetchContentLength(url);
             if (curContentLength > 0) {
                 totalBytes += curContentLength;
             } else {
@@ -20,10 +20,10 @@ public class ContentLengthFetcher {
         return totalBytes;
     }
 
-    protected long fetchContentLength(String spoofedUrl) throws IOException {
+    protected long fetchContentLength(String url) throws IOException {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(spoofedUrl).openConnection();
+            connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("HEAD");
             connection.getInputStream();
             return connection.getHeaderFieldLong("Content-Length", -1);

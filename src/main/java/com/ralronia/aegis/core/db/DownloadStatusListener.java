@@ -3,8 +3,8 @@ package com.ralronia.aegis.core.db;
 import com.ralronia.aegis.offline.DownloadStatus;
 
 public interface DownloadStatusListener {
-    void onDownloadStarted(String absolutePath, DownloadStatus downloadStatus);
-    void onDownloadFailed(String exception, DownloadStatus downloadStatus);
-    void onDownloadChanged(String absolutePath, DownloadStatus downloadStatus);
-    void onCompleted(String exception, DownloadStatus downloadStatus);
+    void onDownloadStarted(String mediaId, DownloadStatus downloadStatus);
+    void onDownloadFailed(String mediaId, DownloadStatus downloadStatus);
+    void onDownloadChanged(String mediaId, DownloadStatus downloadStatus);
+    void onCompleted(String mediaId, DownloadStatus downloadStatus);
 }

@@ -155,9 +155,9 @@ public class DeleteDownloadsSheet extends BottomSheetDialogFragment {
         this.mediaIds.addAll(mediaIds);
         statuses.clear();
         statuses.addAll(downloadStatuses);
-        final Map<String, Date> lastConnectedTimeMap = downloadManager.getMediaIdLastPlayedTimeMap(this.mediaIds.toArray(new String[0]));
+        final Map<String, Date> lastPlayedTimeMap = downloadManager.getMediaIdLastPlayedTimeMap(this.mediaIds.toArray(new String[0]));
 
-        summary = new StorageSummary(lastConnectedTimeMap);
+        summary = new StorageSummary(lastPlayedTimeMap);
         summary.computeStats(downloadStatuses, this.mediaIds);
 
         binding.videoSize7Text.setText(summary.getOlderWeekSizeText());
