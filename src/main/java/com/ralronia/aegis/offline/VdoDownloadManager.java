@@ -840,8 +840,7 @@ public class VdoDownloadManager {
         VdoUtils.logDebug(TAG, "add");
         DbAdapter dbAdapter = DbAdapter.getInstance(context);
 
-        String selectedTracks = "{}";
-        return dbAdapter.addToQueue(specToAdd, selectedTracks);
+        return dbAdapter.addToQueue(specToAdd, "{}");
     }
 
     private static void validateTrackSelection(DownloadRequest request) throws IllegalArgumentException {
@@ -898,20 +897,20 @@ public class VdoDownloadManager {
         JSONArray posterIds = dmsIdsObject.optJSONArray("pos");
         if (posterIds != null) {
             for (int i = 0; i < posterIds.length(); i++) {
-                tempDownloadIds.add((long)posterIds.getLong(i));
+                tempDownloadIds.add(posterIds.getLong(i));
             }
         }
         JSONArray audTracks = dmsIdsObject.optJSONArray("aud");
         if (audTracks != null) {
             for (int i = 0; i < audTracks.length(); i++) {
-                tempDownloadIds.add((long)audTracks.getLong(i));
+                tempDownloadIds.add(audTracks.getLong(i));
             }
         }
 
         JSONArray vidTracks = dmsIdsObject.optJSONArray("vid");
         if (vidTracks != null) {
             for (int i = 0; i < vidTracks.length(); i++) {
-                tempDownloadIds.add((long)vidTracks.getLong(i));
+                tempDownloadIds.add(vidTracks.getLong(i));
             }
         }
 

@@ -802,8 +802,7 @@ public class DbAdapter {
 
         dlIdsJson.put("dmsIds", dmsIdsJson);
 
-        boolean success = updateDlIdentifiers(dlIdsJson.toString(), mediaId);
-        return success;
+        return updateDlIdentifiers(dlIdsJson.toString(), mediaId);
 
     }
 
@@ -839,8 +838,7 @@ public class DbAdapter {
 
         dlIdsJson.put("dmsIds", dmsIdsJson);
 
-        boolean success = updateDlIdentifiers(dlIdsJson.toString(), mediaId);
-        return success;
+        return updateDlIdentifiers(dlIdsJson.toString(), mediaId);
     }
 
 
@@ -877,8 +875,7 @@ public class DbAdapter {
 
         dlIdsJson.put("dmsIds", dmsIdsJson);
 
-        boolean success = updateDlIdentifiers(dlIdsJson.toString(), mediaId);
-        return success;
+        return updateDlIdentifiers(dlIdsJson.toString(), mediaId);
     }
 
     /**
@@ -913,8 +910,7 @@ public class DbAdapter {
 
         dlIdsJson.put("dmsIds", dmsIdsJson);
 
-        boolean success = updateDlIdentifiers(dlIdsJson.toString(), mediaId);
-        return success;
+        return updateDlIdentifiers(dlIdsJson.toString(), mediaId);
     }
 
     /**

@@ -198,8 +198,7 @@ public class DownloadTracker {
 
   private void deletePosterAndCaptions(String mediaId) {
     for  (Map.Entry<Uri, Download> tracked : downloads.entrySet()) {
-      DownloadRequest request = tracked.getValue().request;
-      DownloadRequest vdoDownloadRequest = request;
+      DownloadRequest vdoDownloadRequest = tracked.getValue().request;
       if (vdoDownloadRequest.toMediaItem().mediaId.equals(mediaId)) {
         JSONObject jsonObject = null;
         try {
@@ -445,7 +444,6 @@ public class DownloadTracker {
     public final com.ralronia.aegis.offline.DownloadRequest request;
 
     public PendingDownload(DownloadHelper helper, com.ralronia.aegis.offline.DownloadRequest downloadRequest) {
-        super();
         this.helper = helper;
         this.request = downloadRequest;
         helper.prepare(this);

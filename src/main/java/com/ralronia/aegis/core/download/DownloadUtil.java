@@ -235,7 +235,7 @@ public final class DownloadUtil {
 
         SimpleCache simpleCache = openSimpleCache(context, downloadFolder);
 
-        DownloadManager downloadManager = new DownloadManager(
+        return new DownloadManager(
                 context,
                 getDatabaseProvider(context),
                 simpleCache,
@@ -243,8 +243,6 @@ public final class DownloadUtil {
                 Executors.newFixedThreadPool( // threads for download
                         6)
         );
-
-        return downloadManager;
     }
 
     private static synchronized SimpleCache getSimpleCache(Context context, File downloadFolder) {
