@@ -28,7 +28,7 @@ public final class DownloadStatus {
     public static DownloadStatus createForNotFound(MediaInfo mediaInfo) {
         return new DownloadStatus(mediaInfo,
                 null,
-                1,
+                VdoDownloadManager.STATUS_NOT_FOUND,
                 PERCENTAGE_UNSET,
                 null,
                 0,
@@ -49,7 +49,7 @@ public final class DownloadStatus {
                                                   boolean isSavedOffline) {
         return new DownloadStatus(mediaInfo,
                 localStorageFolder,
-                2,
+                VdoDownloadManager.STATUS_PENDING,
                 PERCENTAGE_UNSET,
                 null,
                 addedTimestamp,
@@ -73,7 +73,7 @@ public final class DownloadStatus {
                                                   boolean isSavedOffline) {
         return new DownloadStatus(mediaInfo,
                 localStorageFolder,
-                3,
+                VdoDownloadManager.STATUS_DOWNLOADING,
                 PERCENTAGE_UNSET,
                 null,
                 lastModifiedTimestamp,
@@ -98,7 +98,7 @@ public final class DownloadStatus {
                                                  boolean isSavedOffline) {
         return new DownloadStatus(mediaInfo,
                 localStorageFolder,
-                4,
+                VdoDownloadManager.STATUS_PAUSED,
                 reason,
                 null,
                 lastModifiedTimestamp,
@@ -122,7 +122,7 @@ public final class DownloadStatus {
                                                     boolean isSavedOffline) {
         return new DownloadStatus(mediaInfo,
                 localStorageFolder,
-                5,
+                VdoDownloadManager.STATUS_COMPLETED,
                 PERCENTAGE_UNSET,
                 null,
                 lastModifiedTimestamp,
@@ -148,7 +148,7 @@ public final class DownloadStatus {
                                                  boolean isSavedOffline) {
         return new DownloadStatus(mediaInfo,
                 localStorageFolder,
-                6,
+                VdoDownloadManager.STATUS_FAILED,
                 reason,
                 reasonDescription,
                 lastModifiedTimestamp,
@@ -243,20 +243,20 @@ public final class DownloadStatus {
 
     public static int getState(int state) {
         switch (state) {
-            case 2:
-                return 0;
-            case 3:
-                return 2;
-            case 4:
-                return 1;
-            case 5:
-                return 3;
-            case 7:
-                return 5;
-            case 8:
-                return 7;
+            case VdoDownloadManager.STATUS_PENDING:
+                return Download.STATE_QUEUED;
+            case VdoDownloadManager.STATUS_DOWNLOADING:
+                return Download.STATE_DOWNLOADING;
+            case VdoDownloadManager.STATUS_PAUSED:
+                return Download.STATE_STOPPED;
+            case VdoDownloadManager.STATUS_COMPLETED:
+                return Download.STATE_COMPLETED;
+            case VdoDownloadManager.STATUS_REMOVING:
+                return Download.STATE_REMOVING;
+            case VdoDownloadManager.STATUS_RESTARTING:
+                return Download.STATE_RESTARTING;
             default:
-                return 4;
+                return Download.STATE_FAILED;
         }
     }
 
@@ -266,21 +266,21 @@ public final class DownloadStatus {
     public static int getStatus(int state) {
         switch (state) {
             case Download.STATE_COMPLETED:
-                return 5;
+                return VdoDownloadManager.STATUS_COMPLETED;
             case Download.STATE_FAILED:
-                return 6;
+                return VdoDownloadManager.STATUS_FAILED;
             case Download.STATE_DOWNLOADING:
-                return 3;
+                return VdoDownloadManager.STATUS_DOWNLOADING;
             case Download.STATE_QUEUED:
-                return 2;
+                return VdoDownloadManager.STATUS_PENDING;
             case Download.STATE_STOPPED:
-                return 4;
+                return VdoDownloadManager.STATUS_PAUSED;
             case Download.STATE_REMOVING:
-                return 7;
+                return VdoDownloadManager.STATUS_REMOVING;
             case Download.STATE_RESTARTING:
-                return 8;
+                return VdoDownloadManager.STATUS_RESTARTING;
             default:
-                return 1;
+                return VdoDownloadManager.STATUS_NOT_FOUND;
         }
     }
 
@@ -321,7 +321,7 @@ public final class DownloadStatus {
         }
 
         int percentDownloaded = Math.min(Math.round(download.getPercentDownloaded()), 100);
-        if (percentDownloaded < 100 && download.state == 3){
+        if (percentDownloaded < 100 && download.state == Download.STATE_COMPLETED){
             percentDownloaded = 100;
         }
         MediaInfo mediaInfo = new MediaInfo(2,

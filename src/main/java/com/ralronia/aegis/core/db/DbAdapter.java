@@ -12,6 +12,7 @@ import com.ralronia.aegis.core.playback.VideoMeta;
 import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.offline.DownloadStatus;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 
 import java.io.File;
 import java.text.ParseException;
@@ -69,7 +70,7 @@ public class DbAdapter {
         cv.put("downloadStatus", 0);
         cv.put("dlspec", dlSpec);
         cv.put("dlIdentifiers", "{}");
-        cv.put("status", 3);
+        cv.put("status", VdoDownloadManager.STATUS_DOWNLOADING);
         cv.put("reason", -1);
         cv.put("error", "{}");
         cv.put("totalSize", -1L);
@@ -122,7 +123,7 @@ public class DbAdapter {
      */
     public boolean markCompleted(String mediaId) throws SQLiteException {
         ContentValues cv = new ContentValues();
-        cv.put("status", 5);
+        cv.put("status", VdoDownloadManager.STATUS_COMPLETED);
         if (!update(cv, "offline_vdos", mediaId)) {
             VdoUtils.logInfo(TAG, "mark fail");
             return false;
@@ -333,7 +334,7 @@ public class DbAdapter {
                 statuses = new int[0];
 
             // queued entries (status 2) are read from the queue table
-            if (statuses.length == 0 || containsInt(statuses, 2))
+            if (statuses.length == 0 || containsInt(statuses, VdoDownloadManager.STATUS_PENDING))
                 downloadStatusList.addAll(getPendingDownloads(ids, db));
 
             if (!cursor.moveToFirst())
@@ -968,7 +969,7 @@ public class DbAdapter {
         String selection = "cancelled = ? AND deleted = ? AND status IN (?,?)";
 
         String[] selectionArgs = new String[]{String.valueOf(0), String.valueOf(0),
-                String.valueOf(3), String.valueOf(4)};
+                String.valueOf(VdoDownloadManager.STATUS_DOWNLOADING), String.valueOf(VdoDownloadManager.STATUS_PAUSED)};
 
         return queryString(new QueryArgs("offline_vdos", "dlspec",
                 selection, selectionArgs, null, null, null));
@@ -1001,7 +1002,7 @@ public class DbAdapter {
      */
     public boolean markError(int status, String error, String mediaId) throws SQLiteException {
         ContentValues cv = new ContentValues();
-        cv.put("status", 6);
+        cv.put("status", VdoDownloadManager.STATUS_FAILED);
         cv.put("reason", status);
         if (!VdoUtils.isNullOrEmpty(error))
             cv.put("error", error);

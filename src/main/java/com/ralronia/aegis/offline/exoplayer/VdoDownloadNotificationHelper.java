@@ -8,6 +8,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.ralronia.aegis.R;
 import com.ralronia.aegis.offline.DownloadStatus;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 
 import java.util.List;
 
@@ -77,12 +78,12 @@ public class VdoDownloadNotificationHelper {
         boolean indeterminate = false;    // set once any download has downloaded bytes
         for (int i = 0; i < sl.size(); i++) {
             DownloadStatus ds = sl.get(i);
-            if (ds.status == 7) { // removing
+            if (ds.status == VdoDownloadManager.STATUS_REMOVING) {
                 removeProgExists = true;
-            } else if (ds.status == 8
-                    || ds.status == 3) {
+            } else if (ds.status == VdoDownloadManager.STATUS_RESTARTING
+                    || ds.status == VdoDownloadManager.STATUS_DOWNLOADING) {
                 downloadProgExists = true;
-                if (ds.downloadPercent != -1) {
+                if (ds.downloadPercent != DownloadStatus.PERCENTAGE_UNSET) {
                     totalPercentage += ds.downloadPercent;
                     hasUnknownPct = false;
                 }
