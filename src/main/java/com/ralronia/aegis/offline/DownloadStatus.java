@@ -324,7 +324,7 @@ public final class DownloadStatus {
         if (percentDownloaded < 100 && download.state == Download.STATE_COMPLETED){
             percentDownloaded = 100;
         }
-        MediaInfo mediaInfo = new MediaInfo(2,
+        MediaInfo mediaInfo = new MediaInfo(MediaInfo.TYPE_OFFLINE,
                 request.toMediaItem().mediaId,
                 title,
                 metadata.description != null ? metadata.description.toString(): null,

@@ -151,7 +151,7 @@ public class VdoDlService extends Service {
                     // report error to user for the media
                     String directory = dss.getValue("dss.loc");
                     // pass a dummy MediaInfo object since the runtime exception has occurred before MediaInfo could be created
-                    MediaInfo mediaInfo = new MediaInfo(3, mediaId, null, null, -1);
+                    MediaInfo mediaInfo = new MediaInfo(MediaInfo.TYPE_INFO, mediaId, null, null, -1);
                     reportFailure(store, mediaId, 1001, -1,
                             e.getClass().getSimpleName() + ": " + e.getMessage(), mediaInfo, directory);
                     return RETRY_UPDATE_CHECK_INTERVAL;
@@ -197,7 +197,7 @@ public class VdoDlService extends Service {
                 // remove from queue
                 store.deleteQueueEntry(mediaId);
                 // report that the download has started
-                MediaInfo mediaInfo = new MediaInfo(3, mediaId, title, description, durationMillis);
+                MediaInfo mediaInfo = new MediaInfo(MediaInfo.TYPE_INFO, mediaId, title, description, durationMillis);
                 DownloadStatus status = DownloadStatus.createForRunning(mediaInfo, directory, System.currentTimeMillis(), 0, 0, 0, null, false);
                 postStatusUpdate(1, mediaId, status);
             } catch (JSONException | SQLiteException e) {
@@ -275,7 +275,7 @@ public class VdoDlService extends Service {
             params = reader.toDownloadRequest();
         } catch (JSONException | NullPointerException e) {
             VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
-            MediaInfo mediaInfo = new MediaInfo(3, mediaId, null, null, -1);
+            MediaInfo mediaInfo = new MediaInfo(MediaInfo.TYPE_INFO, mediaId, null, null, -1);
             this.reportFailure(store, mediaId, 1005, -1,
                     "Invalid spec: " + e.getClass().getSimpleName(), mediaInfo, null);
             return;

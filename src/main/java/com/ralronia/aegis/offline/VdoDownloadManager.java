@@ -169,7 +169,7 @@ public class VdoDownloadManager {
 
             VideoMeta videoMeta = new VideoMeta(dlMeta);
             info = new MediaInfo(
-                    3,
+                    MediaInfo.TYPE_INFO,
                     mediaId,
                     videoMeta.getTitle(),
                     videoMeta.getDescription(),
@@ -767,14 +767,13 @@ public class VdoDownloadManager {
 
         for (int trackIndex : request.downloadSelections.selectedTrackIndices) {
             Track track = options.availableTracks[trackIndex];
-            // track type 1 is audio, 2 is video
             switch (track.type) {
-                case 1:
+                case Track.TYPE_AUDIO:
                     selectedTracks.put(track.id);
                     audioUrls.put(options.trackUrls[trackIndex]);
                     break;
 
-                case 2:
+                case Track.TYPE_VIDEO:
                     selectedTracks.put(track.id);
                     videoUrls.put(options.trackUrls[trackIndex]);
             }
@@ -853,8 +852,8 @@ public class VdoDownloadManager {
         boolean hasAudio = false, hasVideo = false;
         for (int trackIndex : selection) {
             int trackType = request.downloadSelections.downloadOptions.availableTracks[trackIndex].type;
-            if (trackType == 1) hasAudio = true;
-            if (trackType == 2) hasVideo = true;
+            if (trackType == Track.TYPE_AUDIO) hasAudio = true;
+            if (trackType == Track.TYPE_VIDEO) hasVideo = true;
         }
 
         if (!hasAudio || !hasVideo) {

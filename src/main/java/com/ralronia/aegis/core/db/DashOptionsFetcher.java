@@ -134,7 +134,7 @@ public final class DashOptionsFetcher {
         }
 
         final String videoId = VdoUtils.extractVideoId(playbackInfo);
-        final MediaInfo mediaInfo = new MediaInfo(3, videoId,
+        final MediaInfo mediaInfo = new MediaInfo(MediaInfo.TYPE_INFO, videoId,
                 videoMeta.getTitle(), videoMeta.getDescription(),
                 videoMeta.getDurationMillis());
         final String newPayload = new JSONObject().put("otp", otp)

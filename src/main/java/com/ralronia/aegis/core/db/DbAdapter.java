@@ -362,7 +362,7 @@ public class DbAdapter {
                 String posters = cursor.getString(cursor.getColumnIndexOrThrow("posters"));
                 String posterPath = getFirstPosterPath(filePath, posters);
 
-                MediaInfo mediaInfo = new MediaInfo(3, sid, title, description, durationMillis);
+                MediaInfo mediaInfo = new MediaInfo(MediaInfo.TYPE_INFO, sid, title, description, durationMillis);
                 DownloadStatus downloadStatus = new DownloadStatus(mediaInfo, filePath,
                         status, reason, error, time, totalSize, bytesDownloaded, downloadPercent, posterPath, false);
                 downloadStatusList.add(downloadStatus);
@@ -439,7 +439,7 @@ public class DbAdapter {
 
                     long time = parseLongOrZero(timestamp);
 
-                    MediaInfo mediaInfo = new MediaInfo(3, sid, title, description, durationMillis);
+                    MediaInfo mediaInfo = new MediaInfo(MediaInfo.TYPE_INFO, sid, title, description, durationMillis);
                     DownloadStatus downloadStatus = DownloadStatus.createForPending(mediaInfo, path, time, 0L, false);
                     downloadStatusList.add(downloadStatus);
 

@@ -79,7 +79,7 @@ public class DownloadSpecReader {
         final String description = videoMeta.getDescription();
         final long duration = videoMeta.getDurationMillis();
 
-        final MediaInfo mediaInfo = new MediaInfo(3, mediaId, title, description, duration);
+        final MediaInfo mediaInfo = new MediaInfo(MediaInfo.TYPE_INFO, mediaId, title, description, duration);
 
         final int[] trackIds = getTrackIds();
         final ArrayList<String> audioUrls = getTrackList("aud");
