@@ -7,6 +7,7 @@ import com.ralronia.aegis.core.db.DashOptionsFetcher;
 import com.ralronia.aegis.core.playback.ErrorMessages;
 import com.ralronia.aegis.core.playback.MetaFetcher;
 import com.ralronia.aegis.core.util.VdoUtils;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.ErrorDescription;
 
 import java.io.IOException;
@@ -142,13 +143,13 @@ public final class OptionsDownloader {
 
         @Override
         public void onError(Object userData, int httpStatus, String responseData, Throwable e) {
-            int errorCode = 5126;
+            int errorCode = ErrorCodes.ERROR_GETTING_DOWNLOAD_META;
             if (httpStatus >= 400 && httpStatus < 500) {
-                errorCode = 5127;
+                errorCode = ErrorCodes.ERROR_GETTING_DOWNLOAD_META_INVALID_REQUEST;
             } else if (httpStatus >= 500 && httpStatus < 600) {
-                errorCode = 5128;
+                errorCode = ErrorCodes.ERROR_GETTING_DOWNLOAD_META_SERVER_ERROR;
             } else if (e instanceof IOException) {
-                errorCode = 5129;
+                errorCode = ErrorCodes.ERROR_GETTING_DOWNLOAD_META_NETWORK_IO_ERROR;
             }
             ErrorDescription errorDescription = new ErrorDescription(errorCode, ErrorMessages.getMessage(errorCode), httpStatus);
             notifyError(errorDescription);

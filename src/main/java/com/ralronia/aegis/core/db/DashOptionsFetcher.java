@@ -14,6 +14,7 @@ import com.ralronia.aegis.core.playback.Chapter;
 import com.ralronia.aegis.core.playback.ErrorMessages;
 import com.ralronia.aegis.core.playback.VideoMeta;
 import com.ralronia.aegis.core.util.VdoUtils;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.offline.DownloadOptions;
@@ -50,7 +51,7 @@ public final class DashOptionsFetcher {
             int code = (e instanceof JSONException) ||
                     (e instanceof IllegalArgumentException) ||
                     (e instanceof UnsupportedEncodingException) ?
-                    3106 : 5130;
+                    ErrorCodes.META_DATA_BAD_FORMAT_OPTIONS_FETCHER : ErrorCodes.ERROR_GETTING_MANIFEST;
             ErrorDescription ed = new ErrorDescription(code, ErrorMessages.getMessage(code), -1);
             postError(ed, e);
         }
@@ -89,8 +90,8 @@ public final class DashOptionsFetcher {
 
         final String selectedTech = findSupportedType(videoMeta);
         if (selectedTech == null || !selectedTech.equals("dash")) {
-            ErrorDescription ed = new ErrorDescription(1222,
-                    ErrorMessages.getMessage(1222),
+            ErrorDescription ed = new ErrorDescription(ErrorCodes.NO_SUPPORTED_DOWNLOAD_MEDIA_DELIVERY_FORMAT,
+                    ErrorMessages.getMessage(ErrorCodes.NO_SUPPORTED_DOWNLOAD_MEDIA_DELIVERY_FORMAT),
                     -1);
             postError(ed, null);
             return;
@@ -99,9 +100,9 @@ public final class DashOptionsFetcher {
         final String manifestUrl = videoMeta.getManifestUrl(selectedTech);
         if (manifestUrl == null) {
             ErrorDescription ed = new ErrorDescription(
-                    3107,
+                    ErrorCodes.META_DATA_BAD_FORMAT_MANIFEST_URL_NOT_CREATED,
                     ErrorMessages.getMessage(
-                            3107),
+                            ErrorCodes.META_DATA_BAD_FORMAT_MANIFEST_URL_NOT_CREATED),
                     -1);
             postError(ed, null);
             return;
@@ -126,8 +127,8 @@ public final class DashOptionsFetcher {
         final TrackBundle trackBundle = parser.parse(manifest);
 
         if (trackBundle == TrackBundle.EMPTY) {
-            ErrorDescription ed = new ErrorDescription(3108,
-                    ErrorMessages.getMessage(3108),
+            ErrorDescription ed = new ErrorDescription(ErrorCodes.META_DATA_BAD_FORMAT_TRACK_OPTIONS_NOT_CREATED,
+                    ErrorMessages.getMessage(ErrorCodes.META_DATA_BAD_FORMAT_TRACK_OPTIONS_NOT_CREATED),
                     -1);
             postError(ed, null);
             return;
