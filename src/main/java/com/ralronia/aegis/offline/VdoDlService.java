@@ -152,7 +152,7 @@ public class VdoDlService extends Service {
                     String directory = dss.getValue("dss.loc");
                     // pass a dummy MediaInfo object since the runtime exception has occurred before MediaInfo could be created
                     MediaInfo mediaInfo = new MediaInfo(MediaInfo.TYPE_INFO, mediaId, null, null, -1);
-                    reportFailure(store, mediaId, 1001, -1,
+                    reportFailure(store, mediaId, VdoDownloadManager.ERROR_UNKNOWN, -1,
                             e.getClass().getSimpleName() + ": " + e.getMessage(), mediaInfo, directory);
                     return RETRY_UPDATE_CHECK_INTERVAL;
                 } catch (NumberFormatException nfe) {
@@ -276,7 +276,7 @@ public class VdoDlService extends Service {
         } catch (JSONException | NullPointerException e) {
             VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
             MediaInfo mediaInfo = new MediaInfo(MediaInfo.TYPE_INFO, mediaId, null, null, -1);
-            this.reportFailure(store, mediaId, 1005, -1,
+            this.reportFailure(store, mediaId, VdoDownloadManager.ERROR_INVALID_DOWNLOAD_SPEC, -1,
                     "Invalid spec: " + e.getClass().getSimpleName(), mediaInfo, null);
             return;
         }
@@ -287,7 +287,7 @@ public class VdoDlService extends Service {
                 store.addPoster(params.fileName, 0, 0, mediaId);
             } catch (JSONException | SQLiteException e) {
                 VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
-                reportFailure(store, mediaId, 1040, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), params.mediaInfo, params.directory);
+                reportFailure(store, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), params.mediaInfo, params.directory);
                 return;
             }
         }
@@ -300,7 +300,7 @@ public class VdoDlService extends Service {
             }
         } catch (SQLiteException e) {
             VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
-            reportFailure(store, mediaId, 1040, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), params.mediaInfo, params.directory);
+            reportFailure(store, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), params.mediaInfo, params.directory);
             return;
         }
 

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import com.ralronia.aegis.core.util.VdoUtils;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,10 +59,10 @@ public class DownloadScheduler {
             }
         } catch (JSONException | SQLiteException e) {
             throw new DownloadException(
-                    1040, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
+                    VdoDownloadManager.ERROR_DATABASE, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         } catch (IllegalArgumentException e) {
             throw new DownloadException(
-                    1001, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
+                    VdoDownloadManager.ERROR_UNKNOWN, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
     }
 
@@ -132,14 +133,14 @@ public class DownloadScheduler {
                 throw new IllegalStateException("empty identifiers");
             }
         } catch(SQLiteException | IllegalStateException e) {
-            throw new DownloadException(1040, -1,
+            throw new DownloadException(VdoDownloadManager.ERROR_DATABASE, -1,
                     e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
         try {
             return new DmsIdsParser(dmsJson).parse();
         } catch (JSONException e) {
             throw new DownloadException(
-                    1040, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
+                    VdoDownloadManager.ERROR_DATABASE, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
     }
 

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.offline.DownloadStatus;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,13 +57,13 @@ public class ProgressUpdater {
         throw new IllegalStateException("empty identifiers");
       }
     } catch (SQLiteException | IllegalStateException e) {
-      throw new DownloadException(1040, -1,
+      throw new DownloadException(VdoDownloadManager.ERROR_DATABASE, -1,
           e.getClass().getSimpleName() + ": " + e.getMessage(), e);
     }
     try {
       return new DmsIdsParser(dlIdentifiers).parse();
     } catch (JSONException e) {
-      throw new DownloadException(1040, -1,
+      throw new DownloadException(VdoDownloadManager.ERROR_DATABASE, -1,
           e.getClass().getSimpleName() + ": " + e.getMessage(), e);
     }
   }
@@ -85,7 +86,7 @@ public class ProgressUpdater {
     try {
       totalSizeInBytes = downloadDb.getTotalSize(params.mediaId);
     } catch (SQLiteException | IllegalStateException e) {
-      throw new DownloadException(1040, -1,
+      throw new DownloadException(VdoDownloadManager.ERROR_DATABASE, -1,
           e.getClass().getSimpleName() + ": " + e.getMessage(), e);
     }
 
@@ -98,10 +99,10 @@ public class ProgressUpdater {
     try {
       cursor = queryDownloadManager(appContext, downloadIds);
     } catch (RuntimeException e) {
-      throw new DownloadException(1006, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
+      throw new DownloadException(VdoDownloadManager.ERROR_DOWNLOAD_MANAGER, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
     }
     if (cursor == null) {
-      throw new DownloadException(1006, -1, "DownloadManager cursor null", null);
+      throw new DownloadException(VdoDownloadManager.ERROR_DOWNLOAD_MANAGER, -1, "DownloadManager cursor null", null);
     }
     long totalSizeDownloadedInBytes;
     try {
@@ -110,7 +111,7 @@ public class ProgressUpdater {
       cursor.close();
       String errorStr = e.getMessage();
       errorStr = "Downloaded size calculation failed. " + e.getClass().getSimpleName() + (errorStr != null ? ": " + errorStr : "");
-      throw new DownloadException(1040, -1, errorStr, e);
+      throw new DownloadException(VdoDownloadManager.ERROR_DATABASE, -1, errorStr, e);
     }
     final int percentDownloaded = percentOf(totalSizeDownloadedInBytes, totalSizeInBytes);
 
@@ -120,7 +121,7 @@ public class ProgressUpdater {
           params.mediaId);
     } catch (SQLiteException | IllegalStateException e) {
       cursor.close();
-      throw new DownloadException(1040, -1,
+      throw new DownloadException(VdoDownloadManager.ERROR_DATABASE, -1,
           e.getClass().getSimpleName() + ": " + e.getMessage(), e);
     }
 
@@ -139,7 +140,7 @@ public class ProgressUpdater {
     // check statuses
     if (anyFailed(dmStatuses)) {
       VdoUtils.logInfo("UpdateProgress", "DM error");
-      reportFailure(1006, -1, "DownloadManager: STATUS_FAILED");
+      reportFailure(VdoDownloadManager.ERROR_DOWNLOAD_MANAGER, -1, "DownloadManager: STATUS_FAILED");
     } else if (allCompleted(dmStatuses)) {
       VdoUtils.logDebug("UpdateProgress", "DM done");
 
@@ -147,7 +148,7 @@ public class ProgressUpdater {
         downloadManifest();
       } catch (IOException e) {
         VdoUtils.logInfo("UpdateProgress", Log.getStackTraceString(e));
-        reportFailure(1031, -1, "manifest error");
+        reportFailure(VdoDownloadManager.ERROR_FILE_ERROR, -1, "manifest error");
         return;
       }
 
@@ -156,7 +157,7 @@ public class ProgressUpdater {
       try {
         downloadDb.markCompleted(params.mediaId);
       } catch (SQLiteException e) {
-        throw new DownloadException(1040, -1,
+        throw new DownloadException(VdoDownloadManager.ERROR_DATABASE, -1,
             e.getClass().getSimpleName() + ": " + e.getMessage(), e);
       }
 
@@ -194,13 +195,13 @@ public class ProgressUpdater {
       }
       errorDetails = errorJson.toString();
     } catch (JSONException e) {
-      throw new DownloadException(1001, -1,
+      throw new DownloadException(VdoDownloadManager.ERROR_UNKNOWN, -1,
           e.getClass().getSimpleName() + ": " + e.getMessage(), e);
     }
     try {
       downloadDb.markError(failureCode, errorDetails, params.mediaId);
     } catch (SQLiteException e) {
-      throw new DownloadException(1040, -1,
+      throw new DownloadException(VdoDownloadManager.ERROR_DATABASE, -1,
           e.getClass().getSimpleName() + ": " + e.getMessage(), e);
     }
 

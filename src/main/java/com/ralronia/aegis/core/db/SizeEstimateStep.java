@@ -3,6 +3,7 @@ package com.ralronia.aegis.core.db;
 import android.database.sqlite.SQLiteException;
 
 import com.ralronia.aegis.core.util.VdoUtils;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,17 +41,17 @@ public class SizeEstimateStep {
         try {
             total = sizeEstimator.getTotalContentLength(mediaUrls);
         } catch (IOException e) {
-            throw new DownloadException(1015, -1,
+            throw new DownloadException(VdoDownloadManager.ERROR_HTTP_DATA_ERROR, -1,
                     e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
         if (total <= 0) {
-            throw new DownloadException(1015, -1, "size estimate failed", null);
+            throw new DownloadException(VdoDownloadManager.ERROR_HTTP_DATA_ERROR, -1, "size estimate failed", null);
         }
         VdoUtils.logDebug("SizeEst", "total " + total);
         try {
             store.setTotalSize(total, mediaId);
         } catch (SQLiteException | IllegalStateException e) {
-            throw new DownloadException(1040, -1,
+            throw new DownloadException(VdoDownloadManager.ERROR_DATABASE, -1,
                     e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
     }
@@ -59,7 +60,7 @@ public class SizeEstimateStep {
         try {
             return store.getTotalSize(mediaId) <= 0;
         } catch (SQLiteException | IllegalStateException e) {
-            throw new DownloadException(1040, -1,
+            throw new DownloadException(VdoDownloadManager.ERROR_DATABASE, -1,
                     e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
     }
