@@ -21,8 +21,7 @@ public class VdoDownloadService extends DownloadService {
     public VdoDownloadService() {
         super(
                 1,
-                // foreground notification update interval in ms
-                1000,
+                DEFAULT_FOREGROUND_NOTIFICATION_UPDATE_INTERVAL,
                 "download_channel",
                 R.string.exo_download_notification_channel_name,
                 0 // no channel description
