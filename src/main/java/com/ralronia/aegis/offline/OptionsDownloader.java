@@ -38,15 +38,15 @@ public final class OptionsDownloader {
     }
 
     private MetaFetcher httpRequester;
-    private DashOptionsFetcher metaRequest;
+    private DashOptionsFetcher optionsFetcher;
 
     public void cancel() {
-        callback = null; // to ignore any callbacks from httpRequester / metaRequest
+        callback = null; // to ignore any callbacks from httpRequester / optionsFetcher
         if (httpRequester != null) {
             httpRequester.stop();
         }
-        if (metaRequest != null) {
-            metaRequest.release();
+        if (optionsFetcher != null) {
+            optionsFetcher.release();
         }
     }
 
@@ -134,11 +134,11 @@ public final class OptionsDownloader {
 
         @Override
         public void onSuccess2(Object userData, int httpStatus, String responseData) {
-            if (metaRequest != null) {
-                metaRequest.release();
+            if (optionsFetcher != null) {
+                optionsFetcher.release();
             }
-            metaRequest = new DashOptionsFetcher();
-            metaRequest.requestOptions(playbackInfo, otp, signature, responseData, callback);
+            optionsFetcher = new DashOptionsFetcher();
+            optionsFetcher.requestOptions(playbackInfo, otp, signature, responseData, callback);
         }
 
         @Override

@@ -72,11 +72,11 @@ public class DownloadScheduler {
      */
 
     public boolean needsDownload() throws DownloadException {
-        DmsIds idsJson = loadIdentifiers();
-        return  (idsJson.manifestId < 0) ||
-                (config.thumbnailUrl != null && idsJson.posterId < 0) ||
-                (idsJson.audioIds.length == 0) ||
-                (idsJson.videoIds.length == 0);
+        DmsIds dmsIds = loadIdentifiers();
+        return  (dmsIds.manifestId < 0) ||
+                (config.thumbnailUrl != null && dmsIds.posterId < 0) ||
+                (dmsIds.audioIds.length == 0) ||
+                (dmsIds.videoIds.length == 0);
     }
 
     /*

@@ -71,8 +71,8 @@ public class DownloadSpecReader {
         final String licenseRequestUrl = spec.getValue("dss.lic");
         final String licenseRequestTokenParams = spec.getValue("dss.lictokenparams");
         final String metaData = spec.getValue("dss.meta");
-        final String mp4Path = Uri.parse(manifestPath).getLastPathSegment();
-        final String orgManifestPath = mp4Path + ".ori";
+        final String manifestFileName = Uri.parse(manifestPath).getLastPathSegment();
+        final String orgManifestPath = manifestFileName + ".ori";
 
         final VideoMeta videoMeta = new VideoMeta(metaData);
         final String title = videoMeta.getTitle();
@@ -88,7 +88,7 @@ public class DownloadSpecReader {
         final String posterFile = posterUrl != null ? Uri.parse(posterUrl).getLastPathSegment() : null;
         return new DownloadParams(mediaId, type, metaData, manifestPath, licenseRequestUrl,
                 licenseRequestTokenParams, audioUrls, videoUrls, posterUrl, path,
-                posterFile, mp4Path, orgManifestPath, mediaInfo, trackIds);
+                posterFile, manifestFileName, orgManifestPath, mediaInfo, trackIds);
     }
 
     private ArrayList<String> getTrackList(String key) throws JSONException {
