@@ -151,8 +151,8 @@ public class VdoDlService extends Service {
                     // report error to user for the media
                     String directory = dss.getValue("dss.loc");
                     // pass a dummy MediaInfo object since the runtime exception has occurred before MediaInfo could be created
-                    MediaInfo mediaInfo = new MediaInfo(3, mediaId, null, null, -1);
-                    reportFailure(store, mediaId, 1001, -1,
+                    MediaInfo mediaInfo = new MediaInfo(MediaInfo.TYPE_INFO, mediaId, null, null, -1);
+                    reportFailure(store, mediaId, VdoDownloadManager.ERROR_UNKNOWN, -1,
                             e.getClass().getSimpleName() + ": " + e.getMessage(), mediaInfo, directory);
                     return RETRY_UPDATE_CHECK_INTERVAL;
                 } catch (NumberFormatException nfe) {
@@ -197,7 +197,7 @@ public class VdoDlService extends Service {
                 // remove from queue
                 store.deleteQueueEntry(mediaId);
                 // report that the download has started
-                MediaInfo mediaInfo = new MediaInfo(3, mediaId, title, description, durationMillis);
+                MediaInfo mediaInfo = new MediaInfo(MediaInfo.TYPE_INFO, mediaId, title, description, durationMillis);
                 DownloadStatus status = DownloadStatus.createForRunning(mediaInfo, directory, System.currentTimeMillis(), 0, 0, 0, null, false);
                 postStatusUpdate(1, mediaId, status);
             } catch (JSONException | SQLiteException e) {
@@ -275,8 +275,8 @@ public class VdoDlService extends Service {
             params = reader.toDownloadRequest();
         } catch (JSONException | NullPointerException e) {
             VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
-            MediaInfo mediaInfo = new MediaInfo(3, mediaId, null, null, -1);
-            this.reportFailure(store, mediaId, 1005, -1,
+            MediaInfo mediaInfo = new MediaInfo(MediaInfo.TYPE_INFO, mediaId, null, null, -1);
+            this.reportFailure(store, mediaId, VdoDownloadManager.ERROR_INVALID_DOWNLOAD_SPEC, -1,
                     "Invalid spec: " + e.getClass().getSimpleName(), mediaInfo, null);
             return;
         }
@@ -287,7 +287,7 @@ public class VdoDlService extends Service {
                 store.addPoster(params.fileName, 0, 0, mediaId);
             } catch (JSONException | SQLiteException e) {
                 VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
-                reportFailure(store, mediaId, 1040, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), params.mediaInfo, params.directory);
+                reportFailure(store, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), params.mediaInfo, params.directory);
                 return;
             }
         }
@@ -300,7 +300,7 @@ public class VdoDlService extends Service {
             }
         } catch (SQLiteException e) {
             VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
-            reportFailure(store, mediaId, 1040, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), params.mediaInfo, params.directory);
+            reportFailure(store, mediaId, VdoDownloadManager.ERROR_DATABASE, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), params.mediaInfo, params.directory);
             return;
         }
 

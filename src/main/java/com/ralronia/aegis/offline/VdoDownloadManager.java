@@ -169,7 +169,7 @@ public class VdoDownloadManager {
 
             VideoMeta videoMeta = new VideoMeta(dlMeta);
             info = new MediaInfo(
-                    3,
+                    MediaInfo.TYPE_INFO,
                     mediaId,
                     videoMeta.getTitle(),
                     videoMeta.getDescription(),
@@ -333,7 +333,7 @@ public class VdoDownloadManager {
                 if (item.mediaInfo.mediaId.equals(mediaId)) {
                     try {
                         releaseStoredLicense(mediaId);
-                        downloadStore.removeDownload2(mediaId);
+                        downloadStore.removeDownload(mediaId);
                     } catch (IOException e) {
                         VdoUtils.logError(TAG, Log.getStackTraceString(e));
                     }
@@ -767,14 +767,13 @@ public class VdoDownloadManager {
 
         for (int trackIndex : request.downloadSelections.selectedTrackIndices) {
             Track track = options.availableTracks[trackIndex];
-            // track type 1 is audio, 2 is video
             switch (track.type) {
-                case 1:
+                case Track.TYPE_AUDIO:
                     selectedTracks.put(track.id);
                     audioUrls.put(options.trackUrls[trackIndex]);
                     break;
 
-                case 2:
+                case Track.TYPE_VIDEO:
                     selectedTracks.put(track.id);
                     videoUrls.put(options.trackUrls[trackIndex]);
             }
@@ -792,7 +791,7 @@ public class VdoDownloadManager {
         DownloadServiceSpec.Builder builder = new DownloadServiceSpec.Builder(options.mediaId,
                 downloadLocation, "dash", options.metadata, options.manifestUrl, options.payload,
                 authPayload, tracks.toString());
-        builder.putPosition(0, options.initialUrl);
+        builder.putPoster(0, options.posterUrl);
         return builder.build();
     }
 
@@ -840,8 +839,7 @@ public class VdoDownloadManager {
         VdoUtils.logDebug(TAG, "add");
         DbAdapter dbAdapter = DbAdapter.getInstance(context);
 
-        String selectedTracks = "{}";
-        return dbAdapter.addToQueue(specToAdd, selectedTracks);
+        return dbAdapter.addToQueue(specToAdd, "{}");
     }
 
     private static void validateTrackSelection(DownloadRequest request) throws IllegalArgumentException {
@@ -854,8 +852,8 @@ public class VdoDownloadManager {
         boolean hasAudio = false, hasVideo = false;
         for (int trackIndex : selection) {
             int trackType = request.downloadSelections.downloadOptions.availableTracks[trackIndex].type;
-            if (trackType == 1) hasAudio = true;
-            if (trackType == 2) hasVideo = true;
+            if (trackType == Track.TYPE_AUDIO) hasAudio = true;
+            if (trackType == Track.TYPE_VIDEO) hasVideo = true;
         }
 
         if (!hasAudio || !hasVideo) {
@@ -895,23 +893,23 @@ public class VdoDownloadManager {
         long manifestId = dmsIdsObject.optLong("manf", -1L);
         tempDownloadIds.add(manifestId);
 
-        JSONArray positionIds = dmsIdsObject.optJSONArray("pos");
-        if (positionIds != null) {
-            for (int i = 0; i < positionIds.length(); i++) {
-                tempDownloadIds.add((long)positionIds.getLong(i));
+        JSONArray posterIds = dmsIdsObject.optJSONArray("pos");
+        if (posterIds != null) {
+            for (int i = 0; i < posterIds.length(); i++) {
+                tempDownloadIds.add(posterIds.getLong(i));
             }
         }
         JSONArray audTracks = dmsIdsObject.optJSONArray("aud");
         if (audTracks != null) {
             for (int i = 0; i < audTracks.length(); i++) {
-                tempDownloadIds.add((long)audTracks.getLong(i));
+                tempDownloadIds.add(audTracks.getLong(i));
             }
         }
 
         JSONArray vidTracks = dmsIdsObject.optJSONArray("vid");
         if (vidTracks != null) {
             for (int i = 0; i < vidTracks.length(); i++) {
-                tempDownloadIds.add((long)vidTracks.getLong(i));
+                tempDownloadIds.add(vidTracks.getLong(i));
             }
         }
 

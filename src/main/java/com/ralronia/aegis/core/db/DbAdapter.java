@@ -12,6 +12,7 @@ import com.ralronia.aegis.core.playback.VideoMeta;
 import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.offline.DownloadStatus;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 
 import java.io.File;
 import java.text.ParseException;
@@ -69,7 +70,7 @@ public class DbAdapter {
         cv.put("downloadStatus", 0);
         cv.put("dlspec", dlSpec);
         cv.put("dlIdentifiers", "{}");
-        cv.put("status", 3);
+        cv.put("status", VdoDownloadManager.STATUS_DOWNLOADING);
         cv.put("reason", -1);
         cv.put("error", "{}");
         cv.put("totalSize", -1L);
@@ -77,7 +78,7 @@ public class DbAdapter {
         cv.put("downloadPercent", 0);
         cv.put("lastModTime", lastModTime);
 
-        return insert2("offline_vdos", null, cv);
+        return insert("offline_vdos", null, cv);
     }
 
     /**
@@ -88,7 +89,7 @@ public class DbAdapter {
      * @throws SQLiteException
      */
     public void deleteOfflineVdo(String mediaId) throws SQLiteException {
-        delete2("offline_vdos", "mediaId = ?", new String[] {mediaId});
+        delete("offline_vdos", "mediaId = ?", new String[] {mediaId});
     }
 
     /**
@@ -97,7 +98,7 @@ public class DbAdapter {
      * @param mediaId the mediaId for which to delete entry
      */
     public void deleteSession(String mediaId) throws SQLiteException {
-        delete2("sessions", "mediaId = ?", new String[] {mediaId});
+        delete("sessions", "mediaId = ?", new String[] {mediaId});
     }
 
     /**
@@ -110,7 +111,7 @@ public class DbAdapter {
     public boolean markDeleted(String mediaId) throws SQLiteException {
         ContentValues cv = new ContentValues();
         cv.put("deleted", 1);
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
     /**
@@ -122,8 +123,8 @@ public class DbAdapter {
      */
     public boolean markCompleted(String mediaId) throws SQLiteException {
         ContentValues cv = new ContentValues();
-        cv.put("status", 5);
-        if (!update2(cv, "offline_vdos", mediaId)) {
+        cv.put("status", VdoDownloadManager.STATUS_COMPLETED);
+        if (!update(cv, "offline_vdos", mediaId)) {
             VdoUtils.logInfo(TAG, "mark fail");
             return false;
         }
@@ -333,7 +334,7 @@ public class DbAdapter {
                 statuses = new int[0];
 
             // queued entries (status 2) are read from the queue table
-            if (statuses.length == 0 || containsInt(statuses, 2))
+            if (statuses.length == 0 || containsInt(statuses, VdoDownloadManager.STATUS_PENDING))
                 downloadStatusList.addAll(getPendingDownloads(ids, db));
 
             if (!cursor.moveToFirst())
@@ -361,7 +362,7 @@ public class DbAdapter {
                 String posters = cursor.getString(cursor.getColumnIndexOrThrow("posters"));
                 String posterPath = getFirstPosterPath(filePath, posters);
 
-                MediaInfo mediaInfo = new MediaInfo(3, sid, title, description, durationMillis);
+                MediaInfo mediaInfo = new MediaInfo(MediaInfo.TYPE_INFO, sid, title, description, durationMillis);
                 DownloadStatus downloadStatus = new DownloadStatus(mediaInfo, filePath,
                         status, reason, error, time, totalSize, bytesDownloaded, downloadPercent, posterPath, false);
                 downloadStatusList.add(downloadStatus);
@@ -375,7 +376,7 @@ public class DbAdapter {
     }
 
     public void deleteDeletionEntry(String mediaId) throws SQLiteException {
-        delete2("deletion_entry", "mediaId = ?",
+        delete("deletion_entry", "mediaId = ?",
                 new String[] {mediaId});
     }
 
@@ -438,7 +439,7 @@ public class DbAdapter {
 
                     long time = parseLongOrZero(timestamp);
 
-                    MediaInfo mediaInfo = new MediaInfo(3, sid, title, description, durationMillis);
+                    MediaInfo mediaInfo = new MediaInfo(MediaInfo.TYPE_INFO, sid, title, description, durationMillis);
                     DownloadStatus downloadStatus = DownloadStatus.createForPending(mediaInfo, path, time, 0L, false);
                     downloadStatusList.add(downloadStatus);
 
@@ -483,7 +484,7 @@ public class DbAdapter {
         cv.put("dlspec", jsonString);
         cv.put("timeAdded", time);
         cv.put("extras", extras);
-        return insert2("vdo_queue", null, cv);
+        return insert("vdo_queue", null, cv);
     }
 
     /**
@@ -493,7 +494,7 @@ public class DbAdapter {
      * @throws SQLiteException
      */
     public void deleteQueueEntry(String mediaId) throws SQLiteException {
-        delete2("vdo_queue", "mediaId = ?",
+        delete("vdo_queue", "mediaId = ?",
                 new String[] {mediaId});
     }
 
@@ -550,7 +551,7 @@ public class DbAdapter {
     public boolean setCanDelete(String mediaId, boolean canBeDeleted) throws SQLiteException {
         ContentValues values = new ContentValues();
         values.put("canDelete", canBeDeleted ? 1 : 0);
-        if (!update2(values, "deletion_entry", mediaId)) {
+        if (!update(values, "deletion_entry", mediaId)) {
             VdoUtils.logInfo(TAG, "Failed to update deletion entry for media id : " + mediaId);
             return false;
         }
@@ -583,7 +584,7 @@ public class DbAdapter {
         cv.put("mediaId", mediaId);
         cv.put("canDelete", canBeDeleted ? 1 : 0);
 
-        if (!insert2("deletion_entry", null, cv)) {
+        if (!insert("deletion_entry", null, cv)) {
             VdoUtils.logInfo(TAG, "Failed to create deletion entry for media id : " + mediaId);
             return false;
         }
@@ -607,7 +608,7 @@ public class DbAdapter {
         cv.put("last_played_at", currentTimestamp());
 
         try {
-            return insert2("auto_resume", null, cv);
+            return insert("auto_resume", null, cv);
         } catch (SQLiteException e) {
             VdoUtils.logInfo(TAG, Log.getStackTraceString(e));
             return false;
@@ -705,7 +706,7 @@ public class DbAdapter {
     public boolean setManifest(String manifest, String mediaId) throws SQLiteException {
         ContentValues cv = new ContentValues();
         cv.put("manifest", manifest);
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
     /**
@@ -718,7 +719,7 @@ public class DbAdapter {
     public boolean setKeyId(String keyId, String mediaId) throws SQLiteException {
         ContentValues cv = new ContentValues();
         cv.put("keyId", keyId);
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
 
@@ -745,7 +746,7 @@ public class DbAdapter {
 
         ContentValues cv = new ContentValues();
         cv.put("extras", extras);
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
     /**
@@ -771,9 +772,9 @@ public class DbAdapter {
     }
 
     /**
-     * stores the position ids for this media
+     * stores the poster download ids for this media
      *
-     * @param posIds the position ids
+     * @param posIds the poster download ids
      * @param mediaId offline media id
      * @throws SQLiteException
      * @throws JSONException
@@ -802,8 +803,7 @@ public class DbAdapter {
 
         dlIdsJson.put("dmsIds", dmsIdsJson);
 
-        boolean success = updateDlIdentifiers(dlIdsJson.toString(), mediaId);
-        return success;
+        return updateDlIdentifiers(dlIdsJson.toString(), mediaId);
 
     }
 
@@ -839,8 +839,7 @@ public class DbAdapter {
 
         dlIdsJson.put("dmsIds", dmsIdsJson);
 
-        boolean success = updateDlIdentifiers(dlIdsJson.toString(), mediaId);
-        return success;
+        return updateDlIdentifiers(dlIdsJson.toString(), mediaId);
     }
 
 
@@ -877,14 +876,13 @@ public class DbAdapter {
 
         dlIdsJson.put("dmsIds", dmsIdsJson);
 
-        boolean success = updateDlIdentifiers(dlIdsJson.toString(), mediaId);
-        return success;
+        return updateDlIdentifiers(dlIdsJson.toString(), mediaId);
     }
 
     /**
-     * stores the manufacturer id from the dms download response
+     * stores the manifest's download id from the dms download response
      *
-     * @param manfId manufacturer id
+     * @param manfId manifest download id
      * @param mediaId offline media id
      * @throws SQLiteException
      * @throws JSONException
@@ -913,8 +911,7 @@ public class DbAdapter {
 
         dlIdsJson.put("dmsIds", dmsIdsJson);
 
-        boolean success = updateDlIdentifiers(dlIdsJson.toString(), mediaId);
-        return success;
+        return updateDlIdentifiers(dlIdsJson.toString(), mediaId);
     }
 
     /**
@@ -950,7 +947,7 @@ public class DbAdapter {
 
         ContentValues cv = new ContentValues();
         cv.put("posters", postersInfo.toString());
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
     private static JSONArray toJsonArray(long[] array) {
@@ -972,7 +969,7 @@ public class DbAdapter {
         String selection = "cancelled = ? AND deleted = ? AND status IN (?,?)";
 
         String[] selectionArgs = new String[]{String.valueOf(0), String.valueOf(0),
-                String.valueOf(3), String.valueOf(4)};
+                String.valueOf(VdoDownloadManager.STATUS_DOWNLOADING), String.valueOf(VdoDownloadManager.STATUS_PAUSED)};
 
         return queryString(new QueryArgs("offline_vdos", "dlspec",
                 selection, selectionArgs, null, null, null));
@@ -993,7 +990,7 @@ public class DbAdapter {
     public boolean setTotalSize(long totalSize, String mediaId) throws SQLiteException {
         ContentValues cv = new ContentValues();
         cv.put("totalSize", totalSize);
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
     /**
@@ -1005,11 +1002,11 @@ public class DbAdapter {
      */
     public boolean markError(int status, String error, String mediaId) throws SQLiteException {
         ContentValues cv = new ContentValues();
-        cv.put("status", 6);
+        cv.put("status", VdoDownloadManager.STATUS_FAILED);
         cv.put("reason", status);
         if (!VdoUtils.isNullOrEmpty(error))
             cv.put("error", error);
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
     /**
@@ -1023,7 +1020,7 @@ public class DbAdapter {
         ContentValues cv = new ContentValues();
         cv.put("bytesDownloaded", bytesDownloaded);
         cv.put("downloadPercent", downloadPercent);
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
 
@@ -1036,7 +1033,7 @@ public class DbAdapter {
     private boolean updateDlIdentifiers(String dlIdentifiers, String mediaId) throws SQLiteException {
         ContentValues cv = new ContentValues();
         cv.put("dlIdentifiers", dlIdentifiers);
-        return update2(cv, "offline_vdos", mediaId);
+        return update(cv, "offline_vdos", mediaId);
     }
 
     /**
@@ -1051,7 +1048,7 @@ public class DbAdapter {
                 "mediaId = ?", new String[] {mediaId}, null, null, null));
     }
 
-    private synchronized void delete2(String tableName, String whereClause, String[] whereArgs) throws SQLiteException {
+    private synchronized void delete(String tableName, String whereClause, String[] whereArgs) throws SQLiteException {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.delete(tableName, whereClause, whereArgs);
     }
@@ -1191,7 +1188,7 @@ public class DbAdapter {
         return sids;
     }
 
-    private synchronized boolean insert2(String table, String nullColHack, ContentValues cv) throws SQLiteException {
+    private synchronized boolean insert(String table, String nullColHack, ContentValues cv) throws SQLiteException {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         long id = db.insert(table, nullColHack, cv);
         if(id == -1){
@@ -1213,7 +1210,7 @@ public class DbAdapter {
         return true;
     }
 
-    private synchronized boolean update2(ContentValues values, String tableName, String mediaId) throws SQLiteException {
+    private synchronized boolean update(ContentValues values, String tableName, String mediaId) throws SQLiteException {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         String whereClause = "mediaId = ?";
         String[] whereArgs = {mediaId};

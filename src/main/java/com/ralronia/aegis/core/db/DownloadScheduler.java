@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import com.ralronia.aegis.core.util.VdoUtils;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -15,13 +16,13 @@ import org.json.JSONException;
 public class DownloadScheduler {
     private final Context context;
     private final DbAdapter store;
-    private final String sessionId;
+    private final String mediaId;
     private final DownloadParams config;
 
-    public DownloadScheduler(Context context, DbAdapter dbAdapter, String sessionId, DownloadParams params) {
+    public DownloadScheduler(Context context, DbAdapter dbAdapter, String mediaId, DownloadParams params) {
         this.context = context;
         store = dbAdapter;
-        this.sessionId = sessionId;
+        this.mediaId = mediaId;
         config = params;
     }
 
@@ -39,29 +40,29 @@ public class DownloadScheduler {
     public void enqueueAll() throws DownloadException {
         DmsIds dmsIds = loadIdentifiers();
         try {
-            if (dmsIds.manufacturerId < 0) {
-                store.setManifest(config.mediaFile, sessionId);
+            if (dmsIds.manifestId < 0) {
+                store.setManifest(config.mediaFile, mediaId);
                 long mfdId = enqueueManifest();
-                store.setDmsManfId(mfdId, sessionId);
+                store.setDmsManfId(mfdId, mediaId);
             }
-            if (config.thumbnailUrl != null && dmsIds.firstPosition < 0) {
+            if (config.thumbnailUrl != null && dmsIds.posterId < 0) {
                 long posDmId = enqueuePoster();
-                store.setDmsPosIds(new long[]{posDmId}, sessionId);
+                store.setDmsPosIds(new long[]{posDmId}, mediaId);
             }
             if (dmsIds.audioIds.length == 0) {
                 long[] audioDmIds = enqueueUris(config.audioTracks);
-                store.setDmsAudIds(audioDmIds, sessionId);
+                store.setDmsAudIds(audioDmIds, mediaId);
             }
             if (dmsIds.videoIds.length == 0) {
-                long[] videoDmIds = enqueueUris(config.subtitleTracks);
-                store.setDmsVidIds(videoDmIds, sessionId);
+                long[] videoDmIds = enqueueUris(config.videoTracks);
+                store.setDmsVidIds(videoDmIds, mediaId);
             }
         } catch (JSONException | SQLiteException e) {
             throw new DownloadException(
-                    1040, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
+                    VdoDownloadManager.ERROR_DATABASE, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         } catch (IllegalArgumentException e) {
             throw new DownloadException(
-                    1001, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
+                    VdoDownloadManager.ERROR_UNKNOWN, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
     }
 
@@ -71,11 +72,11 @@ public class DownloadScheduler {
      */
 
     public boolean needsDownload() throws DownloadException {
-        DmsIds idsJson = loadIdentifiers();
-        return  (idsJson.manufacturerId < 0) ||
-                (config.thumbnailUrl != null && idsJson.firstPosition < 0) ||
-                (idsJson.audioIds.length == 0) ||
-                (idsJson.videoIds.length == 0);
+        DmsIds dmsIds = loadIdentifiers();
+        return  (dmsIds.manifestId < 0) ||
+                (config.thumbnailUrl != null && dmsIds.posterId < 0) ||
+                (dmsIds.audioIds.length == 0) ||
+                (dmsIds.videoIds.length == 0);
     }
 
     /*
@@ -127,19 +128,19 @@ public class DownloadScheduler {
     private DmsIds loadIdentifiers() throws DownloadException {
         String dmsJson;
         try {
-            dmsJson = store.getDlIdentifiers(sessionId);
+            dmsJson = store.getDlIdentifiers(mediaId);
             if (VdoUtils.isNullOrEmpty(dmsJson)) {
                 throw new IllegalStateException("empty identifiers");
             }
         } catch(SQLiteException | IllegalStateException e) {
-            throw new DownloadException(1040, -1,
+            throw new DownloadException(VdoDownloadManager.ERROR_DATABASE, -1,
                     e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
         try {
             return new DmsIdsParser(dmsJson).parse();
         } catch (JSONException e) {
             throw new DownloadException(
-                    1040, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
+                    VdoDownloadManager.ERROR_DATABASE, -1, e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
     }
 

@@ -3,6 +3,7 @@ package com.ralronia.aegis.core.db;
 import android.database.sqlite.SQLiteException;
 
 import com.ralronia.aegis.core.util.VdoUtils;
+import com.ralronia.aegis.offline.VdoDownloadManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -12,12 +13,12 @@ public class SizeEstimateStep {
     private final DbAdapter store;
     private final ContentLengthFetcher sizeEstimator;
     private final DownloadParams config;
-    private final String sessionId;
+    private final String mediaId;
 
-    public SizeEstimateStep(DbAdapter store, ContentLengthFetcher clf, String sessionId, DownloadParams params) {
+    public SizeEstimateStep(DbAdapter store, ContentLengthFetcher clf, String mediaId, DownloadParams params) {
         this.store = store;
         this.sizeEstimator = clf;
-        this.sessionId = sessionId;
+        this.mediaId = mediaId;
         this.config = params;
     }
 
@@ -35,31 +36,31 @@ public class SizeEstimateStep {
         }
         mediaUrls.add(config.localeCode);
         mediaUrls.addAll(config.audioTracks);
-        mediaUrls.addAll(config.subtitleTracks);
+        mediaUrls.addAll(config.videoTracks);
         long total;
         try {
             total = sizeEstimator.getTotalContentLength(mediaUrls);
         } catch (IOException e) {
-            throw new DownloadException(1015, -1,
+            throw new DownloadException(VdoDownloadManager.ERROR_HTTP_DATA_ERROR, -1,
                     e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
         if (total <= 0) {
-            throw new DownloadException(1015, -1, "size estimate failed", null);
+            throw new DownloadException(VdoDownloadManager.ERROR_HTTP_DATA_ERROR, -1, "size estimate failed", null);
         }
         VdoUtils.logDebug("SizeEst", "total " + total);
         try {
-            store.setTotalSize(total, sessionId);
+            store.setTotalSize(total, mediaId);
         } catch (SQLiteException | IllegalStateException e) {
-            throw new DownloadException(1040, -1,
+            throw new DownloadException(VdoDownloadManager.ERROR_DATABASE, -1,
                     e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
     }
 
     public boolean hasNoStoredBytes() throws DownloadException {
         try {
-            return store.getTotalSize(sessionId) <= 0;
+            return store.getTotalSize(mediaId) <= 0;
         } catch (SQLiteException | IllegalStateException e) {
-            throw new DownloadException(1040, -1,
+            throw new DownloadException(VdoDownloadManager.ERROR_DATABASE, -1,
                     e.getClass().getSimpleName() + ": " + e.getMessage(), e);
         }
     }

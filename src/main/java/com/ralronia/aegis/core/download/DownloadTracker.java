@@ -198,8 +198,7 @@ public class DownloadTracker {
 
   private void deletePosterAndCaptions(String mediaId) {
     for  (Map.Entry<Uri, Download> tracked : downloads.entrySet()) {
-      DownloadRequest request = tracked.getValue().request;
-      DownloadRequest vdoDownloadRequest = request;
+      DownloadRequest vdoDownloadRequest = tracked.getValue().request;
       if (vdoDownloadRequest.toMediaItem().mediaId.equals(mediaId)) {
         JSONObject jsonObject = null;
         try {
@@ -238,7 +237,7 @@ public class DownloadTracker {
     return notificationHelperClass;
   }
 
-  public void removeDownload2(String mediaId) throws IOException {
+  public void removeDownload(String mediaId) throws IOException {
     deletePosterAndCaptions(mediaId);
     Download download = getDownload(mediaId);
     if (download != null) {
@@ -266,7 +265,7 @@ public class DownloadTracker {
 
     if (download != null && download.state != Download.STATE_FAILED) {
       try {
-        removeDownload2(download.request.id);
+        removeDownload(download.request.id);
       } catch (IOException ignore) {
         VdoUtils.logInfo(TAG, Log.getStackTraceString(ignore));
       }
@@ -440,16 +439,15 @@ public class DownloadTracker {
     private DownloadServiceSpec downloadSpec;
     private byte[] keySetId;
     private String annotationCode;
-    FileDownloadHelper licenseTracker = new FileDownloadHelper();
+    FileDownloadHelper fileDownloader = new FileDownloadHelper();
     private final DownloadHelper helper;
     public final com.ralronia.aegis.offline.DownloadRequest request;
 
     public PendingDownload(DownloadHelper helper, com.ralronia.aegis.offline.DownloadRequest downloadRequest) {
-        super();
         this.helper = helper;
         this.request = downloadRequest;
         helper.prepare(this);
-        licenseTracker.setListener(this);
+        fileDownloader.setListener(this);
       }
 
     private String buildPosterPath(final com.ralronia.aegis.offline.DownloadRequest dlSelections) {
@@ -457,7 +455,7 @@ public class DownloadTracker {
           dlSelections.downloadSelections.downloadOptions;
 
       String downloadFolder = DownloadUtil.getDownloadFolder(context) + File.separator + "posters";
-      return downloadFolder + File.separator + Uri.parse(dlOpt.initialUrl).getLastPathSegment();
+      return downloadFolder + File.separator + Uri.parse(dlOpt.posterUrl).getLastPathSegment();
     }
 
     private boolean hasSavedOfflineDownload(String mediaId) {
@@ -613,7 +611,7 @@ public class DownloadTracker {
       final String offlineFolder = getOfflineFolder();
       final String scrubPath = buildScrubPath(dlOpt.trickplayUrl);
       final List<Pair<String, VideoMeta.Caption>> captionPaths = new ArrayList<>();
-      for (VideoMeta.Caption caption : dlOpt.videoTracks) {
+      for (VideoMeta.Caption caption : dlOpt.captions) {
         String captionPath = buildCaptionPath(caption);
         captionPaths.add(new Pair<>(captionPath, caption));
       }
@@ -631,11 +629,11 @@ public class DownloadTracker {
       startDownload(helper, downloadOptions.mediaId, metadata);
 
       // Download poster, scrub and captions.
-      licenseTracker.downloadFile(dlOpt.initialUrl, posterPath, downloadOptions.mediaId);
-      licenseTracker.downloadFile(dlOpt.trickplayUrl, scrubPath, downloadOptions.mediaId);
+      fileDownloader.downloadFile(dlOpt.posterUrl, posterPath, downloadOptions.mediaId);
+      fileDownloader.downloadFile(dlOpt.trickplayUrl, scrubPath, downloadOptions.mediaId);
 
       for (Pair<String, VideoMeta.Caption> pair : captionPaths) {
-        licenseTracker.downloadFile(pair.second.url, pair.first, downloadOptions.mediaId);
+        fileDownloader.downloadFile(pair.second.url, pair.first, downloadOptions.mediaId);
       }
     }
 
@@ -802,7 +800,7 @@ public class DownloadTracker {
           localStoragePath, "dash", manifestDownloadOptions.metadata, manifestDownloadOptions.manifestUrl,
           manifestDownloadOptions.payload, authPayload, rendererObject.toString());
 
-      specBuilder.putPosition(0, manifestDownloadOptions.initialUrl);
+      specBuilder.putPoster(0, manifestDownloadOptions.posterUrl);
 
       return specBuilder.build();
     }
