@@ -132,7 +132,7 @@ public final class OptionsDownloader {
     private MetaFetcher.Callback responseListener = new MetaFetcher.Callback() {
 
         @Override
-        public void onSuccess2(Object userData, int httpStatus, String responseData) {
+        public void onSuccess(Object userData, int httpStatus, String responseData) {
             if (metaRequest != null) {
                 metaRequest.release();
             }

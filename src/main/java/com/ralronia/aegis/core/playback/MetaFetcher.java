@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public final class MetaFetcher {
 
     public interface Callback {
-        void onSuccess2(Object userData, int responseCode, String response);
+        void onSuccess(Object userData, int responseCode, String response);
         void onError(Object userData, int responseCode, String response, Throwable error);
     }
 
@@ -111,7 +111,7 @@ public final class MetaFetcher {
     private void notifySuccess(int code, String response) {
         synchronized (MetaFetcher.this) {
             if (listener != null)
-                listener.onSuccess2(userData, code, response);
+                listener.onSuccess(userData, code, response);
         }
     }
 

@@ -227,7 +227,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     }
 
     @Override
-    public void onSuccess2(Object o, int requestCode, String response) {
+    public void onSuccess(Object o, int responseCode, String response) {
         // meta received
         VdoUtils.logDebug(TAG, "received");
         attestationToken = response;
@@ -240,7 +240,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     }
 
     @Override
-    public void onError(Object o, int requestCode, String responseBody, Throwable error) {
+    public void onError(Object o, int responseCode, String responseBody, Throwable error) {
         // meta error
         VdoUtils.logInfo(TAG, "not received " + (error != null ? error.toString() : ""));
 
@@ -248,7 +248,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
             return;
         }
 
-        reportFetchError(requestCode, responseBody, error);
+        reportFetchError(responseCode, responseBody, error);
     }
 
     @Override
