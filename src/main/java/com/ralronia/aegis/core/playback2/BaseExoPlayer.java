@@ -756,7 +756,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
                         context,
                         new DefaultHttpDataSource.Factory().setUserAgent(userAgent));
         MediaSourceEventListener listener = mediaSourceListener;
-        MediaSource mediaSource = createMediaSource2(upstreamDsFactory, listener, handler, userAgent);
+        MediaSource mediaSource = createMediaSource(upstreamDsFactory, listener, handler, userAgent);
 
         // clipping, positions in microseconds
         if (request.params.startTimeMs > 0 || request.params.endTimeMs > 0) {
@@ -877,28 +877,28 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
         handler.post(positionSaver);
     }
 
-    protected abstract MediaSource createMediaSource2(DataSource.Factory upstreamDsFactory, MediaSourceEventListener listener, Handler handler, String userAgent) throws UnsupportedDrmException;
+    protected abstract MediaSource createMediaSource(DataSource.Factory upstreamDsFactory, MediaSourceEventListener listener, Handler handler, String userAgent) throws UnsupportedDrmException;
 
     private Track[] buildTrackList() {
         if (exoPlayer == null || trackSelector == null) {
             return new Track[0];
         }
 
-        MappingTrackSelector.MappedTrackInfo trackInforminfo = trackSelector.getCurrentMappedTrackInfo();
-        if (trackInforminfo == null) {
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+        if (mappedTrackInfo == null) {
             return new Track[0];
         }
 
         List<Track> tracks = new ArrayList<>();
-        for (int renderer = 0; renderer < trackInforminfo.getRendererCount(); renderer++) {
-            TrackGroupArray trackGroups = trackInforminfo.getTrackGroups(renderer);
+        for (int renderer = 0; renderer < mappedTrackInfo.getRendererCount(); renderer++) {
+            TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(renderer);
             int trackType = exoPlayer.getRendererType(renderer);
 
             for (int group = 0; group < trackGroups.length; group++) {
                 TrackGroup item = trackGroups.get(group);
 
                 for (int subgroup = 0; subgroup < item.length; subgroup++) {
-                    int support = trackInforminfo.getTrackSupport(renderer, group, subgroup);
+                    int support = mappedTrackInfo.getTrackSupport(renderer, group, subgroup);
                     if (support == C.FORMAT_HANDLED || support == C.FORMAT_EXCEEDS_CAPABILITIES) {
                         logDebug(TAG, "making track [" + renderer + ", " + group + ", " + subgroup +"] ("+trackType+")");
                         if ((trackType != C.TRACK_TYPE_TEXT || item.getFormat(subgroup).label != null) && (trackType != C.TRACK_TYPE_VIDEO || item.getFormat(subgroup).bitrate > 0)) {
@@ -980,9 +980,9 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
             int renderer = -1;
             int group = -1;
             for (int i = 0; i < Objects.requireNonNull(mappedTrackInfo).getRendererCount(); i++) {
-                TrackGroupArray trackGroups1 = mappedTrackInfo.getTrackGroups(i);
-                for (int j = 0; j < trackGroups1.length; j++) {
-                    TrackGroup trackGroup = trackGroups1.get(j);
+                TrackGroupArray rendererTrackGroups = mappedTrackInfo.getTrackGroups(i);
+                for (int j = 0; j < rendererTrackGroups.length; j++) {
+                    TrackGroup trackGroup = rendererTrackGroups.get(j);
                     if (trackGroup.equals(tg)) {
                         renderer = i;
                         group = j;

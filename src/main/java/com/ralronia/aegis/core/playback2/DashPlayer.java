@@ -304,7 +304,7 @@ public final class DashPlayer extends BaseExoPlayer {
 	}
 
 	@Override
-	protected MediaSource createMediaSource2(DataSource.Factory dataSourceFactory,
+	protected MediaSource createMediaSource(DataSource.Factory dataSourceFactory,
 											 MediaSourceEventListener mediaSourceEventListener,
 											 Handler eventLoggerHandler,
 											 String userAgent) {

@@ -82,7 +82,7 @@ public final class HlsPlayer extends BaseExoPlayer {
 	}
 
 	@Override
-	protected MediaSource createMediaSource2(DataSource.Factory dataSourceFactory,
+	protected MediaSource createMediaSource(DataSource.Factory dataSourceFactory,
 											 MediaSourceEventListener mediaSourceEventListener,
 											 Handler eventLoggerHandler,
 											 String userAgent) {
