@@ -159,9 +159,9 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
     private final CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener> listeners;
 
     /**
-     * listener for specs decoded from encoded offline subtitles
+     * listener for the watermark specs decoded from an annotation code
      */
-    ErrorSink subtitleListener;
+    ErrorSink watermarkListener;
 
     /**
      * parameters required to load or start playback. set by {@link #prepare(Builder)}
@@ -536,9 +536,9 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
                 loaded = true;
                 notifyLoaded();
 
-                if (request.params.offlinePlayback && request.encodedSubtitles != null && !request.online) {
+                if (request.params.offlinePlayback && request.annotationCode != null && !request.online) {
                     try {
-                        loadEncodedSubtitles(request.encodedSubtitles);
+                        loadEncodedWatermarks(request.annotationCode);
                     } catch (JSONException | UnsupportedEncodingException e) {
                         logInfo(TAG, Log.getStackTraceString(e));
                     }
@@ -633,7 +633,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
 
         subtitleTracks.clear();
 
-        subtitleListener = null;
+        watermarkListener = null;
         surfaceView = null;
         decoderListener = null;
         videoSizeListener = null;
@@ -653,14 +653,14 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
         positionSaver = null;
     }
 
-    void loadEncodedSubtitles(String encoded) throws JSONException, UnsupportedEncodingException {
-        byte[] srtData = Base64.decode(encoded,Base64.NO_WRAP|Base64.DEFAULT);
-        WatermarkSpec[] watermarkSpecs = parseWatermarks(new String(srtData, "UTF-8"));
+    void loadEncodedWatermarks(String encoded) throws JSONException, UnsupportedEncodingException {
+        byte[] watermarkData = Base64.decode(encoded,Base64.NO_WRAP|Base64.DEFAULT);
+        WatermarkSpec[] watermarkSpecs = parseWatermarks(new String(watermarkData, "UTF-8"));
         if (watermarkSpecs.length == 0) {
             return;
         }
 
-        handler.post(() -> applySubtitles(watermarkSpecs));
+        handler.post(() -> applyWatermarks(watermarkSpecs));
     }
 
     /**
@@ -672,8 +672,8 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
     }
 
     @Override
-    public void setSubtitleListener(ErrorSink listener) {
-        this.subtitleListener = listener;
+    public void setWatermarkListener(ErrorSink listener) {
+        this.watermarkListener = listener;
     }
 
     /**
@@ -1144,9 +1144,9 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
         }
     }
 
-    private void applySubtitles(WatermarkSpec[] specs) {
-        if (subtitleListener != null) {
-            subtitleListener.onWatermarkSpecs(specs);
+    private void applyWatermarks(WatermarkSpec[] specs) {
+        if (watermarkListener != null) {
+            watermarkListener.onWatermarkSpecs(specs);
         }
     }
 

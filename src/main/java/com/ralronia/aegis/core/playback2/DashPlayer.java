@@ -120,7 +120,7 @@ public final class DashPlayer extends BaseExoPlayer {
 
 		if (jsonObject.has("annotationCode")) {
 			String annotationCode = jsonObject.getString("annotationCode");
-			loadEncodedSubtitles(annotationCode);
+			loadEncodedWatermarks(annotationCode);
 		}
 
 		if (jsonObject.has("reVerifyString")) {

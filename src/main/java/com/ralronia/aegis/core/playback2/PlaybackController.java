@@ -42,7 +42,7 @@ public interface PlaybackController extends VdoPlayer {
         /** video meta json for bitrate selection */
         final String metaJson;
         /** base64 watermark specs stored with an offline video */
-        final String encodedSubtitles;
+        final String annotationCode;
         /** offline manifest and key set id json */
         final String extraJson;
         final Download download;
@@ -53,7 +53,7 @@ public interface PlaybackController extends VdoPlayer {
 
         Builder(VdoInitParams params, String responseJson, AttestationResult keyId,
                 int savedResumeMs, String captionLanguage, Track[] tracks, String metaJson,
-                String encodedSubtitles, String extraJson, Download download, boolean streamed,
+                String annotationCode, String extraJson, Download download, boolean streamed,
                 boolean online) {
             this.params = params;
             this.responseJson = responseJson;
@@ -62,7 +62,7 @@ public interface PlaybackController extends VdoPlayer {
             this.captionLanguage = captionLanguage;
             this.tracks = tracks;
             this.metaJson = metaJson;
-            this.encodedSubtitles = encodedSubtitles;
+            this.annotationCode = annotationCode;
             this.extraJson = extraJson;
             this.download = download;
             this.streamed = streamed;
@@ -84,5 +84,5 @@ public interface PlaybackController extends VdoPlayer {
 
     void setVideoSizeListener(SourceFactory listener);
 
-    void setSubtitleListener(ErrorSink listener);
+    void setWatermarkListener(ErrorSink listener);
 }

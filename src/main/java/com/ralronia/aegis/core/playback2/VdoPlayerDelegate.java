@@ -36,8 +36,8 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
     /* references */
     private final Context context;
     private final Handler mainHandler;
-    private final PlaybackController.SourceFactory sourceFactory;
-    private final PlaybackController.ErrorSink eventHandler;
+    private final PlaybackController.SourceFactory videoSizeListener;
+    private final PlaybackController.ErrorSink watermarkListener;
     private final TextOutput subtitleOutput;
 
     /* persists across sessions */
@@ -56,16 +56,16 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
             Context context,
             PlaybackSource source,
             TextOutput subtitleOutput,
-            PlaybackController.SourceFactory sourceFactory,
-            PlaybackController.ErrorSink eventHandler,
+            PlaybackController.SourceFactory videoSizeListener,
+            PlaybackController.ErrorSink watermarkListener,
             ClientSessionHandler loadTask
     ) {
         this.context = context;
         this.loadTask = loadTask;
 
         this.subtitleOutput = subtitleOutput;
-        this.sourceFactory = sourceFactory;
-        this.eventHandler = eventHandler;
+        this.videoSizeListener = videoSizeListener;
+        this.watermarkListener = watermarkListener;
 
         this.eventListeners = new CopyOnWriteArraySet<>();
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -442,9 +442,9 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
         } else {
             session.player = new HlsPlayer(context, source.url, session.licenseRequest);
         }
-        session.player.setVideoSizeListener(sourceFactory);
+        session.player.setVideoSizeListener(videoSizeListener);
         session.player.setTextOutput( subtitleOutput );
-        session.player.setSubtitleListener(eventHandler);
+        session.player.setWatermarkListener(watermarkListener);
         attachListeners(session.player);
         session.player.prepare(session.manifest);
         session.player.setAutoResumeCallback(autoResumeCallback);

@@ -57,9 +57,9 @@ public class PlaybackSessionTest {
                 + "{\"type\":\"image\",\"url\":\"x\"},{\"type\":\"rtext\",\"text\":\"plain\"}]";
         DashPlayer player = new DashPlayer(RuntimeEnvironment.getApplication(), null, null);
         List<WatermarkSpec> shown = new ArrayList<>();
-        player.setSubtitleListener(specs -> shown.addAll(Arrays.asList(specs)));
+        player.setWatermarkListener(specs -> shown.addAll(Arrays.asList(specs)));
 
-        player.loadEncodedSubtitles(Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        player.loadEncodedWatermarks(Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(2, shown.size()); // only "rtext" watermarks
