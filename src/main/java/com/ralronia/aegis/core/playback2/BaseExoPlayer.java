@@ -171,10 +171,10 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
 
     MediaInfo media;
 
-    String lastOtp;
-    String lastPlaybackInfo;
-    String lastMediaId;
-    int lastPositionMs;
+    String mediaId;
+    String mediaTitle;
+    String mediaDescription;
+    int mediaDurationMs;
 
     /**
      * initial track selection
@@ -465,8 +465,8 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
         }
         handler.removeCallbacks(positionSaver);
         request = null;
-        lastOtp = lastPlaybackInfo = lastMediaId = null;
-        lastPositionMs = 0;
+        mediaId = mediaTitle = mediaDescription = null;
+        mediaDurationMs = 0;
         media = null;
         subtitleTracks.clear();
 
@@ -859,8 +859,8 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
             exoPlayer.setPlayWhenReady(request.params.autoplay);// do what params specify
         }
 
-        // start from the restore position only if the last position is more than 5 s past it
-        if ((lastPositionMs - restorePositionMs) > 5000) {
+        // start from the restore position only if the media lasts more than 5 s past it
+        if ((mediaDurationMs - restorePositionMs) > 5000) {
             exoPlayer.setMediaSource(mediaSource, restorePositionMs);
         } else {
             exoPlayer.setMediaSource(mediaSource, 0);

@@ -109,10 +109,10 @@ public final class DashPlayer extends BaseExoPlayer {
 
 	private void parseMetadata(String responseJson) throws JSONException, NumberFormatException {
 		JSONObject payload = new JSONObject(responseJson);
-		lastPlaybackInfo = payload.getString("title");
-		lastMediaId = payload.has("description") ?
+		mediaTitle = payload.getString("title");
+		mediaDescription = payload.has("description") ?
 				payload.getString("description") : "NA";
-		lastPositionMs = 1000 * Integer.parseInt(payload.getString("duration"));
+		mediaDurationMs = 1000 * Integer.parseInt(payload.getString("duration"));
 	}
 
 	private void applyAnnotations(String responseJson) throws JSONException, UnsupportedEncodingException {
@@ -210,7 +210,7 @@ public final class DashPlayer extends BaseExoPlayer {
 
 		if ((request.params.offlinePlayback || request.streamed) && ! request.online) {
 			try {
-				lastOtp = request.params.mediaId;
+				mediaId = request.params.mediaId;
 				licenseUrl = request.streamed ? stripWvSuffix(wvlicUrl) : wvlicUrl;
 				dashUrl = request.streamed ? "" : new JSONObject(request.extraJson).getString("ext_manf");
 				if (request.download != null) {
@@ -231,7 +231,7 @@ public final class DashPlayer extends BaseExoPlayer {
 			}
 		} else {
 			try {
-				lastOtp = VdoUtils.extractVideoId(request.params.playbackInfo);
+				mediaId = VdoUtils.extractVideoId(request.params.playbackInfo);
 				licenseUrl = stripWvSuffix(wvlicUrl);
 			} catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
 				VdoUtils.logInfo("VdoDash", Log.getStackTraceString(e));
@@ -247,7 +247,7 @@ public final class DashPlayer extends BaseExoPlayer {
 
 		VdoUtils.logDebug("VdoDash", "[" + dashUrl + ", " + licenseUrl + "]");
 		final int mediaType = (request.params.offlinePlayback && ! request.online) ? 2 : 1;
-		media = new MediaInfo(mediaType, lastOtp, lastPlaybackInfo, lastMediaId, lastPositionMs);
+		media = new MediaInfo(mediaType, mediaId, mediaTitle, mediaDescription, mediaDurationMs);
 
 		installCookieHandler();
 		handler.obtainMessage(2).sendToTarget();

@@ -49,13 +49,13 @@ public final class HlsPlayer extends BaseExoPlayer {
 		try {
 			JSONObject payload = new JSONObject(request.responseJson);
 			videoMeta = new VideoMeta(request.responseJson);
-			lastPlaybackInfo = videoMeta.getTitle();
-			lastPositionMs = (int) videoMeta.getDurationMillis();
+			mediaTitle = videoMeta.getTitle();
+			mediaDurationMs = (int) videoMeta.getDurationMillis();
 			// the stream's key is served only for the viewer's otp
 			hlsUrl = Uri.parse(payload.getJSONObject("hlse").getString("manifest")).buildUpon()
 					.appendQueryParameter("otp", request.params.otp).build().toString();
-			lastOtp = VdoUtils.extractVideoId(request.params.playbackInfo);
-			media = new MediaInfo(1, lastOtp, lastPlaybackInfo, payload.optString("description", "NA"), lastPositionMs);
+			mediaId = VdoUtils.extractVideoId(request.params.playbackInfo);
+			media = new MediaInfo(1, mediaId, mediaTitle, payload.optString("description", "NA"), mediaDurationMs);
 		} catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
 			VdoUtils.logInfo("VdoHls", Log.getStackTraceString(e));
 
