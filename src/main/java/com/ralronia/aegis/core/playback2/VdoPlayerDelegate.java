@@ -46,7 +46,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
     private boolean playWhenReady;
     private String captionLanguage = null;
     private AutoResumeCallback autoResumeCallback;
-    private ClientSessionHandler loadTask;
+    private ClientSessionHandler sessionHandler;
     private PlaybackSource source;
 
     /* relevant during UNPACKED state  */
@@ -58,10 +58,10 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
             TextOutput subtitleOutput,
             PlaybackController.SourceFactory videoSizeListener,
             PlaybackController.ErrorSink watermarkListener,
-            ClientSessionHandler loadTask
+            ClientSessionHandler sessionHandler
     ) {
         this.context = context;
-        this.loadTask = loadTask;
+        this.sessionHandler = sessionHandler;
 
         this.subtitleOutput = subtitleOutput;
         this.videoSizeListener = videoSizeListener;
@@ -239,12 +239,12 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
 
     @Override
     public void searchInSelectedSubtitle(
-            String regex,
+            String query,
             SubtitleSearchListener listener
     ) {
         PlayerSession s = session;
         if (s != null && s.player != null) {
-            s.player.searchInSelectedSubtitle(regex, listener);
+            s.player.searchInSelectedSubtitle(query, listener);
         }
     }
 
@@ -335,34 +335,34 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
             return;
         }
 
-        if (loadTask != null) {
-            loadTask.onSessionEnd();
+        if (sessionHandler != null) {
+            sessionHandler.onSessionEnd();
         }
-        loadTask = null;
+        sessionHandler = null;
         mainHandler.post(() -> notifyLoading(s));
         s.loader.prepare(context, s);
     }
 
     @Override
-    public void onSpecReady(Object sessionId, PlaybackController.Builder builder, StreamFormat format, ClientSessionHandler licenseRequest) {
+    public void onSpecReady(Object token, PlaybackController.Builder builder, StreamFormat format, ClientSessionHandler analytics) {
         VdoUtils.logDebug("PDelegate", "prepared");
         if (state == PlayerState.UNPACKED) {
             PlayerSession s = session;
-            if (s != null && s == sessionId) {
-                s.manifest = builder;
+            if (s != null && s == token) {
+                s.spec = builder;
                 s.format = format;
-                s.licenseRequest = licenseRequest;
+                s.analytics = analytics;
                 createPlayer(s);
             }
         }
     }
 
     @Override
-    public void onSpecError(Object sessionId, final ErrorDescription error) {
+    public void onSpecError(Object token, final ErrorDescription error) {
         VdoUtils.logInfo("PDelegate", "not prepared " + error.toString());
         if (state == PlayerState.UNPACKED) {
             PlayerSession s = session;
-            if (s != null && s == sessionId) {
+            if (s != null && s == token) {
                 mainHandler.post(() -> notifySessionLoadError(s, error));
             }
         }
@@ -438,15 +438,15 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
 
     private void createPlayer(PlayerSession session) {
         if (StreamFormat.DASH == session.format) {
-            session.player = new DashPlayer(context, source.url, session.licenseRequest);
+            session.player = new DashPlayer(context, source.url, session.analytics);
         } else {
-            session.player = new HlsPlayer(context, source.url, session.licenseRequest);
+            session.player = new HlsPlayer(context, source.url, session.analytics);
         }
         session.player.setVideoSizeListener(videoSizeListener);
         session.player.setTextOutput( subtitleOutput );
         session.player.setWatermarkListener(watermarkListener);
         attachListeners(session.player);
-        session.player.prepare(session.manifest);
+        session.player.prepare(session.spec);
         session.player.setAutoResumeCallback(autoResumeCallback);
         final Boolean playWhenReady = session.playWhenReady;
         if (playWhenReady != null) {
@@ -474,9 +474,9 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
         final LoadSpecPreparer loader;
 
         StreamFormat format;
-        PlaybackController.Builder manifest;
+        PlaybackController.Builder spec;
         PlaybackController player;
-        ClientSessionHandler licenseRequest;
+        ClientSessionHandler analytics;
         Boolean playWhenReady; // set while the player is not yet created
 
         PlayerSession(VdoInitParams initParams, PlaybackState resumeState, Context context,
