@@ -112,23 +112,23 @@ public abstract class ClientSessionHandler {
                 .put("versionCode", info.versionCode);
     }
 
-    public abstract void onBeat(JSONObject beat);
+    public abstract void onDrmInfo(JSONObject drmInfo);
 
     public abstract void onEvent(String event, String data);
 
-    public abstract void onSeek(int toMillis);
+    public abstract void onSecondWatched(int second);
 
     public abstract void onSessionEnd();
 
-    public abstract void onSessionError(String desc);
+    public abstract void onBeat(String beat);
 
-    public abstract void onEventWithData(JSONObject dataObj, String event, String code);
+    public abstract void onEventWithData(JSONObject errorInfo, String event, String data);
 
-    public abstract void onTrackSelection(String trackType, String trackId, int rendererIndex, String[] availableTrackIds);
+    public abstract void onVideoInfo(String mediaId, String title, int duration, String[] techs);
 
-    public abstract void onTracks(String trackType, String[] availableTrackIds);
+    public abstract void onTags(String userId, String[] tags);
 
-    public abstract void onMessage(String message);
+    public abstract void onTech(String tech);
 
     public int elapsedMillis() {
         return (int) (System.currentTimeMillis() - initTime);

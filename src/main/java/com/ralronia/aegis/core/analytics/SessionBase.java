@@ -218,12 +218,12 @@ class SessionBase extends ClientSessionHandler {
     }
 
     @Override
-    public void onMessage(String message) {
+    public void onTech(String tech) {
         if (closed) {
             return;
         }
         synchronized (this) {
-            tech = message;
+            this.tech = tech;
             technology = tech;
         }
     }
@@ -236,12 +236,12 @@ class SessionBase extends ClientSessionHandler {
     }
 
     @Override
-    public void onBeat(JSONObject beat) {
+    public void onDrmInfo(JSONObject drmInfo) {
         if (closed) {
             return;
         }
         synchronized (this) {
-            widevineInfo = beat;
+            widevineInfo = drmInfo;
         }
     }
 
@@ -274,7 +274,7 @@ class SessionBase extends ClientSessionHandler {
     }
 
     @Override
-    public void onTrackSelection(String mediaId, String mediaTitle,
+    public void onVideoInfo(String mediaId, String mediaTitle,
                                  int duration, String[] keys) {
         if (closed) {
             return;
@@ -313,13 +313,13 @@ class SessionBase extends ClientSessionHandler {
     }
 
     @Override
-    public void onTracks(String iId, String[] tags) {
+    public void onTags(String userId, String[] tags) {
         if (closed) {
             return;
         }
         synchronized (this) {
-            if (iId != null) {
-                this.userId = iId;
+            if (userId != null) {
+                this.userId = userId;
             }
             if (tags != null) {
                 this.tags = tags;
@@ -328,7 +328,7 @@ class SessionBase extends ClientSessionHandler {
     }
 
     @Override
-    public void onEventWithData(JSONObject eventData, String eventName, String ts) {
+    public void onEventWithData(JSONObject eventData, String eventName, String data) {
         if (closed) {
             return;
         }
@@ -336,8 +336,8 @@ class SessionBase extends ClientSessionHandler {
         try {
             eventObj.put("name", eventName)
                     .put("time", elapsedMillis());
-            if (ts != null) {
-                eventObj.put("payload", ts);
+            if (data != null) {
+                eventObj.put("payload", data);
             }
         } catch(JSONException err) {
             DeviceInfo.logError("DefaultSH", Log.getStackTraceString(err));
@@ -350,7 +350,7 @@ class SessionBase extends ClientSessionHandler {
     }
 
     @Override
-    public void onSeek(int position) {
+    public void onSecondWatched(int position) {
         if (closed) {
             return;
         }
@@ -367,7 +367,7 @@ class SessionBase extends ClientSessionHandler {
     }
 
     @Override
-    public void onSessionError(String beat) {
+    public void onBeat(String beat) {
         synchronized (this) {
             if (closed) {
                 return;
@@ -387,7 +387,7 @@ class SessionBase extends ClientSessionHandler {
     }
 
     @Override
-    public void onEvent(String action, String time) {
+    public void onEvent(String action, String data) {
         synchronized (this) {
             if (closed) {
                 return;
@@ -397,8 +397,8 @@ class SessionBase extends ClientSessionHandler {
             try {
                 event.put("name", action)
                         .put("time", elapsedMillis());
-                if (time != null) {
-                    event.put("payload", time);
+                if (data != null) {
+                    event.put("payload", data);
                 }
             } catch (JSONException err) {
                 DeviceInfo.logError("DefaultSH", Log.getStackTraceString(err));

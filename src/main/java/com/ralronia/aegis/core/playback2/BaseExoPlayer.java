@@ -446,7 +446,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
                 }
                 EventReporter.reportEvent(eventLogger, "stop");
 
-                eventLogger.onSessionError(buildStatsJson());
+                eventLogger.onBeat(buildStatsJson());
             }
         } catch (Exception e) {
             logInfo(TAG, Log.getStackTraceString(e));
@@ -1562,7 +1562,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
 
                         // notify
                         if (currSecond > 0 && eventLogger != null) {
-                            eventLogger.onSeek(currSecond);
+                            eventLogger.onSecondWatched(currSecond);
                         }
                     }
                 }
@@ -1580,7 +1580,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
         public void run() {
             try {
                 if (eventLogger != null) {
-                    eventLogger.onSessionError(buildStatsJson());
+                    eventLogger.onBeat(buildStatsJson());
                 }
             } catch (Exception e) {
                 logInfo(TAG, Log.getStackTraceString(e));

@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 final class EventReporter {
 
-    static void reportError(@Nullable ClientSessionHandler sessionHandler, @Nullable String trackTypeName, @Nullable String trackFormatIds, int id, @Nullable String[] tracks) {
+    static void reportVideoInfo(@Nullable ClientSessionHandler sessionHandler, @Nullable String videoId, @Nullable String title, int duration, @Nullable String[] techs) {
         if (sessionHandler != null) {
-            sessionHandler.onTrackSelection(trackTypeName, trackFormatIds, id, tracks);
+            sessionHandler.onVideoInfo(videoId, title, duration, techs);
         }
     }
 
@@ -40,9 +40,9 @@ final class EventReporter {
         }
     }
 
-    static void reportCustomEvent(@Nullable ClientSessionHandler sessionHandler, @Nullable String eventData) {
+    static void reportTech(@Nullable ClientSessionHandler sessionHandler, @Nullable String tech) {
         if (sessionHandler != null) {
-            sessionHandler.onMessage(eventData);
+            sessionHandler.onTech(tech);
         }
     }
 
@@ -59,7 +59,7 @@ final class EventReporter {
                         tags[i] = tagArray.getString(i);
                     }
                 }
-                sessionHandler.onTracks(userId, tags);
+                sessionHandler.onTags(userId, tags);
             } catch (JSONException ignored) {
             }
             sessionHandler.onEvent("tags", tagDataStr);
@@ -108,9 +108,9 @@ final class EventReporter {
         }
     }
 
-    static void reportPayload(@Nullable ClientSessionHandler sessionHandler, @NonNull JSONObject payload) {
+    static void reportDrmInfo(@Nullable ClientSessionHandler sessionHandler, @NonNull JSONObject drmInfo) {
         if (sessionHandler != null) {
-            sessionHandler.onBeat(payload);
+            sessionHandler.onDrmInfo(drmInfo);
         }
     }
 

@@ -143,7 +143,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private void initCdm(String spec) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         try {
-            EventReporter.reportPayload(analytics, VdoUtils.getDrmInfo());
+            EventReporter.reportDrmInfo(analytics, VdoUtils.getDrmInfo());
         } catch (Exception e) {
             VdoUtils.logInfo(TAG, android.util.Log.getStackTraceString(e));
             return;
@@ -485,7 +485,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
             long videoDurationMs = meta.getDurationMillis();
             int videoDuration =
                     videoDurationMs > 0 ? (int) (videoDurationMs / 1000) : 0;
-            EventReporter.reportError(sessionHandler, videoId, meta.getTitle(), videoDuration, techs);
+            EventReporter.reportVideoInfo(sessionHandler, videoId, meta.getTitle(), videoDuration, techs);
         }
     }
 
@@ -516,7 +516,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         }
 
         try {
-            EventReporter.reportCustomEvent(analytics, format.getLabel());
+            EventReporter.reportTech(analytics, format.getLabel());
         } catch (Exception e) {
             VdoUtils.logInfo(TAG, android.util.Log.getStackTraceString(e));
         }
