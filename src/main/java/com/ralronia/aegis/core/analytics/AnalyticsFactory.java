@@ -21,14 +21,14 @@ public final class AnalyticsFactory {
                                                    String otp,
                                                    String signature,
                                                    boolean streamingMode,
-                                                   String playerInfo)
+                                                   String viewerId)
       throws ClientSessionHandler.SessionException {
     JSONObject playbackContext = buildPlaybackJson(playbackInfo, otp, signature, streamingMode);
     JSONObject deviceInfo = DeviceInfo.getScreenInfo(context);
     String clientId = getClientId(context);
 
     return new SessionBase(context, playbackContext, mediaId, deviceInfo,
-        clientId, playerInfo);
+        clientId, viewerId);
   }
 
   public static ClientSessionHandler createDownloadSession(Context context,
@@ -36,7 +36,7 @@ public final class AnalyticsFactory {
                                                            String playbackInfo,
                                                            String otp,
                                                            String signature,
-                                                           String playerInfo,
+                                                           String viewerId,
                                                            DownloadRequest request,
                                                            String localFile) throws ClientSessionHandler.SessionException {
     JSONObject playbackContext = buildPlaybackJson(playbackInfo, otp,
@@ -45,7 +45,7 @@ public final class AnalyticsFactory {
     String clientId = getClientId(context);
 
     return new DownloadSessionHandler(context, playbackContext, mediaId,
-        deviceInfo, clientId, playerInfo, request, localFile);
+        deviceInfo, clientId, viewerId, request, localFile);
   }
 
   private static String generateId() {

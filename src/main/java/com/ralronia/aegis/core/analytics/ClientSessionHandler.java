@@ -20,7 +20,7 @@ public abstract class ClientSessionHandler {
     protected String tech;
 
     ClientSessionHandler(final Context context, final JSONObject embedInfo, final String mediaId,
-                         final JSONObject dims, final String refUrl, final String platform)
+                         final JSONObject dims, final String refUrl, final String viewerId)
             throws SessionException {
         this.mediaId = mediaId;
         initTime = System.currentTimeMillis();
@@ -40,7 +40,7 @@ public abstract class ClientSessionHandler {
             sessionJson.put("refUrl", refUrl);
             sessionJson.put("platform", DeviceInfo.getSdkName());
             sessionJson.put("tech", tech);
-            sessionJson.put("viewer", platform);
+            sessionJson.put("viewer", viewerId);
             sessionJson.put("device", buildDeviceJson(context));
             sessionJson.put("sdk", buildSdkJson());
             final JSONObject toolkitJson = buildToolkitJson();

@@ -24,9 +24,9 @@ public class DownloadSessionHandler extends SessionBase {
     private final DbAdapter store;
 
     DownloadSessionHandler(Context context, JSONObject embedInfo, String mediaId,
-                           JSONObject dims, String refUrl, String platform,
+                           JSONObject dims, String refUrl, String viewerId,
                            DownloadRequest request, String downloadLocation) throws SessionException {
-        super(context, embedInfo, mediaId, dims, refUrl, platform);
+        super(context, embedInfo, mediaId, dims, refUrl, viewerId);
         store = DbAdapter.getInstance(context);
         this.request = request;
         this.downloadLocation = downloadLocation;

@@ -58,11 +58,11 @@ public class DownloadSessionManager {
     }
 
     private void createSession(Context context, String id, String playbackInfo, String otp,
-                               String refUrl, String platform,
+                               String signature, String viewerId,
                                DownloadRequest request, String downloadLocation) {
         try {
             ClientSessionHandler sessionHandler = AnalyticsFactory.createDownloadSession
-                    (context, id, playbackInfo, otp, refUrl, platform, request, downloadLocation);
+                    (context, id, playbackInfo, otp, signature, viewerId, request, downloadLocation);
             sessions.put(id, sessionHandler);
         } catch (ClientSessionHandler.SessionException e) {
             VdoUtils.logInfo("DownloadSessionManager", Log.getStackTraceString(e));

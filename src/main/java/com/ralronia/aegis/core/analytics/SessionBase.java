@@ -59,9 +59,9 @@ class SessionBase extends ClientSessionHandler {
     protected SessionChannel transport;
 
     SessionBase(Context context, JSONObject playbackContext, String mediaId,
-                JSONObject deviceInfo, String clientId, String playerInfo)
+                JSONObject deviceInfo, String clientId, String viewerId)
             throws SessionException {
-        super(context, playbackContext, mediaId, deviceInfo, clientId, playerInfo);
+        super(context, playbackContext, mediaId, deviceInfo, clientId, viewerId);
         initSession();
     }
 

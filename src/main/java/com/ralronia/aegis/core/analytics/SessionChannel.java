@@ -3,7 +3,7 @@ package com.ralronia.aegis.core.analytics;
 import java.io.IOException;
 
 interface SessionChannel {
-    void sendMessage(String messagebody, String type) throws IOException;
-    void sendMessageWithListener(String messagebody, String type, AnalyticsFactory.SessionCallback channellistener) throws IOException;
+    void sendMessage(String url, String body) throws IOException;
+    void sendMessageWithListener(String url, String body, AnalyticsFactory.SessionCallback callback) throws IOException;
     void close();
 }
