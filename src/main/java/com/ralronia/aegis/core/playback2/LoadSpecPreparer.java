@@ -60,7 +60,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private final SpecListener callback;
 
     private final MetaFetcher metaFetcher;
-    private String attestationToken;
+    private String metaResponse;
 
 
     public LoadSpecPreparer(Context context, VdoInitParams initParams, PlaybackState playbackState, DbAdapter dbAdapter, SpecListener callback) {
@@ -230,7 +230,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     public void onSuccess(Object o, int responseCode, String response) {
         // meta received
         VdoUtils.logDebug(TAG, "received");
-        attestationToken = response;
+        metaResponse = response;
 
         if (released) {
             return;
@@ -260,7 +260,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
             return;
         }
 
-        startLoad(attestationToken, null, attestationResult);
+        startLoad(metaResponse, null, attestationResult);
     }
 
     @Override
@@ -271,7 +271,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         if (released) {
             return;
         }
-        notifyError(error, attestationToken);
+        notifyError(error, metaResponse);
     }
 
     private static String getSpecSource(VdoInitParams initParams) throws UnsupportedEncodingException, JSONException,
@@ -405,7 +405,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         notifyError(error, null);
     }
 
-    private void reportParseError(Exception e, String attestationToken) {
+    private void reportParseError(Exception e, String videoMeta) {
         String errorMessage = e.getMessage();
         if (errorMessage == null || errorMessage.length() == 0) {
             errorMessage = ErrorMessages.getMessage(3102);
@@ -415,10 +415,10 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
                 .getSimpleName(), -1, null, errorMessage);
         PlaybackError error = new PlaybackError(3102, errorMessage,
                 httpDetails);
-        notifyError(error, attestationToken);
+        notifyError(error, videoMeta);
     }
 
-    private void notifyError(PlaybackError error, String attestationToken) {
+    private void notifyError(PlaybackError error, String videoMeta) {
         try {
             EventReporter.reportLoadError(analytics, TAG, VdoUtils.getNetworkTypeName(context), error);
         } catch (Exception e) {
