@@ -50,6 +50,7 @@ import com.ralronia.aegis.core.playback.VideoMeta;
 import com.ralronia.aegis.core.subtitle.SubtitleCueList;
 import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.core.watermark.WatermarkSpec;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.Track;
@@ -515,12 +516,12 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
 
                     if (error instanceof UnsupportedDrmException) {
                         if (((UnsupportedDrmException) error).reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
-                            playerError = 1251;
+                            playerError = ErrorCodes.DRM_NOT_SUPPORTED;
                         } else {
-                            playerError = 6151;
+                            playerError = ErrorCodes.FAILED_TO_INITIATE_CDM;
                         }
                     } else {
-                        playerError = 6101;
+                        playerError = ErrorCodes.INTERNAL_ERROR;
                     }
 
                     PlaybackError vdoError = new PlaybackError(playerError, ErrorMessages.getMessage(playerError), errorDetails);
@@ -1106,7 +1107,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
     @Override
     public void onAdbEnabled() {
         HttpErrorDetails errorDetails = new HttpErrorDetails("adb", -1, null, null);
-        PlaybackError vdoError = new PlaybackError(1202, ErrorMessages.getMessage(1202), errorDetails);
+        PlaybackError vdoError = new PlaybackError(ErrorCodes.ADB_DEBUGGING_ENABLED, ErrorMessages.getMessage(ErrorCodes.ADB_DEBUGGING_ENABLED), errorDetails);
         handler.obtainMessage(MSG_NOTIFY_ERROR, vdoError).sendToTarget();
         handler.post(this::stop);
     }
@@ -1352,7 +1353,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
             PlaybackError error = mapPlaybackError(ex);
 
             // ignore this error if released
-            if (released && error.errorCode == 6121) {
+            if (released && error.errorCode == ErrorCodes.SET_OUTPUT_SURFACE_ERROR) {
                 return;
             }
             handler.obtainMessage(MSG_PLAYER_ERROR, error).sendToTarget();

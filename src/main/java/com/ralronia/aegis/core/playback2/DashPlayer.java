@@ -54,6 +54,7 @@ import com.ralronia.aegis.core.playback.ErrorMessages;
 import com.ralronia.aegis.core.playback.PlayerConfig;
 import com.ralronia.aegis.core.playback.VideoMeta;
 import com.ralronia.aegis.core.util.VdoUtils;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.offline.DownloadStatus;
 
@@ -200,7 +201,7 @@ public final class DashPlayer extends BaseExoPlayer {
 		} catch (JSONException | NumberFormatException e) {
 			VdoUtils.logInfo("VdoDash", Log.getStackTraceString(e));
 
-			final int errorCode = 3100;
+			final int errorCode = ErrorCodes.META_DATA_BAD_FORMAT;
 			String errMsg = ErrorMessages.getMessage(errorCode);
 			HttpErrorDetails detail = new HttpErrorDetails(e.getClass().getSimpleName(), -1, null, e.getMessage());
 			handler.obtainMessage(1,
@@ -222,7 +223,7 @@ public final class DashPlayer extends BaseExoPlayer {
 			} catch (JSONException | IllegalArgumentException | NullPointerException e) {
 				VdoUtils.logInfo("VdoDash", Log.getStackTraceString(e));
 
-				final int errorCode = 4101;
+				final int errorCode = ErrorCodes.INVALID_INIT_PARAMS;
 				String errMsg = ErrorMessages.getMessage(errorCode);
 				HttpErrorDetails detail = new HttpErrorDetails(e.getClass().getSimpleName(), -1, null, e.getMessage());
 				handler.obtainMessage(1,
@@ -236,7 +237,7 @@ public final class DashPlayer extends BaseExoPlayer {
 			} catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
 				VdoUtils.logInfo("VdoDash", Log.getStackTraceString(e));
 
-				final int errorCode = 4101;
+				final int errorCode = ErrorCodes.INVALID_INIT_PARAMS;
 				String errMsg = ErrorMessages.getMessage(errorCode);
 				HttpErrorDetails detail = new HttpErrorDetails(e.getClass().getSimpleName(), -1, null, e.getMessage());
 				handler.obtainMessage(1,
@@ -403,18 +404,18 @@ public final class DashPlayer extends BaseExoPlayer {
 
 				if (httpUrl != null && httpUrl.contains("mpd")) {
 					refinedErrorCode = (httpStatus < 400 || httpStatus >= 500) ?
-						((httpStatus < 500 || httpStatus >= 600) ? 5130 : 5133) : 5132;
+						((httpStatus < 500 || httpStatus >= 600) ? ErrorCodes.ERROR_GETTING_MANIFEST : ErrorCodes.ERROR_GETTING_MANIFEST_SERVER_ERROR) : ErrorCodes.ERROR_GETTING_MANIFEST_INVALID_REQUEST;
 				} else {
 					refinedErrorCode = (httpStatus < 400 || httpStatus >= 500) ?
-						((httpStatus < 500 || httpStatus >= 600) ? 5114 : 5113) : 5112;
+						((httpStatus < 500 || httpStatus >= 600) ? ErrorCodes.NETWORK_ERROR_HTTP_DATASOURCE : ErrorCodes.NETWORK_ERROR_SERVER_ERROR) : ErrorCodes.NETWORK_ERROR_INVALID_REQUEST;
 				}
 			} else if (e instanceof ParserException) {
-				refinedErrorCode = 6130;
+				refinedErrorCode = ErrorCodes.PARSER_ERROR;
 			} else if (request.params.offlinePlayback && ! request.online) {
 				// check if error pertains to offline file scenario
 				refinedErrorCode = mapFileSourceError(e);
 			} else {
-				refinedErrorCode = 5110;
+				refinedErrorCode = ErrorCodes.NETWORK_ERROR;
 			}
 		} else if (exoPlaybackError.type == ExoPlaybackException.TYPE_RENDERER) {
 			exceptionSourceClass = "renderer";
@@ -427,18 +428,18 @@ public final class DashPlayer extends BaseExoPlayer {
 			} else if (e instanceof MediaCodec.CryptoException) {
 				refinedErrorCode = mapCryptoError((MediaCodec.CryptoException) e);
 			} else if (e instanceof MediaCodecRenderer.DecoderInitializationException) {
-				refinedErrorCode = 6122;
+				refinedErrorCode = ErrorCodes.DECODER_INITIALIZATION_FAILED;
 			} else {
-				refinedErrorCode = 6120;
+				refinedErrorCode = ErrorCodes.RENDERER_ERROR;
 			}
 		} else {
 			exceptionSourceClass = "unexpected";
 			final Throwable e = exoPlaybackError.getUnexpectedException();
 			innerException = e;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isSurfaceError(e)) {
-				refinedErrorCode = 6121;
+				refinedErrorCode = ErrorCodes.SET_OUTPUT_SURFACE_ERROR;
 			} else {
-				refinedErrorCode = 6101;
+				refinedErrorCode = ErrorCodes.INTERNAL_ERROR;
 			}
 		}
 
@@ -462,16 +463,16 @@ public final class DashPlayer extends BaseExoPlayer {
 		if (innerException instanceof FileDataSource.FileDataSourceException) {
 			while (innerException != null) {
 				if (innerException instanceof FileNotFoundException) {
-					return 5161;
+					return ErrorCodes.OFFLINE_SOURCE_ERROR_FILE_NOT_FOUND;
 				}
 				innerException = innerException.getCause();
 			}
-			errorCode = 5160;
+			errorCode = ErrorCodes.OFFLINE_SOURCE_ERROR;
 		} else if ("PlaceholderDataSource cannot be opened".equals(
 				cause.getMessage())) {
-			errorCode = 5161;
+			errorCode = ErrorCodes.OFFLINE_SOURCE_ERROR_FILE_NOT_FOUND;
 		} else {
-			errorCode = 5160;
+			errorCode = ErrorCodes.OFFLINE_SOURCE_ERROR;
 		}
 		return errorCode;
 	}

@@ -23,6 +23,7 @@ import com.ralronia.aegis.core.playback.ErrorMessages;
 import com.ralronia.aegis.core.playback.PlayerConfig;
 import com.ralronia.aegis.core.playback.VideoMeta;
 import com.ralronia.aegis.core.util.VdoUtils;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.MediaInfo;
 
 import java.io.IOException;
@@ -59,7 +60,7 @@ public final class HlsPlayer extends BaseExoPlayer {
 		} catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
 			VdoUtils.logInfo("VdoHls", Log.getStackTraceString(e));
 
-			final int errorCode = 3100;
+			final int errorCode = ErrorCodes.META_DATA_BAD_FORMAT;
 			HttpErrorDetails detail = new HttpErrorDetails(e.getClass().getSimpleName(), -1, null, e.getMessage());
 			handler.obtainMessage(1,
 					new PlaybackError(errorCode, ErrorMessages.getMessage(errorCode), detail)).sendToTarget();
@@ -103,16 +104,16 @@ public final class HlsPlayer extends BaseExoPlayer {
 				httpStatus = ((HttpDataSource.InvalidResponseCodeException) e).responseCode;
 			}
 			if (e instanceof HttpDataSource.HttpDataSourceException) {
-				errorCode = (httpStatus >= 400 && httpStatus < 500) ? 5112
-						: (httpStatus >= 500 && httpStatus < 600) ? 5113 : 5114;
+				errorCode = (httpStatus >= 400 && httpStatus < 500) ? ErrorCodes.NETWORK_ERROR_INVALID_REQUEST
+						: (httpStatus >= 500 && httpStatus < 600) ? ErrorCodes.NETWORK_ERROR_SERVER_ERROR : ErrorCodes.NETWORK_ERROR_HTTP_DATASOURCE;
 			} else {
-				errorCode = e instanceof ParserException ? 6130 : 5110;
+				errorCode = e instanceof ParserException ? ErrorCodes.PARSER_ERROR : ErrorCodes.NETWORK_ERROR;
 			}
 		} else if (exoPlaybackError.type == ExoPlaybackException.TYPE_RENDERER) {
 			errorCode = exoPlaybackError.getRendererException() instanceof MediaCodecRenderer.DecoderInitializationException
-					? 6122 : 6120;
+					? ErrorCodes.DECODER_INITIALIZATION_FAILED : ErrorCodes.RENDERER_ERROR;
 		} else {
-			errorCode = isSurfaceError(exoPlaybackError.getUnexpectedException()) ? 6121 : 6101;
+			errorCode = isSurfaceError(exoPlaybackError.getUnexpectedException()) ? ErrorCodes.SET_OUTPUT_SURFACE_ERROR : ErrorCodes.INTERNAL_ERROR;
 		}
 
 		final HttpErrorDetails detail = new HttpErrorDetails("hls", httpStatus, null,

@@ -21,6 +21,7 @@ import com.ralronia.aegis.core.playback.ErrorMessages;
 import com.ralronia.aegis.core.playback.MetaFetcher;
 import com.ralronia.aegis.core.playback.VideoMeta;
 import com.ralronia.aegis.core.util.VdoUtils;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.PlaybackState;
@@ -86,8 +87,8 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
             VdoUtils.logInfo(TAG, android.util.Log.getStackTraceString(e));
             HttpErrorDetails httpDetails = new HttpErrorDetails("InvalidPI",
                     -1, null, e.getMessage());
-            PlaybackError error = new PlaybackError(4101,
-                    ErrorMessages.getMessage(4101), httpDetails);
+            PlaybackError error = new PlaybackError(ErrorCodes.INVALID_INIT_PARAMS,
+                    ErrorMessages.getMessage(ErrorCodes.INVALID_INIT_PARAMS), httpDetails);
             notifyError(error, null);
             return;
         }
@@ -357,7 +358,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         VdoUtils.logInfo(TAG, "not supported");
         HttpErrorDetails httpDetails = new HttpErrorDetails("UnsupportedTech", -1,
                 null, null);
-        int errorCode = 1220;
+        int errorCode = ErrorCodes.NO_SUPPORTED_MEDIA_DELIVERY_FORMAT;
         PlaybackError error = new PlaybackError(errorCode,
                 ErrorMessages.getMessage(errorCode), httpDetails);
         notifyError(error, videoMeta);
@@ -373,11 +374,11 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private void reportLoadError(Exception e) {
         int errorCode;
         if (e == null) {
-            errorCode = 4102;
+            errorCode = ErrorCodes.OFFLINE_MEDIA_NOT_FOUND;
         } else if (e instanceof JSONException) {
-            errorCode = 3101;
+            errorCode = ErrorCodes.OFFLINE_META_DATA_BAD_FORMAT;
         } else {
-            errorCode = 5125;
+            errorCode = ErrorCodes.ERROR_LOADING_OFFLINE_META;
         }
 
         HttpErrorDetails httpDetails = new HttpErrorDetails(e != null ? e.getClass().getSimpleName() : "NoOfflineMeta", -1, null,
@@ -390,13 +391,13 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private void reportFetchError(int statusCode, String responseBody, Throwable e) {
         int errorCode;
         if (statusCode >= 400 && statusCode < 500) {
-            errorCode = 5122;
+            errorCode = ErrorCodes.ERROR_GETTING_META_INVALID_REQUEST;
         } else if (statusCode >= 500 && statusCode < 600) {
-            errorCode = 5123;
+            errorCode = ErrorCodes.ERROR_GETTING_META_SERVER_ERROR;
         } else if (e instanceof IOException) {
-            errorCode = 5124;
+            errorCode = ErrorCodes.ERROR_GETTING_META_NETWORK_IO_ERROR;
         } else {
-            errorCode = 5120;
+            errorCode = ErrorCodes.ERROR_GETTING_META;
         }
         HttpErrorDetails httpDetails = new HttpErrorDetails(e != null ? e.getClass().getSimpleName() : "MetaFetchFailure", statusCode,
                 this.metaUrl, responseBody);
@@ -408,12 +409,12 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private void reportParseError(Exception e, String videoMeta) {
         String errorMessage = e.getMessage();
         if (errorMessage == null || errorMessage.length() == 0) {
-            errorMessage = ErrorMessages.getMessage(3102);
+            errorMessage = ErrorMessages.getMessage(ErrorCodes.META_DATA_BAD_FORMAT_PARSE_ERROR);
         }
 
         HttpErrorDetails httpDetails = new HttpErrorDetails(e.getClass()
                 .getSimpleName(), -1, null, errorMessage);
-        PlaybackError error = new PlaybackError(3102, errorMessage,
+        PlaybackError error = new PlaybackError(ErrorCodes.META_DATA_BAD_FORMAT_PARSE_ERROR, errorMessage,
                 httpDetails);
         notifyError(error, videoMeta);
     }
@@ -553,8 +554,8 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         HttpErrorDetails httpDetails = new HttpErrorDetails(e.getClass()
                 .getSimpleName(), -1, null, e.getMessage());
         PlaybackError error = new PlaybackError(
-                6102,
-                ErrorMessages.getMessage(6102),
+                ErrorCodes.INTERNAL_DB_ERROR,
+                ErrorMessages.getMessage(ErrorCodes.INTERNAL_DB_ERROR),
                 httpDetails);
         notifyError(error, videoMeta);
     }

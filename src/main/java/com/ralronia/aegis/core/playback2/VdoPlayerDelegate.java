@@ -13,6 +13,7 @@ import com.ralronia.aegis.core.db.DbAdapter;
 import com.ralronia.aegis.core.playback.ErrorMessages;
 import com.ralronia.aegis.core.playback.PlayerConfig;
 import com.ralronia.aegis.core.util.VdoUtils;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.Track;
@@ -313,9 +314,9 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
 
             String msg = e.getMessage();
             Log.e("VdoPlayer", msg != null ? msg : "ExoPlayer not found");
-            if (msg == null) msg = ErrorMessages.getMessage(1203);
+            if (msg == null) msg = ErrorMessages.getMessage(ErrorCodes.EXOPLAYER_VERSION_MISMATCH);
 
-            final ErrorDescription error = new ErrorDescription(1203, msg, -1);
+            final ErrorDescription error = new ErrorDescription(ErrorCodes.EXOPLAYER_VERSION_MISMATCH, msg, -1);
             mainHandler.post(() -> notifySessionLoadError(loadableSession, error));
             return;
         }
