@@ -88,11 +88,10 @@ public class DownloadSessionHandler extends SessionBase {
             Track audio = null, video = null;
             for (int trackIndex : request.downloadSelections.selectedTrackIndices) {
                 Track track = request.downloadSelections.downloadOptions.availableTracks[trackIndex];
-                // track type 1 is audio, 2 is video
-                if (track.type == 1) {
+                if (track.type == Track.TYPE_AUDIO) {
                     audio = track;
                 }
-                if (track.type == 2) {
+                if (track.type == Track.TYPE_VIDEO) {
                     video = track;
                 }
             }

@@ -925,14 +925,14 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
         Log.i("VdoExo", availableTracks.length+" tracks available");
         List<Track> availableCaptionTracks = new ArrayList<>();
         for (Track track : availableTracks) {
-            if (track.type == 3) { // caption
+            if (track.type == Track.TYPE_CAPTIONS) {
                 availableCaptionTracks.add(track);
             }
         }
         Track[] selectedTracks = getSelectedTracks();
         Track selectedCaptionTrack = null;
         for (Track track : selectedTracks) {
-            if (track.type == 3) { // caption
+            if (track.type == Track.TYPE_CAPTIONS) {
                 selectedCaptionTrack = track;
                 break;
             }
@@ -1219,13 +1219,12 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
         }
         TrackGroup group = trackInfo.getTrackGroups(rendererIndex).get(groupIndex);
 
-        // track types: 2 video, 1 audio, 3 caption
         int overrideType = -1;
-        if (newTrack.type == 2) {
+        if (newTrack.type == Track.TYPE_VIDEO) {
             overrideType = C.TRACK_TYPE_VIDEO;
-        } else if (newTrack.type == 1) {
+        } else if (newTrack.type == Track.TYPE_AUDIO) {
             overrideType = C.TRACK_TYPE_AUDIO;
-        } else if (newTrack.type == 3) {
+        } else if (newTrack.type == Track.TYPE_CAPTIONS) {
             overrideType = C.TRACK_TYPE_TEXT;
         }
 

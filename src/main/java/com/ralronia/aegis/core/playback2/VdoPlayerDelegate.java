@@ -285,7 +285,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
     public void setSelectedTracks(Track[] tracks) {
         for (Track track : tracks) {
             // remember the caption language so it can be restored with the playback state
-            if (track.type == 3) {
+            if (track.type == Track.TYPE_CAPTIONS) {
                 this.captionLanguage =
                         track == Track.DISABLE_CAPTIONS ? "none"
                                 : track.language;

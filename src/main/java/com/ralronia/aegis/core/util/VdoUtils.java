@@ -269,16 +269,16 @@ public class VdoUtils {
   }
 
   /**
-   * Converts trackType form ExoPlayer to {@link com.ralronia.aegis.media.TrackType}
+   * Converts trackType form ExoPlayer to a {@link Track} type
    * @param trackType track type defined by {@link com.google.android.exoplayer2.C}
    * @return track type index, or -1 for other track types
    */
   public static int toIndex(int trackType) {
     if (trackType != C.TRACK_TYPE_VIDEO) {
-      return trackType != C.TRACK_TYPE_AUDIO ? (trackType != C.TRACK_TYPE_TEXT ? -1 : 3)
-          : 1;
+      return trackType != C.TRACK_TYPE_AUDIO ? (trackType != C.TRACK_TYPE_TEXT ? Track.TYPE_UNKNOWN : Track.TYPE_CAPTIONS)
+          : Track.TYPE_AUDIO;
     } else {
-      return 2;
+      return Track.TYPE_VIDEO;
     }
   }
 

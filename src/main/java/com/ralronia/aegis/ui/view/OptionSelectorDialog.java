@@ -178,7 +178,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         a.recycle();
 
         // first preselect the first audio track
-        int[] audioTracks = findTrackIndexes(tracks, 1);
+        int[] audioTracks = findTrackIndexes(tracks, Track.TYPE_AUDIO);
         Log.i("OptionSelectorDialog", audioTracks.length + " audio tracks at " + Arrays.toString(audioTracks));
         if (audioTracks.length == 0) {
             // a download takes one audio and one video track
@@ -190,7 +190,7 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
         Track selectedAudioTrack = tracks[audioTracks[0]];
 
         // add video track options
-        int[] videoTracks = findTrackIndexes(tracks, 2);
+        int[] videoTracks = findTrackIndexes(tracks, Track.TYPE_VIDEO);
         Log.i("OptionSelectorDialog", videoTracks.length + " video tracks at " + Arrays.toString(videoTracks));
         addTrackButtons(binding.videoGroup, backgroundResId, tracks, videoTracks, selectedAudioTrack);
     }
