@@ -105,8 +105,8 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
 
     private static final String TAG = "VdoExo";
 
-    private static final int MSG_LOAD_ERROR = 1;
-    private static final int MSG_START = 2;
+    static final int MSG_LOAD_ERROR = 1;
+    static final int MSG_START = 2;
     private static final int MSG_NOTIFY_LOADED = 101;
     /**
      * arg1 = 1 if buffering started, 0 if buffering ended

@@ -204,7 +204,7 @@ public final class DashPlayer extends BaseExoPlayer {
 			final int errorCode = ErrorCodes.META_DATA_BAD_FORMAT;
 			String errMsg = ErrorMessages.getMessage(errorCode);
 			HttpErrorDetails detail = new HttpErrorDetails(e.getClass().getSimpleName(), -1, null, e.getMessage());
-			handler.obtainMessage(1,
+			handler.obtainMessage(MSG_LOAD_ERROR,
 					new PlaybackError(errorCode, errMsg, detail)).sendToTarget();
 			return;
 		}
@@ -226,7 +226,7 @@ public final class DashPlayer extends BaseExoPlayer {
 				final int errorCode = ErrorCodes.INVALID_INIT_PARAMS;
 				String errMsg = ErrorMessages.getMessage(errorCode);
 				HttpErrorDetails detail = new HttpErrorDetails(e.getClass().getSimpleName(), -1, null, e.getMessage());
-				handler.obtainMessage(1,
+				handler.obtainMessage(MSG_LOAD_ERROR,
 						new PlaybackError(errorCode, errMsg, detail)).sendToTarget();
 				return;
 			}
@@ -240,18 +240,18 @@ public final class DashPlayer extends BaseExoPlayer {
 				final int errorCode = ErrorCodes.INVALID_INIT_PARAMS;
 				String errMsg = ErrorMessages.getMessage(errorCode);
 				HttpErrorDetails detail = new HttpErrorDetails(e.getClass().getSimpleName(), -1, null, e.getMessage());
-				handler.obtainMessage(1,
+				handler.obtainMessage(MSG_LOAD_ERROR,
 						new PlaybackError(errorCode, errMsg, detail)).sendToTarget();
 				return;
 			}
 		}
 
 		VdoUtils.logDebug("VdoDash", "[" + dashUrl + ", " + licenseUrl + "]");
-		final int mediaType = (request.params.offlinePlayback && ! request.online) ? 2 : 1;
+		final int mediaType = (request.params.offlinePlayback && ! request.online) ? MediaInfo.TYPE_OFFLINE : MediaInfo.TYPE_STREAMING;
 		media = new MediaInfo(mediaType, mediaId, mediaTitle, mediaDescription, mediaDurationMs);
 
 		installCookieHandler();
-		handler.obtainMessage(2).sendToTarget();
+		handler.obtainMessage(MSG_START).sendToTarget();
 
 		try {
 			playerOptions = new VideoMeta(request.responseJson).buildPlayerConfig(request.params.configMap);

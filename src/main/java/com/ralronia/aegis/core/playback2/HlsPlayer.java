@@ -56,18 +56,18 @@ public final class HlsPlayer extends BaseExoPlayer {
 			hlsUrl = Uri.parse(payload.getJSONObject("hlse").getString("manifest")).buildUpon()
 					.appendQueryParameter("otp", request.params.otp).build().toString();
 			mediaId = VdoUtils.extractVideoId(request.params.playbackInfo);
-			media = new MediaInfo(1, mediaId, mediaTitle, payload.optString("description", "NA"), mediaDurationMs);
+			media = new MediaInfo(MediaInfo.TYPE_STREAMING, mediaId, mediaTitle, payload.optString("description", "NA"), mediaDurationMs);
 		} catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
 			VdoUtils.logInfo("VdoHls", Log.getStackTraceString(e));
 
 			final int errorCode = ErrorCodes.META_DATA_BAD_FORMAT;
 			HttpErrorDetails detail = new HttpErrorDetails(e.getClass().getSimpleName(), -1, null, e.getMessage());
-			handler.obtainMessage(1,
+			handler.obtainMessage(MSG_LOAD_ERROR,
 					new PlaybackError(errorCode, ErrorMessages.getMessage(errorCode), detail)).sendToTarget();
 			return;
 		}
 
-		handler.obtainMessage(2).sendToTarget();
+		handler.obtainMessage(MSG_START).sendToTarget();
 
 		try {
 			playerOptions = videoMeta.buildPlayerConfig(request.params.configMap);
