@@ -3,6 +3,7 @@ package com.ralronia.aegis.core.playback2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.analytics.PlaybackStats;
 
 import com.ralronia.aegis.core.analytics.ClientSessionHandler;
@@ -178,7 +179,7 @@ final class EventReporter {
     static int resolveState(boolean isLoaded, int exoPlayerState, boolean isPlaying) {
         if (!isLoaded)
             return -1;
-        if (exoPlayerState == 4)
+        if (exoPlayerState == Player.STATE_ENDED)
             return 3;
         return isPlaying ? 1 : 2;
     }

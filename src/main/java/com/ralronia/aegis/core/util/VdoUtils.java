@@ -292,32 +292,31 @@ public class VdoUtils {
 
   public static String getNetworkTypeName(Context context) {
     NetworkTypeObserver observer = NetworkTypeObserver.getInstance(context);
-    // values are ExoPlayer's network type constants
     switch (observer.getNetworkType()) {
-      case 1: {
+      case C.NETWORK_TYPE_OFFLINE: {
         return "offline";
       }
-      case 2: {
+      case C.NETWORK_TYPE_WIFI: {
         return "wifi";
       }
-      case 3: {
+      case C.NETWORK_TYPE_2G: {
         return "2g";
       }
-      case 4: {
+      case C.NETWORK_TYPE_3G: {
         return "3g";
       }
-      case 5: {
+      case C.NETWORK_TYPE_4G: {
         return "4g";
       }
-      case 6: {
+      case C.NETWORK_TYPE_CELLULAR_UNKNOWN: {
         return "cellular";
       }
-      case 7:
-      case 8: {
+      case C.NETWORK_TYPE_ETHERNET:
+      case C.NETWORK_TYPE_OTHER: {
         return "other";
       }
-      case 9:
-      case 10: {
+      case C.NETWORK_TYPE_5G_SA:
+      case C.NETWORK_TYPE_5G_NSA: {
         return "5g";
       }
       default: {
