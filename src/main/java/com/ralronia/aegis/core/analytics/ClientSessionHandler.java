@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import com.ralronia.aegis.BuildConfig;
+
 import java.lang.reflect.Field;
 
 import org.json.JSONArray;
@@ -63,7 +65,7 @@ public abstract class ClientSessionHandler {
         JSONObject json = new JSONObject();
 
         json.put("apiLevel", Build.VERSION.SDK_INT);
-        json.put("sdkVersion", "1.15.0");
+        json.put("sdkVersion", BuildConfig.VDO_VERSION_NAME);
         json.put("dev", DeviceInfo.device);
         json.put("man", DeviceInfo.manufacturer);
         json.put("model", DeviceInfo.model);
@@ -97,8 +99,8 @@ public abstract class ClientSessionHandler {
     private static JSONObject buildSdkJson() throws JSONException {
         return new JSONObject()
                 .put("name", "android")
-                .put("version", "1.15.0")
-                .put("versionCode", 74);
+                .put("version", BuildConfig.VDO_VERSION_NAME)
+                .put("versionCode", BuildConfig.VDO_VERSION_CODE);
     }
 
     private static JSONObject buildToolkitJson() throws JSONException {

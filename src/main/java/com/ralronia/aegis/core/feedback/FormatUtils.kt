@@ -15,6 +15,7 @@ import android.widget.NumberPicker
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.ralronia.aegis.BuildConfig
 import com.ralronia.aegis.R
 import com.ralronia.aegis.core.sheet.ReportOptions
 import com.ralronia.aegis.core.util.VdoUtils
@@ -128,7 +129,7 @@ internal object FormatUtils {
             closeButton.setOnClickListener { aboutDialog.dismiss() }
         }
         if (tvVersion != null) {
-            tvVersion.text = "1.15.0"
+            tvVersion.text = BuildConfig.VDO_VERSION_NAME
         }
         aboutDialog.setOnShowListener {
             val bottomSheet =

@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.util.NetworkTypeObserver;
+import com.ralronia.aegis.BuildConfig;
 import com.ralronia.aegis.core.playback.VideoMeta;
 import com.ralronia.aegis.core.watermark.WatermarkSpec;
 import com.ralronia.aegis.media.Track;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
 public class VdoUtils {
 
   public static void checkExoPlayerVersion() {
-    final String expected = "2.19.1";
+    final String expected = BuildConfig.EXOPLAYER_VERSION;
     String exoVersion;
     try {
       Class<?> exoLibInfoClass = Class.forName(
@@ -222,7 +223,7 @@ public class VdoUtils {
     String appNamePrefix = (appName != null && !appName.isEmpty()) ? appName + "/" : "";
     String version = pkgName + "/" + pkgVersion;
     return appNamePrefix + version + " (Linux; Android " + Build.VERSION.RELEASE
-        + "; " + deviceModel + ") RalroNia_android_aegis/1.15.0";
+        + "; " + deviceModel + ") RalroNia_android_aegis/" + BuildConfig.VDO_VERSION_NAME;
   }
 
   static int packIndices(int groupIndex, int itemIndex, int trackIndex)
