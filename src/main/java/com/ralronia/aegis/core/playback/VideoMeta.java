@@ -208,7 +208,7 @@ public final class VideoMeta {
         playerConfig.setShowChapters(options.optBoolean("showChapters", true));
 
         // the feedback entry is only added when the meta carries a player config object
-        addCollapseSettings(playerConfig.getCollapseItems(), options, json.optJSONObject("playerConfig") != null ? false : true);
+        addCollapseSettings(playerConfig.getCollapseItems(), options, json.optJSONObject("playerConfig") == null);
         addChapters(playerConfig.getChapters());
 
         JSONArray playbackSpeedOptions = options.optJSONArray("playbackSpeedOptions");

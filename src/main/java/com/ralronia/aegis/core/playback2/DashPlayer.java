@@ -145,10 +145,8 @@ public final class DashPlayer extends BaseExoPlayer {
 				String tags = payload.getString("tags");
 				EventReporter.reportTags(eventLogger, tags);
 			}
-			return;
 		} catch (Exception e) {
 			VdoUtils.logInfo("VdoDash", Log.getStackTraceString(e));
-			return;
 		}
 	}
 
@@ -171,11 +169,6 @@ public final class DashPlayer extends BaseExoPlayer {
 		if (CookieHandler.getDefault() == null) {
 			CookieHandler.setDefault(cookieManager);
 		}
-	}
-
-	@Override
-	public void dispose() {
-		super.dispose();
 	}
 
 	@Override
@@ -263,11 +256,6 @@ public final class DashPlayer extends BaseExoPlayer {
 			VdoUtils.logInfo("VdoDash", Log.getStackTraceString(e));
 			playerOptions = new PlayerConfig();
 		}
-	}
-
-	@Override
-	public PlayerConfig getPlayerOptions() {
-		return playerOptions;
 	}
 
 	@Override

@@ -105,7 +105,7 @@ final class EventReporter {
 
     static void reportEvent(@Nullable ClientSessionHandler sessionHandler, String eventName) {
         if (sessionHandler != null) {
-            sessionHandler.onEvent(eventName, (String) null);
+            sessionHandler.onEvent(eventName, null);
         }
     }
 

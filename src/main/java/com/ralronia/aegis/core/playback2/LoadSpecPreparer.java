@@ -147,7 +147,6 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
             EventReporter.reportDrmInfo(analytics, VdoUtils.getDrmInfo());
         } catch (Exception e) {
             VdoUtils.logInfo(TAG, android.util.Log.getStackTraceString(e));
-            return;
         } finally {
             mainHandler.post(() -> fetchMeta(spec));
         }

@@ -20,15 +20,10 @@ public class WatermarkView extends View {
 
     public WatermarkView(Context context) {
         super(context);
-        init();
     }
 
     public int getWmDimensionDp() {
         return (int) ((dimensionPx / getResources().getDisplayMetrics().density) + 0.5f);
-    }
-
-    private void init() {
-
     }
 
     @Override
