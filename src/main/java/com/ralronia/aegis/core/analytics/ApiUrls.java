@@ -5,8 +5,7 @@ import com.ralronia.aegis.core.util.VdoUtils;
 public final class ApiUrls {
 
   static String getBaseUrl() {
-    String url = VdoUtils.resolveHost("https://stats.example/api/v2/");
-    return url;
+    return VdoUtils.resolveHost("https://stats.example/api/v2/");
   }
 
   static String getUpdateUrl() {

@@ -76,8 +76,7 @@ public abstract class ClientSessionHandler {
         json.put("secondaryAbi", DeviceInfo.secondaryAbi());
         json.put("isDebug", DeviceInfo.isDebugBuild(context));
         json.put("isSigned", DeviceInfo.isSigned(context));
-        String vendor = DeviceInfo.getInstallerName(context);
-        json.put("vendor", vendor);
+        json.put("vendor", DeviceInfo.getInstallerName(context));
 
         return new JSONObject().put("android", json);
     }

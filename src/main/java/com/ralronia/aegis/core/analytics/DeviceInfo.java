@@ -75,8 +75,7 @@ final class DeviceInfo {
         final int flags = context.getApplicationInfo().flags;
         final int debugModeMask = ApplicationInfo.FLAG_DEBUGGABLE;
         final boolean isDebug = (flags & debugModeMask) != 0;
-        final boolean isSigned = !isDebug;
-        return isSigned;
+        return !isDebug;
     }
 
     static String getDeviceType(final Context context) {

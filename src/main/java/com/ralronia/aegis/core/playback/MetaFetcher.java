@@ -65,8 +65,7 @@ public final class MetaFetcher {
         VdoUtils.logDebug("MF", "trying " + url);
         int code = -1;
         try {
-            URL threadedURL = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) threadedURL.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             code = connection.getResponseCode();
             VdoUtils.logDebug("MF", "resp code " + code);

@@ -756,8 +756,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
                 new DefaultDataSource.Factory(
                         context,
                         new DefaultHttpDataSource.Factory().setUserAgent(userAgent));
-        MediaSourceEventListener listener = mediaSourceListener;
-        MediaSource mediaSource = createMediaSource(upstreamDsFactory, listener, handler, userAgent);
+        MediaSource mediaSource = createMediaSource(upstreamDsFactory, mediaSourceListener, handler, userAgent);
 
         // clipping, positions in microseconds
         if (request.params.startTimeMs > 0 || request.params.endTimeMs > 0) {

@@ -462,8 +462,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private String readAnnotationCode() throws JSONException {
         JSONObject dlSpec = download != null ? new JSONObject(
                 new String(download.request.data, Charsets.UTF_8)) : null;
-        String annotation = dlSpec != null ? dlSpec.getString("annotationCode") : null;
-        return annotation;
+        return dlSpec != null ? dlSpec.getString("annotationCode") : null;
 
     }
 
