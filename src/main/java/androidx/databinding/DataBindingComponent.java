@@ -2,6 +2,6 @@ package androidx.databinding;
 
 /**
  * The binding component interface that data binding generates for the app and its
- * {@code DataBinderMapper}s name (the SDK's {@code BindingComponent}).
+ * {@code DataBinderMapper}s name.
  */
 public interface DataBindingComponent {}

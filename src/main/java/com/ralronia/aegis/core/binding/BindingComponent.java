@@ -1,3 +1,0 @@
-package com.ralronia.aegis.core.binding;
-
-public interface BindingComponent {}
