@@ -73,7 +73,7 @@ public interface VdoPlayer {
         /**
          * Called when the available or selected tracks change.
          */
-        void onTracksChanged(Track[] oldTracks, Track[] newTracks);
+        void onTracksChanged(Track[] availableTracks, Track[] selectedTracks);
 
         /**
          * Called when the playback speed changes.

@@ -94,7 +94,7 @@ public class Harness implements VdoPlayer.PlaybackEventListener {
     @Override public void onError(VdoInitParams p, ErrorDescription e) { error = e; events.add("error"); }
     @Override public void onPlayerStateChanged(boolean ready, int state) { events.add("state" + state); }
     @Override public void onMediaEnded(VdoInitParams p) { events.add("ended"); }
-    @Override public void onTracksChanged(Track[] oldTracks, Track[] newTracks) {}
+    @Override public void onTracksChanged(Track[] availableTracks, Track[] selectedTracks) {}
     @Override public void onPlaybackSpeedChanged(float speed) { events.add("speed" + speed); }
     @Override public void onProgress(long millis) { progress.add(millis); }
     @Override public void onBufferUpdate(long millis) {}

@@ -152,18 +152,18 @@ class OptionsSheetFragment : BottomSheetDialogFragment() {
                 // chapters
                 2 -> {
                     val data = items as ArrayList<Chapter>
-                    val chapters = data[position]
+                    val chapter = data[position]
                     holder.title.text = String.format(
                         "%s \u2022 %s ",
-                        chapters.title, FormatUtils.formatMinutesSeconds(chapters.startTime)
+                        chapter.title, FormatUtils.formatMinutesSeconds(chapter.startTime)
                     )
                     holder.icon.setImageResource(R.drawable.ic_player_chapter)
                 }
                 // options shown with a title and an icon
                 4, 5 -> {
                     val data = items as ArrayList<String>
-                    val options: Int = FormatUtils.labelForSetting(data[position])
-                    holder.title.text = this@OptionsSheetFragment.getString(options)
+                    val labelResId: Int = FormatUtils.labelForSetting(data[position])
+                    holder.title.text = this@OptionsSheetFragment.getString(labelResId)
                     holder.icon.setImageResource(FormatUtils.iconForSetting(data[position]))
                 }
             }

@@ -187,7 +187,7 @@ class VdoPlayerControlView @JvmOverloads constructor(
     override fun onLoadError(initParams: VdoInitParams, errorDescription: ErrorDescription) {}
     override fun onError(initParams: VdoInitParams, errorDescription: ErrorDescription) {}
     override fun onMediaEnded(initParams: VdoInitParams) {}
-    override fun onTracksChanged(oldTracks: Array<Track>, newTracks: Array<Track>) {}
+    override fun onTracksChanged(availableTracks: Array<Track>, selectedTracks: Array<Track>) {}
     override fun onPlaybackSpeedChanged(speed: Float) {}
     override fun onBufferUpdate(millis: Long) {}
 
