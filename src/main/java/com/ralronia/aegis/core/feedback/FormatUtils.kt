@@ -25,10 +25,8 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
-import java.math.RoundingMode
 import java.net.HttpURLConnection
 import java.net.URL
-import java.text.DecimalFormat
 import kotlin.math.abs
 
 internal object FormatUtils {
@@ -304,8 +302,6 @@ internal object FormatUtils {
         } else if (sizeInMb < 1000.0f) {
             return String.format(context!!.getString(R.string.vdo_size_mb, sizeInMb))
         } else {
-            val df: DecimalFormat = DecimalFormat("#.#")
-            df.setRoundingMode(RoundingMode.CEILING)
             return String.format(
                 context!!.getString(
                     R.string.vdo_size_gb,
