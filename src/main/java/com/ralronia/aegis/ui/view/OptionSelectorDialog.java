@@ -85,10 +85,10 @@ public class OptionSelectorDialog extends BottomSheetDialogFragment implements C
     }
 
     void fetchOptions(String videoId, String otp, String playbackInfo) {
-        HandlerThread handler = new HandlerThread("OptionSelectorDialog");
-        handler.start();
-        new Handler(handler.getLooper()).post(() -> requestOptions(videoId, otp, playbackInfo));
-        handler.quitSafely();
+        HandlerThread thread = new HandlerThread("OptionSelectorDialog");
+        thread.start();
+        new Handler(thread.getLooper()).post(() -> requestOptions(videoId, otp, playbackInfo));
+        thread.quitSafely();
     }
 
     @Override
