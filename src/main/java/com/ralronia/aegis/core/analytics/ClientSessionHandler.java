@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import com.ralronia.aegis.BuildConfig;
+
 import java.lang.reflect.Field;
 
 import org.json.JSONArray;
@@ -20,7 +22,7 @@ public abstract class ClientSessionHandler {
     protected String tech;
 
     ClientSessionHandler(final Context context, final JSONObject embedInfo, final String mediaId,
-                         final JSONObject dims, final String refUrl, final String platform)
+                         final JSONObject dims, final String refUrl, final String viewerId)
             throws SessionException {
         this.mediaId = mediaId;
         initTime = System.currentTimeMillis();
@@ -40,7 +42,7 @@ public abstract class ClientSessionHandler {
             sessionJson.put("refUrl", refUrl);
             sessionJson.put("platform", DeviceInfo.getSdkName());
             sessionJson.put("tech", tech);
-            sessionJson.put("viewer", platform);
+            sessionJson.put("viewer", viewerId);
             sessionJson.put("device", buildDeviceJson(context));
             sessionJson.put("sdk", buildSdkJson());
             final JSONObject toolkitJson = buildToolkitJson();
@@ -63,7 +65,7 @@ public abstract class ClientSessionHandler {
         JSONObject json = new JSONObject();
 
         json.put("apiLevel", Build.VERSION.SDK_INT);
-        json.put("sdkVersion", "1.15.0");
+        json.put("sdkVersion", BuildConfig.VDO_VERSION_NAME);
         json.put("dev", DeviceInfo.device);
         json.put("man", DeviceInfo.manufacturer);
         json.put("model", DeviceInfo.model);
@@ -74,8 +76,7 @@ public abstract class ClientSessionHandler {
         json.put("secondaryAbi", DeviceInfo.secondaryAbi());
         json.put("isDebug", DeviceInfo.isDebugBuild(context));
         json.put("isSigned", DeviceInfo.isSigned(context));
-        String vendor = DeviceInfo.getInstallerName(context);
-        json.put("vendor", vendor);
+        json.put("vendor", DeviceInfo.getInstallerName(context));
 
         return new JSONObject().put("android", json);
     }
@@ -97,8 +98,8 @@ public abstract class ClientSessionHandler {
     private static JSONObject buildSdkJson() throws JSONException {
         return new JSONObject()
                 .put("name", "android")
-                .put("version", "1.15.0")
-                .put("versionCode", 74);
+                .put("version", BuildConfig.VDO_VERSION_NAME)
+                .put("versionCode", BuildConfig.VDO_VERSION_CODE);
     }
 
     private static JSONObject buildToolkitJson() throws JSONException {
@@ -112,23 +113,23 @@ public abstract class ClientSessionHandler {
                 .put("versionCode", info.versionCode);
     }
 
-    public abstract void onBeat(JSONObject beat);
+    public abstract void onDrmInfo(JSONObject drmInfo);
 
     public abstract void onEvent(String event, String data);
 
-    public abstract void onSeek(int toMillis);
+    public abstract void onSecondWatched(int second);
 
     public abstract void onSessionEnd();
 
-    public abstract void onSessionError(String desc);
+    public abstract void onBeat(String beat);
 
-    public abstract void onEventWithData(JSONObject dataObj, String event, String code);
+    public abstract void onEventWithData(JSONObject errorInfo, String event, String data);
 
-    public abstract void onTrackSelection(String trackType, String trackId, int rendererIndex, String[] availableTrackIds);
+    public abstract void onVideoInfo(String mediaId, String title, int duration, String[] techs);
 
-    public abstract void onTracks(String trackType, String[] availableTrackIds);
+    public abstract void onTags(String userId, String[] tags);
 
-    public abstract void onMessage(String message);
+    public abstract void onTech(String tech);
 
     public int elapsedMillis() {
         return (int) (System.currentTimeMillis() - initTime);

@@ -15,6 +15,7 @@ import android.widget.NumberPicker
 import androidx.appcompat.widget.AppCompatTextView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.ralronia.aegis.BuildConfig
 import com.ralronia.aegis.R
 import com.ralronia.aegis.core.sheet.ReportOptions
 import com.ralronia.aegis.core.util.VdoUtils
@@ -24,10 +25,8 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
-import java.math.RoundingMode
 import java.net.HttpURLConnection
 import java.net.URL
-import java.text.DecimalFormat
 import kotlin.math.abs
 
 internal object FormatUtils {
@@ -128,7 +127,7 @@ internal object FormatUtils {
             closeButton.setOnClickListener { aboutDialog.dismiss() }
         }
         if (tvVersion != null) {
-            tvVersion.text = "1.15.0"
+            tvVersion.text = BuildConfig.VDO_VERSION_NAME
         }
         aboutDialog.setOnShowListener {
             val bottomSheet =
@@ -303,8 +302,6 @@ internal object FormatUtils {
         } else if (sizeInMb < 1000.0f) {
             return String.format(context!!.getString(R.string.vdo_size_mb, sizeInMb))
         } else {
-            val df: DecimalFormat = DecimalFormat("#.#")
-            df.setRoundingMode(RoundingMode.CEILING)
             return String.format(
                 context!!.getString(
                     R.string.vdo_size_gb,

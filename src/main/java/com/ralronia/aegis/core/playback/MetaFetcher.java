@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public final class MetaFetcher {
 
     public interface Callback {
-        void onSuccess2(Object userData, int responseCode, String response);
+        void onSuccess(Object userData, int responseCode, String response);
         void onError(Object userData, int responseCode, String response, Throwable error);
     }
 
@@ -65,8 +65,7 @@ public final class MetaFetcher {
         VdoUtils.logDebug("MF", "trying " + url);
         int code = -1;
         try {
-            URL threadedURL = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) threadedURL.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");
             code = connection.getResponseCode();
             VdoUtils.logDebug("MF", "resp code " + code);
@@ -111,7 +110,7 @@ public final class MetaFetcher {
     private void notifySuccess(int code, String response) {
         synchronized (MetaFetcher.this) {
             if (listener != null)
-                listener.onSuccess2(userData, code, response);
+                listener.onSuccess(userData, code, response);
         }
     }
 

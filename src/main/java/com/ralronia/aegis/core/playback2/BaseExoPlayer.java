@@ -50,6 +50,7 @@ import com.ralronia.aegis.core.playback.VideoMeta;
 import com.ralronia.aegis.core.subtitle.SubtitleCueList;
 import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.core.watermark.WatermarkSpec;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.Track;
@@ -104,8 +105,8 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
 
     private static final String TAG = "VdoExo";
 
-    private static final int MSG_LOAD_ERROR = 1;
-    private static final int MSG_START = 2;
+    static final int MSG_LOAD_ERROR = 1;
+    static final int MSG_START = 2;
     private static final int MSG_NOTIFY_LOADED = 101;
     /**
      * arg1 = 1 if buffering started, 0 if buffering ended
@@ -159,9 +160,9 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
     private final CopyOnWriteArraySet<VdoPlayer.PlaybackEventListener> listeners;
 
     /**
-     * listener for specs decoded from encoded offline subtitles
+     * listener for the watermark specs decoded from an annotation code
      */
-    ErrorSink subtitleListener;
+    ErrorSink watermarkListener;
 
     /**
      * parameters required to load or start playback. set by {@link #prepare(Builder)}
@@ -171,10 +172,10 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
 
     MediaInfo media;
 
-    String lastOtp;
-    String lastPlaybackInfo;
-    String lastMediaId;
-    int lastPositionMs;
+    String mediaId;
+    String mediaTitle;
+    String mediaDescription;
+    int mediaDurationMs;
 
     /**
      * initial track selection
@@ -446,7 +447,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
                 }
                 EventReporter.reportEvent(eventLogger, "stop");
 
-                eventLogger.onSessionError(buildStatsJson());
+                eventLogger.onBeat(buildStatsJson());
             }
         } catch (Exception e) {
             logInfo(TAG, Log.getStackTraceString(e));
@@ -465,8 +466,8 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
         }
         handler.removeCallbacks(positionSaver);
         request = null;
-        lastOtp = lastPlaybackInfo = lastMediaId = null;
-        lastPositionMs = 0;
+        mediaId = mediaTitle = mediaDescription = null;
+        mediaDurationMs = 0;
         media = null;
         subtitleTracks.clear();
 
@@ -515,12 +516,12 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
 
                     if (error instanceof UnsupportedDrmException) {
                         if (((UnsupportedDrmException) error).reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) {
-                            playerError = 1251;
+                            playerError = ErrorCodes.DRM_NOT_SUPPORTED;
                         } else {
-                            playerError = 6151;
+                            playerError = ErrorCodes.FAILED_TO_INITIATE_CDM;
                         }
                     } else {
-                        playerError = 6101;
+                        playerError = ErrorCodes.INTERNAL_ERROR;
                     }
 
                     PlaybackError vdoError = new PlaybackError(playerError, ErrorMessages.getMessage(playerError), errorDetails);
@@ -536,9 +537,9 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
                 loaded = true;
                 notifyLoaded();
 
-                if (request.params.offlinePlayback && request.encodedSubtitles != null && !request.online) {
+                if (request.params.offlinePlayback && request.annotationCode != null && !request.online) {
                     try {
-                        loadEncodedSubtitles(request.encodedSubtitles);
+                        loadEncodedWatermarks(request.annotationCode);
                     } catch (JSONException | UnsupportedEncodingException e) {
                         logInfo(TAG, Log.getStackTraceString(e));
                     }
@@ -633,7 +634,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
 
         subtitleTracks.clear();
 
-        subtitleListener = null;
+        watermarkListener = null;
         surfaceView = null;
         decoderListener = null;
         videoSizeListener = null;
@@ -653,14 +654,14 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
         positionSaver = null;
     }
 
-    void loadEncodedSubtitles(String encoded) throws JSONException, UnsupportedEncodingException {
-        byte[] srtData = Base64.decode(encoded,Base64.NO_WRAP|Base64.DEFAULT);
-        WatermarkSpec[] watermarkSpecs = parseWatermarks(new String(srtData, "UTF-8"));
+    void loadEncodedWatermarks(String encoded) throws JSONException, UnsupportedEncodingException {
+        byte[] watermarkData = Base64.decode(encoded,Base64.NO_WRAP|Base64.DEFAULT);
+        WatermarkSpec[] watermarkSpecs = parseWatermarks(new String(watermarkData, "UTF-8"));
         if (watermarkSpecs.length == 0) {
             return;
         }
 
-        handler.post(() -> applySubtitles(watermarkSpecs));
+        handler.post(() -> applyWatermarks(watermarkSpecs));
     }
 
     /**
@@ -672,8 +673,8 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
     }
 
     @Override
-    public void setSubtitleListener(ErrorSink listener) {
-        this.subtitleListener = listener;
+    public void setWatermarkListener(ErrorSink listener) {
+        this.watermarkListener = listener;
     }
 
     /**
@@ -755,8 +756,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
                 new DefaultDataSource.Factory(
                         context,
                         new DefaultHttpDataSource.Factory().setUserAgent(userAgent));
-        MediaSourceEventListener listener = mediaSourceListener;
-        MediaSource mediaSource = createMediaSource2(upstreamDsFactory, listener, handler, userAgent);
+        MediaSource mediaSource = createMediaSource(upstreamDsFactory, mediaSourceListener, handler, userAgent);
 
         // clipping, positions in microseconds
         if (request.params.startTimeMs > 0 || request.params.endTimeMs > 0) {
@@ -859,8 +859,8 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
             exoPlayer.setPlayWhenReady(request.params.autoplay);// do what params specify
         }
 
-        // start from the restore position only if the last position is more than 5 s past it
-        if ((lastPositionMs - restorePositionMs) > 5000) {
+        // start from the restore position only if the media lasts more than 5 s past it
+        if ((mediaDurationMs - restorePositionMs) > 5000) {
             exoPlayer.setMediaSource(mediaSource, restorePositionMs);
         } else {
             exoPlayer.setMediaSource(mediaSource, 0);
@@ -877,28 +877,28 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
         handler.post(positionSaver);
     }
 
-    protected abstract MediaSource createMediaSource2(DataSource.Factory upstreamDsFactory, MediaSourceEventListener listener, Handler handler, String userAgent) throws UnsupportedDrmException;
+    protected abstract MediaSource createMediaSource(DataSource.Factory upstreamDsFactory, MediaSourceEventListener listener, Handler handler, String userAgent) throws UnsupportedDrmException;
 
     private Track[] buildTrackList() {
         if (exoPlayer == null || trackSelector == null) {
             return new Track[0];
         }
 
-        MappingTrackSelector.MappedTrackInfo trackInforminfo = trackSelector.getCurrentMappedTrackInfo();
-        if (trackInforminfo == null) {
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
+        if (mappedTrackInfo == null) {
             return new Track[0];
         }
 
         List<Track> tracks = new ArrayList<>();
-        for (int renderer = 0; renderer < trackInforminfo.getRendererCount(); renderer++) {
-            TrackGroupArray trackGroups = trackInforminfo.getTrackGroups(renderer);
+        for (int renderer = 0; renderer < mappedTrackInfo.getRendererCount(); renderer++) {
+            TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(renderer);
             int trackType = exoPlayer.getRendererType(renderer);
 
             for (int group = 0; group < trackGroups.length; group++) {
                 TrackGroup item = trackGroups.get(group);
 
                 for (int subgroup = 0; subgroup < item.length; subgroup++) {
-                    int support = trackInforminfo.getTrackSupport(renderer, group, subgroup);
+                    int support = mappedTrackInfo.getTrackSupport(renderer, group, subgroup);
                     if (support == C.FORMAT_HANDLED || support == C.FORMAT_EXCEEDS_CAPABILITIES) {
                         logDebug(TAG, "making track [" + renderer + ", " + group + ", " + subgroup +"] ("+trackType+")");
                         if ((trackType != C.TRACK_TYPE_TEXT || item.getFormat(subgroup).label != null) && (trackType != C.TRACK_TYPE_VIDEO || item.getFormat(subgroup).bitrate > 0)) {
@@ -924,14 +924,14 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
         Log.i("VdoExo", availableTracks.length+" tracks available");
         List<Track> availableCaptionTracks = new ArrayList<>();
         for (Track track : availableTracks) {
-            if (track.type == 3) { // caption
+            if (track.type == Track.TYPE_CAPTIONS) {
                 availableCaptionTracks.add(track);
             }
         }
         Track[] selectedTracks = getSelectedTracks();
         Track selectedCaptionTrack = null;
         for (Track track : selectedTracks) {
-            if (track.type == 3) { // caption
+            if (track.type == Track.TYPE_CAPTIONS) {
                 selectedCaptionTrack = track;
                 break;
             }
@@ -980,9 +980,9 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
             int renderer = -1;
             int group = -1;
             for (int i = 0; i < Objects.requireNonNull(mappedTrackInfo).getRendererCount(); i++) {
-                TrackGroupArray trackGroups1 = mappedTrackInfo.getTrackGroups(i);
-                for (int j = 0; j < trackGroups1.length; j++) {
-                    TrackGroup trackGroup = trackGroups1.get(j);
+                TrackGroupArray rendererTrackGroups = mappedTrackInfo.getTrackGroups(i);
+                for (int j = 0; j < rendererTrackGroups.length; j++) {
+                    TrackGroup trackGroup = rendererTrackGroups.get(j);
                     if (trackGroup.equals(tg)) {
                         renderer = i;
                         group = j;
@@ -1106,7 +1106,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
     @Override
     public void onAdbEnabled() {
         HttpErrorDetails errorDetails = new HttpErrorDetails("adb", -1, null, null);
-        PlaybackError vdoError = new PlaybackError(1202, ErrorMessages.getMessage(1202), errorDetails);
+        PlaybackError vdoError = new PlaybackError(ErrorCodes.ADB_DEBUGGING_ENABLED, ErrorMessages.getMessage(ErrorCodes.ADB_DEBUGGING_ENABLED), errorDetails);
         handler.obtainMessage(MSG_NOTIFY_ERROR, vdoError).sendToTarget();
         handler.post(this::stop);
     }
@@ -1144,9 +1144,9 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
         }
     }
 
-    private void applySubtitles(WatermarkSpec[] specs) {
-        if (subtitleListener != null) {
-            subtitleListener.onWatermarkSpecs(specs);
+    private void applyWatermarks(WatermarkSpec[] specs) {
+        if (watermarkListener != null) {
+            watermarkListener.onWatermarkSpecs(specs);
         }
     }
 
@@ -1218,13 +1218,12 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
         }
         TrackGroup group = trackInfo.getTrackGroups(rendererIndex).get(groupIndex);
 
-        // track types: 2 video, 1 audio, 3 caption
         int overrideType = -1;
-        if (newTrack.type == 2) {
+        if (newTrack.type == Track.TYPE_VIDEO) {
             overrideType = C.TRACK_TYPE_VIDEO;
-        } else if (newTrack.type == 1) {
+        } else if (newTrack.type == Track.TYPE_AUDIO) {
             overrideType = C.TRACK_TYPE_AUDIO;
-        } else if (newTrack.type == 3) {
+        } else if (newTrack.type == Track.TYPE_CAPTIONS) {
             overrideType = C.TRACK_TYPE_TEXT;
         }
 
@@ -1352,7 +1351,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
             PlaybackError error = mapPlaybackError(ex);
 
             // ignore this error if released
-            if (released && error.errorCode == 6121) {
+            if (released && error.errorCode == ErrorCodes.SET_OUTPUT_SURFACE_ERROR) {
                 return;
             }
             handler.obtainMessage(MSG_PLAYER_ERROR, error).sendToTarget();
@@ -1562,7 +1561,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
 
                         // notify
                         if (currSecond > 0 && eventLogger != null) {
-                            eventLogger.onSeek(currSecond);
+                            eventLogger.onSecondWatched(currSecond);
                         }
                     }
                 }
@@ -1580,7 +1579,7 @@ public abstract class BaseExoPlayer implements PlaybackController, Handler.Callb
         public void run() {
             try {
                 if (eventLogger != null) {
-                    eventLogger.onSessionError(buildStatsJson());
+                    eventLogger.onBeat(buildStatsJson());
                 }
             } catch (Exception e) {
                 logInfo(TAG, Log.getStackTraceString(e));

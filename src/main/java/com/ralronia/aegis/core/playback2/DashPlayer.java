@@ -54,6 +54,7 @@ import com.ralronia.aegis.core.playback.ErrorMessages;
 import com.ralronia.aegis.core.playback.PlayerConfig;
 import com.ralronia.aegis.core.playback.VideoMeta;
 import com.ralronia.aegis.core.util.VdoUtils;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.offline.DownloadStatus;
 
@@ -109,10 +110,10 @@ public final class DashPlayer extends BaseExoPlayer {
 
 	private void parseMetadata(String responseJson) throws JSONException, NumberFormatException {
 		JSONObject payload = new JSONObject(responseJson);
-		lastPlaybackInfo = payload.getString("title");
-		lastMediaId = payload.has("description") ?
+		mediaTitle = payload.getString("title");
+		mediaDescription = payload.has("description") ?
 				payload.getString("description") : "NA";
-		lastPositionMs = 1000 * Integer.parseInt(payload.getString("duration"));
+		mediaDurationMs = 1000 * Integer.parseInt(payload.getString("duration"));
 	}
 
 	private void applyAnnotations(String responseJson) throws JSONException, UnsupportedEncodingException {
@@ -120,7 +121,7 @@ public final class DashPlayer extends BaseExoPlayer {
 
 		if (jsonObject.has("annotationCode")) {
 			String annotationCode = jsonObject.getString("annotationCode");
-			loadEncodedSubtitles(annotationCode);
+			loadEncodedWatermarks(annotationCode);
 		}
 
 		if (jsonObject.has("reVerifyString")) {
@@ -144,10 +145,8 @@ public final class DashPlayer extends BaseExoPlayer {
 				String tags = payload.getString("tags");
 				EventReporter.reportTags(eventLogger, tags);
 			}
-			return;
 		} catch (Exception e) {
 			VdoUtils.logInfo("VdoDash", Log.getStackTraceString(e));
-			return;
 		}
 	}
 
@@ -173,11 +172,6 @@ public final class DashPlayer extends BaseExoPlayer {
 	}
 
 	@Override
-	public void dispose() {
-		super.dispose();
-	}
-
-	@Override
 	protected void configureSession(PlaybackController.Builder request) {
 		final String wvlicUrl;
 		try {
@@ -200,17 +194,17 @@ public final class DashPlayer extends BaseExoPlayer {
 		} catch (JSONException | NumberFormatException e) {
 			VdoUtils.logInfo("VdoDash", Log.getStackTraceString(e));
 
-			final int errorCode = 3100;
+			final int errorCode = ErrorCodes.META_DATA_BAD_FORMAT;
 			String errMsg = ErrorMessages.getMessage(errorCode);
 			HttpErrorDetails detail = new HttpErrorDetails(e.getClass().getSimpleName(), -1, null, e.getMessage());
-			handler.obtainMessage(1,
+			handler.obtainMessage(MSG_LOAD_ERROR,
 					new PlaybackError(errorCode, errMsg, detail)).sendToTarget();
 			return;
 		}
 
 		if ((request.params.offlinePlayback || request.streamed) && ! request.online) {
 			try {
-				lastOtp = request.params.mediaId;
+				mediaId = request.params.mediaId;
 				licenseUrl = request.streamed ? stripWvSuffix(wvlicUrl) : wvlicUrl;
 				dashUrl = request.streamed ? "" : new JSONObject(request.extraJson).getString("ext_manf");
 				if (request.download != null) {
@@ -222,35 +216,35 @@ public final class DashPlayer extends BaseExoPlayer {
 			} catch (JSONException | IllegalArgumentException | NullPointerException e) {
 				VdoUtils.logInfo("VdoDash", Log.getStackTraceString(e));
 
-				final int errorCode = 4101;
+				final int errorCode = ErrorCodes.INVALID_INIT_PARAMS;
 				String errMsg = ErrorMessages.getMessage(errorCode);
 				HttpErrorDetails detail = new HttpErrorDetails(e.getClass().getSimpleName(), -1, null, e.getMessage());
-				handler.obtainMessage(1,
+				handler.obtainMessage(MSG_LOAD_ERROR,
 						new PlaybackError(errorCode, errMsg, detail)).sendToTarget();
 				return;
 			}
 		} else {
 			try {
-				lastOtp = VdoUtils.extractVideoId(request.params.playbackInfo);
+				mediaId = VdoUtils.extractVideoId(request.params.playbackInfo);
 				licenseUrl = stripWvSuffix(wvlicUrl);
 			} catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
 				VdoUtils.logInfo("VdoDash", Log.getStackTraceString(e));
 
-				final int errorCode = 4101;
+				final int errorCode = ErrorCodes.INVALID_INIT_PARAMS;
 				String errMsg = ErrorMessages.getMessage(errorCode);
 				HttpErrorDetails detail = new HttpErrorDetails(e.getClass().getSimpleName(), -1, null, e.getMessage());
-				handler.obtainMessage(1,
+				handler.obtainMessage(MSG_LOAD_ERROR,
 						new PlaybackError(errorCode, errMsg, detail)).sendToTarget();
 				return;
 			}
 		}
 
 		VdoUtils.logDebug("VdoDash", "[" + dashUrl + ", " + licenseUrl + "]");
-		final int mediaType = (request.params.offlinePlayback && ! request.online) ? 2 : 1;
-		media = new MediaInfo(mediaType, lastOtp, lastPlaybackInfo, lastMediaId, lastPositionMs);
+		final int mediaType = (request.params.offlinePlayback && ! request.online) ? MediaInfo.TYPE_OFFLINE : MediaInfo.TYPE_STREAMING;
+		media = new MediaInfo(mediaType, mediaId, mediaTitle, mediaDescription, mediaDurationMs);
 
 		installCookieHandler();
-		handler.obtainMessage(2).sendToTarget();
+		handler.obtainMessage(MSG_START).sendToTarget();
 
 		try {
 			playerOptions = new VideoMeta(request.responseJson).buildPlayerConfig(request.params.configMap);
@@ -262,11 +256,6 @@ public final class DashPlayer extends BaseExoPlayer {
 			VdoUtils.logInfo("VdoDash", Log.getStackTraceString(e));
 			playerOptions = new PlayerConfig();
 		}
-	}
-
-	@Override
-	public PlayerConfig getPlayerOptions() {
-		return playerOptions;
 	}
 
 	@Override
@@ -304,7 +293,7 @@ public final class DashPlayer extends BaseExoPlayer {
 	}
 
 	@Override
-	protected MediaSource createMediaSource2(DataSource.Factory dataSourceFactory,
+	protected MediaSource createMediaSource(DataSource.Factory dataSourceFactory,
 											 MediaSourceEventListener mediaSourceEventListener,
 											 Handler eventLoggerHandler,
 											 String userAgent) {
@@ -403,18 +392,18 @@ public final class DashPlayer extends BaseExoPlayer {
 
 				if (httpUrl != null && httpUrl.contains("mpd")) {
 					refinedErrorCode = (httpStatus < 400 || httpStatus >= 500) ?
-						((httpStatus < 500 || httpStatus >= 600) ? 5130 : 5133) : 5132;
+						((httpStatus < 500 || httpStatus >= 600) ? ErrorCodes.ERROR_GETTING_MANIFEST : ErrorCodes.ERROR_GETTING_MANIFEST_SERVER_ERROR) : ErrorCodes.ERROR_GETTING_MANIFEST_INVALID_REQUEST;
 				} else {
 					refinedErrorCode = (httpStatus < 400 || httpStatus >= 500) ?
-						((httpStatus < 500 || httpStatus >= 600) ? 5114 : 5113) : 5112;
+						((httpStatus < 500 || httpStatus >= 600) ? ErrorCodes.NETWORK_ERROR_HTTP_DATASOURCE : ErrorCodes.NETWORK_ERROR_SERVER_ERROR) : ErrorCodes.NETWORK_ERROR_INVALID_REQUEST;
 				}
 			} else if (e instanceof ParserException) {
-				refinedErrorCode = 6130;
+				refinedErrorCode = ErrorCodes.PARSER_ERROR;
 			} else if (request.params.offlinePlayback && ! request.online) {
 				// check if error pertains to offline file scenario
 				refinedErrorCode = mapFileSourceError(e);
 			} else {
-				refinedErrorCode = 5110;
+				refinedErrorCode = ErrorCodes.NETWORK_ERROR;
 			}
 		} else if (exoPlaybackError.type == ExoPlaybackException.TYPE_RENDERER) {
 			exceptionSourceClass = "renderer";
@@ -427,18 +416,18 @@ public final class DashPlayer extends BaseExoPlayer {
 			} else if (e instanceof MediaCodec.CryptoException) {
 				refinedErrorCode = mapCryptoError((MediaCodec.CryptoException) e);
 			} else if (e instanceof MediaCodecRenderer.DecoderInitializationException) {
-				refinedErrorCode = 6122;
+				refinedErrorCode = ErrorCodes.DECODER_INITIALIZATION_FAILED;
 			} else {
-				refinedErrorCode = 6120;
+				refinedErrorCode = ErrorCodes.RENDERER_ERROR;
 			}
 		} else {
 			exceptionSourceClass = "unexpected";
 			final Throwable e = exoPlaybackError.getUnexpectedException();
 			innerException = e;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isSurfaceError(e)) {
-				refinedErrorCode = 6121;
+				refinedErrorCode = ErrorCodes.SET_OUTPUT_SURFACE_ERROR;
 			} else {
-				refinedErrorCode = 6101;
+				refinedErrorCode = ErrorCodes.INTERNAL_ERROR;
 			}
 		}
 
@@ -462,16 +451,16 @@ public final class DashPlayer extends BaseExoPlayer {
 		if (innerException instanceof FileDataSource.FileDataSourceException) {
 			while (innerException != null) {
 				if (innerException instanceof FileNotFoundException) {
-					return 5161;
+					return ErrorCodes.OFFLINE_SOURCE_ERROR_FILE_NOT_FOUND;
 				}
 				innerException = innerException.getCause();
 			}
-			errorCode = 5160;
+			errorCode = ErrorCodes.OFFLINE_SOURCE_ERROR;
 		} else if ("PlaceholderDataSource cannot be opened".equals(
 				cause.getMessage())) {
-			errorCode = 5161;
+			errorCode = ErrorCodes.OFFLINE_SOURCE_ERROR_FILE_NOT_FOUND;
 		} else {
-			errorCode = 5160;
+			errorCode = ErrorCodes.OFFLINE_SOURCE_ERROR;
 		}
 		return errorCode;
 	}

@@ -3,6 +3,7 @@ package com.ralronia.aegis.core.playback2;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.analytics.PlaybackStats;
 
 import com.ralronia.aegis.core.analytics.ClientSessionHandler;
@@ -14,9 +15,9 @@ import org.json.JSONObject;
 
 final class EventReporter {
 
-    static void reportError(@Nullable ClientSessionHandler sessionHandler, @Nullable String trackTypeName, @Nullable String trackFormatIds, int id, @Nullable String[] tracks) {
+    static void reportVideoInfo(@Nullable ClientSessionHandler sessionHandler, @Nullable String videoId, @Nullable String title, int duration, @Nullable String[] techs) {
         if (sessionHandler != null) {
-            sessionHandler.onTrackSelection(trackTypeName, trackFormatIds, id, tracks);
+            sessionHandler.onVideoInfo(videoId, title, duration, techs);
         }
     }
 
@@ -40,9 +41,9 @@ final class EventReporter {
         }
     }
 
-    static void reportCustomEvent(@Nullable ClientSessionHandler sessionHandler, @Nullable String eventData) {
+    static void reportTech(@Nullable ClientSessionHandler sessionHandler, @Nullable String tech) {
         if (sessionHandler != null) {
-            sessionHandler.onMessage(eventData);
+            sessionHandler.onTech(tech);
         }
     }
 
@@ -59,7 +60,7 @@ final class EventReporter {
                         tags[i] = tagArray.getString(i);
                     }
                 }
-                sessionHandler.onTracks(userId, tags);
+                sessionHandler.onTags(userId, tags);
             } catch (JSONException ignored) {
             }
             sessionHandler.onEvent("tags", tagDataStr);
@@ -104,13 +105,13 @@ final class EventReporter {
 
     static void reportEvent(@Nullable ClientSessionHandler sessionHandler, String eventName) {
         if (sessionHandler != null) {
-            sessionHandler.onEvent(eventName, (String) null);
+            sessionHandler.onEvent(eventName, null);
         }
     }
 
-    static void reportPayload(@Nullable ClientSessionHandler sessionHandler, @NonNull JSONObject payload) {
+    static void reportDrmInfo(@Nullable ClientSessionHandler sessionHandler, @NonNull JSONObject drmInfo) {
         if (sessionHandler != null) {
-            sessionHandler.onBeat(payload);
+            sessionHandler.onDrmInfo(drmInfo);
         }
     }
 
@@ -178,7 +179,7 @@ final class EventReporter {
     static int resolveState(boolean isLoaded, int exoPlayerState, boolean isPlaying) {
         if (!isLoaded)
             return -1;
-        if (exoPlayerState == 4)
+        if (exoPlayerState == Player.STATE_ENDED)
             return 3;
         return isPlaying ? 1 : 2;
     }

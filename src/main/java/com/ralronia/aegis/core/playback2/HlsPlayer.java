@@ -23,6 +23,7 @@ import com.ralronia.aegis.core.playback.ErrorMessages;
 import com.ralronia.aegis.core.playback.PlayerConfig;
 import com.ralronia.aegis.core.playback.VideoMeta;
 import com.ralronia.aegis.core.util.VdoUtils;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.MediaInfo;
 
 import java.io.IOException;
@@ -49,24 +50,24 @@ public final class HlsPlayer extends BaseExoPlayer {
 		try {
 			JSONObject payload = new JSONObject(request.responseJson);
 			videoMeta = new VideoMeta(request.responseJson);
-			lastPlaybackInfo = videoMeta.getTitle();
-			lastPositionMs = (int) videoMeta.getDurationMillis();
+			mediaTitle = videoMeta.getTitle();
+			mediaDurationMs = (int) videoMeta.getDurationMillis();
 			// the stream's key is served only for the viewer's otp
 			hlsUrl = Uri.parse(payload.getJSONObject("hlse").getString("manifest")).buildUpon()
 					.appendQueryParameter("otp", request.params.otp).build().toString();
-			lastOtp = VdoUtils.extractVideoId(request.params.playbackInfo);
-			media = new MediaInfo(1, lastOtp, lastPlaybackInfo, payload.optString("description", "NA"), lastPositionMs);
+			mediaId = VdoUtils.extractVideoId(request.params.playbackInfo);
+			media = new MediaInfo(MediaInfo.TYPE_STREAMING, mediaId, mediaTitle, payload.optString("description", "NA"), mediaDurationMs);
 		} catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e) {
 			VdoUtils.logInfo("VdoHls", Log.getStackTraceString(e));
 
-			final int errorCode = 3100;
+			final int errorCode = ErrorCodes.META_DATA_BAD_FORMAT;
 			HttpErrorDetails detail = new HttpErrorDetails(e.getClass().getSimpleName(), -1, null, e.getMessage());
-			handler.obtainMessage(1,
+			handler.obtainMessage(MSG_LOAD_ERROR,
 					new PlaybackError(errorCode, ErrorMessages.getMessage(errorCode), detail)).sendToTarget();
 			return;
 		}
 
-		handler.obtainMessage(2).sendToTarget();
+		handler.obtainMessage(MSG_START).sendToTarget();
 
 		try {
 			playerOptions = videoMeta.buildPlayerConfig(request.params.configMap);
@@ -82,7 +83,7 @@ public final class HlsPlayer extends BaseExoPlayer {
 	}
 
 	@Override
-	protected MediaSource createMediaSource2(DataSource.Factory dataSourceFactory,
+	protected MediaSource createMediaSource(DataSource.Factory dataSourceFactory,
 											 MediaSourceEventListener mediaSourceEventListener,
 											 Handler eventLoggerHandler,
 											 String userAgent) {
@@ -103,16 +104,16 @@ public final class HlsPlayer extends BaseExoPlayer {
 				httpStatus = ((HttpDataSource.InvalidResponseCodeException) e).responseCode;
 			}
 			if (e instanceof HttpDataSource.HttpDataSourceException) {
-				errorCode = (httpStatus >= 400 && httpStatus < 500) ? 5112
-						: (httpStatus >= 500 && httpStatus < 600) ? 5113 : 5114;
+				errorCode = (httpStatus >= 400 && httpStatus < 500) ? ErrorCodes.NETWORK_ERROR_INVALID_REQUEST
+						: (httpStatus >= 500 && httpStatus < 600) ? ErrorCodes.NETWORK_ERROR_SERVER_ERROR : ErrorCodes.NETWORK_ERROR_HTTP_DATASOURCE;
 			} else {
-				errorCode = e instanceof ParserException ? 6130 : 5110;
+				errorCode = e instanceof ParserException ? ErrorCodes.PARSER_ERROR : ErrorCodes.NETWORK_ERROR;
 			}
 		} else if (exoPlaybackError.type == ExoPlaybackException.TYPE_RENDERER) {
 			errorCode = exoPlaybackError.getRendererException() instanceof MediaCodecRenderer.DecoderInitializationException
-					? 6122 : 6120;
+					? ErrorCodes.DECODER_INITIALIZATION_FAILED : ErrorCodes.RENDERER_ERROR;
 		} else {
-			errorCode = isSurfaceError(exoPlaybackError.getUnexpectedException()) ? 6121 : 6101;
+			errorCode = isSurfaceError(exoPlaybackError.getUnexpectedException()) ? ErrorCodes.SET_OUTPUT_SURFACE_ERROR : ErrorCodes.INTERNAL_ERROR;
 		}
 
 		final HttpErrorDetails detail = new HttpErrorDetails("hls", httpStatus, null,

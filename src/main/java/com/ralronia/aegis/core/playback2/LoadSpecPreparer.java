@@ -21,6 +21,7 @@ import com.ralronia.aegis.core.playback.ErrorMessages;
 import com.ralronia.aegis.core.playback.MetaFetcher;
 import com.ralronia.aegis.core.playback.VideoMeta;
 import com.ralronia.aegis.core.util.VdoUtils;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.Track;
 import com.ralronia.aegis.player.PlaybackState;
@@ -60,7 +61,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private final SpecListener callback;
 
     private final MetaFetcher metaFetcher;
-    private String attestationToken;
+    private String metaResponse;
 
 
     public LoadSpecPreparer(Context context, VdoInitParams initParams, PlaybackState playbackState, DbAdapter dbAdapter, SpecListener callback) {
@@ -86,8 +87,8 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
             VdoUtils.logInfo(TAG, android.util.Log.getStackTraceString(e));
             HttpErrorDetails httpDetails = new HttpErrorDetails("InvalidPI",
                     -1, null, e.getMessage());
-            PlaybackError error = new PlaybackError(4101,
-                    ErrorMessages.getMessage(4101), httpDetails);
+            PlaybackError error = new PlaybackError(ErrorCodes.INVALID_INIT_PARAMS,
+                    ErrorMessages.getMessage(ErrorCodes.INVALID_INIT_PARAMS), httpDetails);
             notifyError(error, null);
             return;
         }
@@ -143,10 +144,9 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private void initCdm(String spec) {
         Handler mainHandler = new Handler(Looper.getMainLooper());
         try {
-            EventReporter.reportPayload(analytics, VdoUtils.getDrmInfo());
+            EventReporter.reportDrmInfo(analytics, VdoUtils.getDrmInfo());
         } catch (Exception e) {
             VdoUtils.logInfo(TAG, android.util.Log.getStackTraceString(e));
-            return;
         } finally {
             mainHandler.post(() -> fetchMeta(spec));
         }
@@ -227,10 +227,10 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     }
 
     @Override
-    public void onSuccess2(Object o, int requestCode, String response) {
+    public void onSuccess(Object o, int responseCode, String response) {
         // meta received
         VdoUtils.logDebug(TAG, "received");
-        attestationToken = response;
+        metaResponse = response;
 
         if (released) {
             return;
@@ -240,7 +240,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     }
 
     @Override
-    public void onError(Object o, int requestCode, String responseBody, Throwable error) {
+    public void onError(Object o, int responseCode, String responseBody, Throwable error) {
         // meta error
         VdoUtils.logInfo(TAG, "not received " + (error != null ? error.toString() : ""));
 
@@ -248,7 +248,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
             return;
         }
 
-        reportFetchError(requestCode, responseBody, error);
+        reportFetchError(responseCode, responseBody, error);
     }
 
     @Override
@@ -260,7 +260,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
             return;
         }
 
-        startLoad(attestationToken, null, attestationResult);
+        startLoad(metaResponse, null, attestationResult);
     }
 
     @Override
@@ -271,7 +271,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         if (released) {
             return;
         }
-        notifyError(error, attestationToken);
+        notifyError(error, metaResponse);
     }
 
     private static String getSpecSource(VdoInitParams initParams) throws UnsupportedEncodingException, JSONException,
@@ -357,7 +357,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         VdoUtils.logInfo(TAG, "not supported");
         HttpErrorDetails httpDetails = new HttpErrorDetails("UnsupportedTech", -1,
                 null, null);
-        int errorCode = 1220;
+        int errorCode = ErrorCodes.NO_SUPPORTED_MEDIA_DELIVERY_FORMAT;
         PlaybackError error = new PlaybackError(errorCode,
                 ErrorMessages.getMessage(errorCode), httpDetails);
         notifyError(error, videoMeta);
@@ -373,11 +373,11 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private void reportLoadError(Exception e) {
         int errorCode;
         if (e == null) {
-            errorCode = 4102;
+            errorCode = ErrorCodes.OFFLINE_MEDIA_NOT_FOUND;
         } else if (e instanceof JSONException) {
-            errorCode = 3101;
+            errorCode = ErrorCodes.OFFLINE_META_DATA_BAD_FORMAT;
         } else {
-            errorCode = 5125;
+            errorCode = ErrorCodes.ERROR_LOADING_OFFLINE_META;
         }
 
         HttpErrorDetails httpDetails = new HttpErrorDetails(e != null ? e.getClass().getSimpleName() : "NoOfflineMeta", -1, null,
@@ -390,13 +390,13 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private void reportFetchError(int statusCode, String responseBody, Throwable e) {
         int errorCode;
         if (statusCode >= 400 && statusCode < 500) {
-            errorCode = 5122;
+            errorCode = ErrorCodes.ERROR_GETTING_META_INVALID_REQUEST;
         } else if (statusCode >= 500 && statusCode < 600) {
-            errorCode = 5123;
+            errorCode = ErrorCodes.ERROR_GETTING_META_SERVER_ERROR;
         } else if (e instanceof IOException) {
-            errorCode = 5124;
+            errorCode = ErrorCodes.ERROR_GETTING_META_NETWORK_IO_ERROR;
         } else {
-            errorCode = 5120;
+            errorCode = ErrorCodes.ERROR_GETTING_META;
         }
         HttpErrorDetails httpDetails = new HttpErrorDetails(e != null ? e.getClass().getSimpleName() : "MetaFetchFailure", statusCode,
                 this.metaUrl, responseBody);
@@ -405,20 +405,20 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         notifyError(error, null);
     }
 
-    private void reportParseError(Exception e, String attestationToken) {
+    private void reportParseError(Exception e, String videoMeta) {
         String errorMessage = e.getMessage();
         if (errorMessage == null || errorMessage.length() == 0) {
-            errorMessage = ErrorMessages.getMessage(3102);
+            errorMessage = ErrorMessages.getMessage(ErrorCodes.META_DATA_BAD_FORMAT_PARSE_ERROR);
         }
 
         HttpErrorDetails httpDetails = new HttpErrorDetails(e.getClass()
                 .getSimpleName(), -1, null, errorMessage);
-        PlaybackError error = new PlaybackError(3102, errorMessage,
+        PlaybackError error = new PlaybackError(ErrorCodes.META_DATA_BAD_FORMAT_PARSE_ERROR, errorMessage,
                 httpDetails);
-        notifyError(error, attestationToken);
+        notifyError(error, videoMeta);
     }
 
-    private void notifyError(PlaybackError error, String attestationToken) {
+    private void notifyError(PlaybackError error, String videoMeta) {
         try {
             EventReporter.reportLoadError(analytics, TAG, VdoUtils.getNetworkTypeName(context), error);
         } catch (Exception e) {
@@ -462,8 +462,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
     private String readAnnotationCode() throws JSONException {
         JSONObject dlSpec = download != null ? new JSONObject(
                 new String(download.request.data, Charsets.UTF_8)) : null;
-        String annotation = dlSpec != null ? dlSpec.getString("annotationCode") : null;
-        return annotation;
+        return dlSpec != null ? dlSpec.getString("annotationCode") : null;
 
     }
 
@@ -485,7 +484,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
             long videoDurationMs = meta.getDurationMillis();
             int videoDuration =
                     videoDurationMs > 0 ? (int) (videoDurationMs / 1000) : 0;
-            EventReporter.reportError(sessionHandler, videoId, meta.getTitle(), videoDuration, techs);
+            EventReporter.reportVideoInfo(sessionHandler, videoId, meta.getTitle(), videoDuration, techs);
         }
     }
 
@@ -516,7 +515,7 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         }
 
         try {
-            EventReporter.reportCustomEvent(analytics, format.getLabel());
+            EventReporter.reportTech(analytics, format.getLabel());
         } catch (Exception e) {
             VdoUtils.logInfo(TAG, android.util.Log.getStackTraceString(e));
         }
@@ -553,8 +552,8 @@ public final class LoadSpecPreparer implements MetaFetcher.Callback, SafetyNetHa
         HttpErrorDetails httpDetails = new HttpErrorDetails(e.getClass()
                 .getSimpleName(), -1, null, e.getMessage());
         PlaybackError error = new PlaybackError(
-                6102,
-                ErrorMessages.getMessage(6102),
+                ErrorCodes.INTERNAL_DB_ERROR,
+                ErrorMessages.getMessage(ErrorCodes.INTERNAL_DB_ERROR),
                 httpDetails);
         notifyError(error, videoMeta);
     }

@@ -13,6 +13,7 @@ import com.ralronia.aegis.core.db.DbAdapter;
 import com.ralronia.aegis.core.playback.ErrorMessages;
 import com.ralronia.aegis.core.playback.PlayerConfig;
 import com.ralronia.aegis.core.util.VdoUtils;
+import com.ralronia.aegis.media.ErrorCodes;
 import com.ralronia.aegis.media.ErrorDescription;
 import com.ralronia.aegis.media.MediaInfo;
 import com.ralronia.aegis.media.Track;
@@ -36,8 +37,8 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
     /* references */
     private final Context context;
     private final Handler mainHandler;
-    private final PlaybackController.SourceFactory sourceFactory;
-    private final PlaybackController.ErrorSink eventHandler;
+    private final PlaybackController.SourceFactory videoSizeListener;
+    private final PlaybackController.ErrorSink watermarkListener;
     private final TextOutput subtitleOutput;
 
     /* persists across sessions */
@@ -46,7 +47,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
     private boolean playWhenReady;
     private String captionLanguage = null;
     private AutoResumeCallback autoResumeCallback;
-    private ClientSessionHandler loadTask;
+    private ClientSessionHandler sessionHandler;
     private PlaybackSource source;
 
     /* relevant during UNPACKED state  */
@@ -56,16 +57,16 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
             Context context,
             PlaybackSource source,
             TextOutput subtitleOutput,
-            PlaybackController.SourceFactory sourceFactory,
-            PlaybackController.ErrorSink eventHandler,
-            ClientSessionHandler loadTask
+            PlaybackController.SourceFactory videoSizeListener,
+            PlaybackController.ErrorSink watermarkListener,
+            ClientSessionHandler sessionHandler
     ) {
         this.context = context;
-        this.loadTask = loadTask;
+        this.sessionHandler = sessionHandler;
 
         this.subtitleOutput = subtitleOutput;
-        this.sourceFactory = sourceFactory;
-        this.eventHandler = eventHandler;
+        this.videoSizeListener = videoSizeListener;
+        this.watermarkListener = watermarkListener;
 
         this.eventListeners = new CopyOnWriteArraySet<>();
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -239,12 +240,12 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
 
     @Override
     public void searchInSelectedSubtitle(
-            String regex,
+            String query,
             SubtitleSearchListener listener
     ) {
         PlayerSession s = session;
         if (s != null && s.player != null) {
-            s.player.searchInSelectedSubtitle(regex, listener);
+            s.player.searchInSelectedSubtitle(query, listener);
         }
     }
 
@@ -284,7 +285,7 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
     public void setSelectedTracks(Track[] tracks) {
         for (Track track : tracks) {
             // remember the caption language so it can be restored with the playback state
-            if (track.type == 3) {
+            if (track.type == Track.TYPE_CAPTIONS) {
                 this.captionLanguage =
                         track == Track.DISABLE_CAPTIONS ? "none"
                                 : track.language;
@@ -313,9 +314,9 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
 
             String msg = e.getMessage();
             Log.e("VdoPlayer", msg != null ? msg : "ExoPlayer not found");
-            if (msg == null) msg = ErrorMessages.getMessage(1203);
+            if (msg == null) msg = ErrorMessages.getMessage(ErrorCodes.EXOPLAYER_VERSION_MISMATCH);
 
-            final ErrorDescription error = new ErrorDescription(1203, msg, -1);
+            final ErrorDescription error = new ErrorDescription(ErrorCodes.EXOPLAYER_VERSION_MISMATCH, msg, -1);
             mainHandler.post(() -> notifySessionLoadError(loadableSession, error));
             return;
         }
@@ -335,34 +336,34 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
             return;
         }
 
-        if (loadTask != null) {
-            loadTask.onSessionEnd();
+        if (sessionHandler != null) {
+            sessionHandler.onSessionEnd();
         }
-        loadTask = null;
+        sessionHandler = null;
         mainHandler.post(() -> notifyLoading(s));
         s.loader.prepare(context, s);
     }
 
     @Override
-    public void onSpecReady(Object sessionId, PlaybackController.Builder builder, StreamFormat format, ClientSessionHandler licenseRequest) {
+    public void onSpecReady(Object token, PlaybackController.Builder builder, StreamFormat format, ClientSessionHandler analytics) {
         VdoUtils.logDebug("PDelegate", "prepared");
         if (state == PlayerState.UNPACKED) {
             PlayerSession s = session;
-            if (s != null && s == sessionId) {
-                s.manifest = builder;
+            if (s != null && s == token) {
+                s.spec = builder;
                 s.format = format;
-                s.licenseRequest = licenseRequest;
+                s.analytics = analytics;
                 createPlayer(s);
             }
         }
     }
 
     @Override
-    public void onSpecError(Object sessionId, final ErrorDescription error) {
+    public void onSpecError(Object token, final ErrorDescription error) {
         VdoUtils.logInfo("PDelegate", "not prepared " + error.toString());
         if (state == PlayerState.UNPACKED) {
             PlayerSession s = session;
-            if (s != null && s == sessionId) {
+            if (s != null && s == token) {
                 mainHandler.post(() -> notifySessionLoadError(s, error));
             }
         }
@@ -438,15 +439,15 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
 
     private void createPlayer(PlayerSession session) {
         if (StreamFormat.DASH == session.format) {
-            session.player = new DashPlayer(context, source.url, session.licenseRequest);
+            session.player = new DashPlayer(context, source.url, session.analytics);
         } else {
-            session.player = new HlsPlayer(context, source.url, session.licenseRequest);
+            session.player = new HlsPlayer(context, source.url, session.analytics);
         }
-        session.player.setVideoSizeListener(sourceFactory);
+        session.player.setVideoSizeListener(videoSizeListener);
         session.player.setTextOutput( subtitleOutput );
-        session.player.setSubtitleListener(eventHandler);
+        session.player.setWatermarkListener(watermarkListener);
         attachListeners(session.player);
-        session.player.prepare(session.manifest);
+        session.player.prepare(session.spec);
         session.player.setAutoResumeCallback(autoResumeCallback);
         final Boolean playWhenReady = session.playWhenReady;
         if (playWhenReady != null) {
@@ -474,9 +475,9 @@ public class VdoPlayerDelegate implements VdoPlayer, LoadSpecPreparer.SpecListen
         final LoadSpecPreparer loader;
 
         StreamFormat format;
-        PlaybackController.Builder manifest;
+        PlaybackController.Builder spec;
         PlaybackController player;
-        ClientSessionHandler licenseRequest;
+        ClientSessionHandler analytics;
         Boolean playWhenReady; // set while the player is not yet created
 
         PlayerSession(VdoInitParams initParams, PlaybackState resumeState, Context context,

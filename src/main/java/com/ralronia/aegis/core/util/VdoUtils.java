@@ -15,6 +15,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.util.NetworkTypeObserver;
+import com.ralronia.aegis.BuildConfig;
 import com.ralronia.aegis.core.playback.VideoMeta;
 import com.ralronia.aegis.core.watermark.WatermarkSpec;
 import com.ralronia.aegis.media.Track;
@@ -37,7 +38,7 @@ import org.json.JSONObject;
 public class VdoUtils {
 
   public static void checkExoPlayerVersion() {
-    final String expected = "2.19.1";
+    final String expected = BuildConfig.EXOPLAYER_VERSION;
     String exoVersion;
     try {
       Class<?> exoLibInfoClass = Class.forName(
@@ -222,7 +223,7 @@ public class VdoUtils {
     String appNamePrefix = (appName != null && !appName.isEmpty()) ? appName + "/" : "";
     String version = pkgName + "/" + pkgVersion;
     return appNamePrefix + version + " (Linux; Android " + Build.VERSION.RELEASE
-        + "; " + deviceModel + ") RalroNia_android_aegis/1.15.0";
+        + "; " + deviceModel + ") RalroNia_android_aegis/" + BuildConfig.VDO_VERSION_NAME;
   }
 
   static int packIndices(int groupIndex, int itemIndex, int trackIndex)
@@ -269,16 +270,16 @@ public class VdoUtils {
   }
 
   /**
-   * Converts trackType form ExoPlayer to {@link com.ralronia.aegis.media.TrackType}
+   * Converts trackType form ExoPlayer to a {@link Track} type
    * @param trackType track type defined by {@link com.google.android.exoplayer2.C}
    * @return track type index, or -1 for other track types
    */
   public static int toIndex(int trackType) {
     if (trackType != C.TRACK_TYPE_VIDEO) {
-      return trackType != C.TRACK_TYPE_AUDIO ? (trackType != C.TRACK_TYPE_TEXT ? -1 : 3)
-          : 1;
+      return trackType != C.TRACK_TYPE_AUDIO ? (trackType != C.TRACK_TYPE_TEXT ? Track.TYPE_UNKNOWN : Track.TYPE_CAPTIONS)
+          : Track.TYPE_AUDIO;
     } else {
-      return 2;
+      return Track.TYPE_VIDEO;
     }
   }
 
@@ -292,32 +293,31 @@ public class VdoUtils {
 
   public static String getNetworkTypeName(Context context) {
     NetworkTypeObserver observer = NetworkTypeObserver.getInstance(context);
-    // values are ExoPlayer's network type constants
     switch (observer.getNetworkType()) {
-      case 1: {
+      case C.NETWORK_TYPE_OFFLINE: {
         return "offline";
       }
-      case 2: {
+      case C.NETWORK_TYPE_WIFI: {
         return "wifi";
       }
-      case 3: {
+      case C.NETWORK_TYPE_2G: {
         return "2g";
       }
-      case 4: {
+      case C.NETWORK_TYPE_3G: {
         return "3g";
       }
-      case 5: {
+      case C.NETWORK_TYPE_4G: {
         return "4g";
       }
-      case 6: {
+      case C.NETWORK_TYPE_CELLULAR_UNKNOWN: {
         return "cellular";
       }
-      case 7:
-      case 8: {
+      case C.NETWORK_TYPE_ETHERNET:
+      case C.NETWORK_TYPE_OTHER: {
         return "other";
       }
-      case 9:
-      case 10: {
+      case C.NETWORK_TYPE_5G_SA:
+      case C.NETWORK_TYPE_5G_NSA: {
         return "5g";
       }
       default: {
