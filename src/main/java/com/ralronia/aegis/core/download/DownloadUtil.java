@@ -18,6 +18,7 @@ import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.common.base.Charsets;
+import com.ralronia.aegis.BuildConfig;
 import com.ralronia.aegis.core.playback.VideoMeta;
 import com.ralronia.aegis.core.util.VdoUtils;
 import com.ralronia.aegis.offline.exoplayer.VdoDownloadNotificationHelper;
@@ -43,8 +44,8 @@ public final class DownloadUtil {
     private static File downloadFolder;
 
     /* user agent for http requests */
-    private static final String userAgent = "VdoPlayer/2.19.1 (Linux; Android " + Build.VERSION.RELEASE
-            + ") ExoPlayerLib/2.19.1";
+    private static final String userAgent = "VdoPlayer/" + BuildConfig.EXOPLAYER_VERSION + " (Linux; Android " + Build.VERSION.RELEASE
+            + ") ExoPlayerLib/" + BuildConfig.EXOPLAYER_VERSION;
 
     /* custom download folder; null for default */
     protected static String customFolder = null;
