@@ -226,7 +226,8 @@ def main():
         cues = "".join("\n%d\n00:00:%02d.000 --> 00:00:%02d.000\n%s\n" % (i + 1, i * 3, i * 3 + 3, line)
                        for i, line in enumerate(lines))
         open(os.path.join(HERE, "captions_%s.vtt" % lang), "w").write("WEBVTT\n" + cues)
-    ffmpeg("-f", "lavfi", "-i", "color=c=black:s=160x90", "-frames:v", "1", os.path.join(HERE, "poster.png"))
+    ffmpeg("-f", "lavfi", "-i", "color=c=0x1565C0:s=160x90", "-vf", "drawbox=x=50:y=15:w=60:h=60:color=0xFFB300:t=fill",
+           "-frames:v", "1", os.path.join(HERE, "poster.png"))
     ffmpeg("-f", "lavfi", "-i", "color=c=black:s=160x90:r=1:d=%d" % DURATION, *x264, "-b:v", "2k",
            "-movflags", "+faststart", os.path.join(HERE, "trickplay.mp4"))
     hls = os.path.join(HERE, "hls")

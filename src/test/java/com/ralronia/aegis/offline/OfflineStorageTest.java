@@ -82,7 +82,7 @@ public class OfflineStorageTest {
 
         DownloadStatus status = jobs.query(new VdoDownloadManager.Query().setFilterByMediaId(ID), false).get(0);
         assertEquals(5, status.status);
-        assertEquals(142 + 2501 + 47_679 + 11_465, status.totalSizeBytes); // poster, manifest, audio, video by HEAD
+        assertEquals(402 + 2501 + 47_679 + 11_465, status.totalSizeBytes); // poster, manifest, audio, video by HEAD
         assertTrue(new File(status.poster).isFile());
 
         jobs.play(VdoInitParams.createParamsForOffline(ID)).release();
